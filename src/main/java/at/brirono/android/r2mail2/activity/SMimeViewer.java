@@ -22,10 +22,10 @@ import android.widget.Toast;
 
 import at.brirono.android.r2mail2.Constants;
 import at.brirono.android.r2mail2.FileLogger;
-import at.brirono.android.r2mail2.FullX509Certificate;
+import at.brirono.android.r2mail2.crypto.FullX509Certificate;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
-import at.brirono.android.r2mail2.SMIMEInspector;
+import at.brirono.android.r2mail2.crypto.SMIMEInspector;
 import at.brirono.android.r2mail2.provider.X509Database;
 import at.brirono.android.util.Base64;
 
@@ -57,22 +57,22 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org2.bouncycastle.asn1.x509.X509Extension;
-import org2.bouncycastle.cert.X509CertificateHolder;
-import org2.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org2.bouncycastle.cms.CMSEnvelopedData;
-import org2.bouncycastle.cms.CMSException;
-import org2.bouncycastle.cms.CMSSignedData;
-import org2.bouncycastle.cms.KeyTransRecipientId;
-import org2.bouncycastle.cms.RecipientId;
-import org2.bouncycastle.cms.RecipientInformation;
-import org2.bouncycastle.cms.RecipientInformationStore;
-import org2.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
-import org2.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
-import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.mail.smime.SMIMESigned;
-import org2.bouncycastle.mail.smime.SMIMEUtil;
-import org2.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.RecipientId;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.mail.smime.SMIMEUtil;
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 /**
  * Activity to display (decrypt) smime stuff like signed or encrypted messages

@@ -118,9 +118,8 @@ public class AESPasswordEncryptedFile extends AESEncryptedFile {
         try {
             FileInputStream lFileIS = new FileInputStream(mFile);
 
-            // Assumes getIV().length is a bit count: each byte becomes two hex chars, so 128 gives
-            // 128/8*2 = 32 hex bytes to read.
-            byte[] hexIV = new byte[getIV().length /8 *2];
+            // each IV byte was written as two hex chars
+            byte[] hexIV = new byte[getIV().length *2];
 
             // A single read may return fewer bytes than asked for; the return value is not checked
             // here.

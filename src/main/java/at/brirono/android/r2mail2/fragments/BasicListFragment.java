@@ -2,7 +2,7 @@ package at.brirono.android.r2mail2.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.ListFragment;
 
 import at.brirono.android.r2mail2.CallbackHandler;
 import at.brirono.android.r2mail2.CallbackHandlerDummy;
