@@ -5,7 +5,7 @@ set -e
 app=$(cd "$(dirname "$0")" && pwd)
 main=$(cd "$app/../../src/main" && pwd)
 aars=$(cd "$app/../deps/target/aar" && pwd)
-out=$app/target
+out=${AAPT_OUT:-$app/target}
 mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 # dependents before their dependencies: the first -S wins for a resource defined twice
 first="material preference appcompat-1 appcompat-resources fragment"

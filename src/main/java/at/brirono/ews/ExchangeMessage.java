@@ -970,7 +970,7 @@ public class ExchangeMessage extends MimeMessage
 								new BufferedOutputStream(new FileOutputStream(localTempFilefile));
 						// Streams the MIME content straight to the file. The shared stream then
 						// reads the message back from disk.
-						EmailMessage.bind(service, id, localPropertySet, localBufferedOutputStream);
+						ExchangeServices.bind(service, id, localPropertySet, localBufferedOutputStream);
 						SharedFileInputStream localSharedFileInputStream = new SharedFileInputStream(localTempFilefile);
 						this.mimeMessage = new MimeMessage((Session) null, localSharedFileInputStream);
 					}

@@ -114,9 +114,9 @@ public class ExchangeStore extends Store
 		service = new ExchangeService(exchangeVersion);
 		// Trust and key settings are copied at connect time. Setters called afterwards take effect
 		// only on the next connect.
-		service.setTrustAll(trustAll);
-		service.setTrustManager(trustManager);
-		service.setKeyManager(keyManager);
+		ExchangeServices.setTrustAll(service, trustAll);
+		ExchangeServices.setTrustManager(service, trustManager);
+		ExchangeServices.setKeyManager(service, keyManager);
 
 		WebCredentials credentials = null;
 		// An empty or null domain selects the two-argument credentials.

@@ -49,6 +49,11 @@ import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 
 public class MimeParser {
 
+    static {
+        // S/MIME parts need content handlers that work with android-activation
+        SMIMECommandMap.install();
+    }
+
     // results
     public static final int PLAIN = 0;
     public static final int SMIME_SIGNED = 1;

@@ -5,21 +5,40 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.work.Configuration;
+
+import at.brirono.android.r2mail2.provider.MBoxFileManager;
+import at.brirono.android.r2mail2.provider.MessageDatabase;
+import at.brirono.android.r2mail2.provider.X509Database;
+import at.brirono.android.r2mail2.service.MailService;
+import at.brirono.android.r2mail2.service.PushMailService;
+import at.brirono.android.r2mail2.service.WakeLockHelper;
+import at.brirono.android.r2mail2.worker.CleanupWorker;
+import at.brirono.android.r2mail2.worker.DeleteTempWorker;
+
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * The application: holds the settings mirrored into static fields (the preference screens write
  * them on change, the start reads them from the stored settings) and the app-wide state.
  */
-public class R2Mail2 extends Application {
+// crash reports go only to ACRACrashReporter (no form, no ACRA mail), see onCreate
+@ReportsCrashes(formKey = "")
+public class R2Mail2 extends Application implements Configuration.Provider {
 
 	private static Context appContext = null;
 	private static final AtomicInteger uid = new AtomicInteger(0);
@@ -56,6 +75,8 @@ public class R2Mail2 extends Application {
 
 	public static String FILE_STORE_PREFIX = "";
 	public static String TEMP_DIR = null;
+	/** account id to account colour, from Util.getAccountColorMap */
+	public static Map<String, Integer> COLOR_MAP = new HashMap<String, Integer>();
 	public static int THEME_ID = R.style.R2Mail2;
 	public static int THEME_ID_DIALOG = androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog;
 	public static int MAINCOLOR = 0xFF1B6FB3;
@@ -79,12 +100,32 @@ public class R2Mail2 extends Application {
 	public static Set<String> blockedStores = Collections.synchronizedSet(new HashSet<String>());
 	/** database ids of the attachments being downloaded */
 	public static Set<Integer> downloadingAttachments = Collections.synchronizedSet(new HashSet<Integer>());
+	/** the sync threads of the mail service and the push service, by account */
+	public static final Map<String, MailService.MailThreadHandler> mailThreadHandlers = new HashMap<String, MailService.MailThreadHandler>();
+	public static final Map<String, PushMailService.PushMailThreadHandler> pushmailThreadHandlers = new HashMap<String, PushMailService.PushMailThreadHandler>();
+	public static WakeLockHelper wlh = null;
+	/** the stored accounts by id, loaded at start; the account screens put the accounts they save */
+	public static Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		appContext = getApplicationContext();
+		ACRA.init(this);
+		ACRA.getErrorReporter().setReportSender(new ACRACrashReporter(this));
+		wlh = new WakeLockHelper(this);
 		loadSettings(this);
+		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(this);
+		RSA_PUB_KEY = s.getString("rsaPublic", null);
+		AES_KEY = s.getString("preKeyAES", null);
+		IV = s.getString("preKeyIV", null);
+		SALT = s.getString("preKeySALT", null);
+		TEMP_DIR = Util.getTempDir(this).getAbsolutePath() + "/tmp";
+		updateAccounts(this);
+		// housekeeping: the nightly cleanup (KEEP: an already scheduled one stays) and the temp
+		// files a previous run left behind
+		CleanupWorker.init(this, false);
+		DeleteTempWorker.deleteTemp(this);
 	}
 
 	/** copies the stored settings, or their defaults, into the static fields */
@@ -124,8 +165,25 @@ public class R2Mail2 extends Application {
 				DefaultSettings.getBoolean("prefKeyForceBase64Encoding"));
 	}
 
+	/** reloads accounts from the stored settings: new and changed accounts in, deleted ones out */
+	public static void updateAccounts(Context context) {
+		Map<String, Account> stored = Account.getAccountsMap(context);
+		accounts.keySet().retainAll(stored.keySet());
+		accounts.putAll(stored);
+	}
+
 	public static Context getAppContext() {
 		return appContext;
+	}
+
+	/**
+	 * WorkManager (worker/*) initialises itself on its first use with this configuration: the
+	 * manifest carries no androidx.startup InitializationProvider (aapt merges no library
+	 * manifests, and Robolectric installs no content providers).
+	 */
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
 	}
 
 	/** a number that differs on each call, for unique message ids */
@@ -144,5 +202,75 @@ public class R2Mail2 extends Application {
 
 	public static boolean isTempLocked() {
 		return tempLocks.get() > 0;
+	}
+
+	/** the shared message database; users counts the getMsgDb calls not yet closed */
+	private static MessageDatabase msgDb = null;
+	private static int msgDbUsers = 0;
+	private static MBoxFileManager mboxFileManager = null;
+
+	/** every call is paired with one closeMsgDb call when the caller is done with it */
+	public static MessageDatabase getMsgDb(Context context) {
+		synchronized (R2Mail2.class) {
+			msgDbUsers++;
+			msgDb = MessageDatabase.getInstance(context);
+			return msgDb;
+		}
+	}
+
+	public static void closeMsgDb(Context context) {
+		closeMsgDb();
+	}
+
+	/** the connection is closed when the last user is done; the next use opens it again */
+	public static void closeMsgDb() {
+		synchronized (R2Mail2.class) {
+			if (msgDbUsers > 0) {
+				msgDbUsers--;
+			}
+			if (msgDbUsers == 0 && msgDb != null) {
+				msgDb.close();
+			}
+		}
+	}
+
+	/** one instance for the app, because it keeps track of the store files being written */
+	public static synchronized MBoxFileManager getMBoxFileManager() {
+		if (mboxFileManager == null) {
+			mboxFileManager = new MBoxFileManager(appContext);
+		}
+		return mboxFileManager;
+	}
+
+	private static X509Database certDb = null;
+	private static int certDbUsers = 0;
+
+	/** every call is paired with one closeCertDb call when the caller is done with it */
+	public static X509Database getCertDb(Context context) {
+		synchronized (R2Mail2.class) {
+			certDbUsers++;
+			certDb = X509Database.getInstance(context);
+			return certDb;
+		}
+	}
+
+	public static void closeCertDb(Context context) {
+		closeCertDb();
+	}
+
+	/** the connection is closed when the last user is done; the next use opens it again */
+	public static void closeCertDb() {
+		synchronized (R2Mail2.class) {
+			if (certDbUsers > 0) {
+				certDbUsers--;
+			}
+			if (certDbUsers == 0 && certDb != null) {
+				certDb.close();
+			}
+		}
+	}
+
+	public static void updateColorMap(Context context) {
+		COLOR_MAP = Util.getAccountColorMap(context);
 	}
 }

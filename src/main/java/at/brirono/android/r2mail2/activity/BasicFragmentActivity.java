@@ -12,11 +12,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -29,6 +32,8 @@ import at.brirono.android.r2mail2.R2Mail2;
 import at.brirono.android.r2mail2.provider.MessageDatabase;
 import at.brirono.android.r2mail2.provider.X509Database;
 import at.brirono.android.r2mail2.service.MasterKeyCacheService;
+import at.brirono.android.r2mail2.ui.R2Mail2ActionBar;
+import at.brirono.android.r2mail2.ui.R2Mail2ActionMode;
 
 /**
  *
@@ -47,6 +52,12 @@ public class BasicFragmentActivity extends AppCompatActivity {
 	X509Database certDb;
 
 	boolean isInFront;
+
+	/** the app's own action bar, null until setActionBar() put it in place */
+	protected R2Mail2ActionBar actionbar;
+
+	/** bar of action buttons at the bottom of the window, null until setActionMode() */
+	protected R2Mail2ActionMode actionmode;
 
 
 	@SuppressLint("NewApi")
@@ -329,6 +340,55 @@ public class BasicFragmentActivity extends AppCompatActivity {
 		savedInstanceState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 
 		super.onSaveInstanceState(savedInstanceState);
+	}
+
+
+
+	/**
+	 * Puts the app's own action bar (R2Mail2ActionBar) into the window's action bar as its
+	 * custom view; subclasses fill it in refreshActionBar().
+	 */
+	public void setActionBar() {
+		ActionBar ab = getSupportActionBar();
+		if(ab != null) {
+			actionbar = (R2Mail2ActionBar) getLayoutInflater().inflate(R.layout.msglist_actionbar, null);
+			ab.setCustomView(actionbar, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+			ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		}
+	}
+
+
+	/**
+	 * Adds the (hidden) action mode bar to the bottom of the window, or empties it when it is
+	 * there already; the caller adds its buttons through getActionMode() and shows it.
+	 */
+	public void setActionMode() {
+		if(actionmode == null) {
+			ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+			if(content == null)
+				return;
+			actionmode = (R2Mail2ActionMode) getLayoutInflater().inflate(R.layout.msglist_actionmode, content, false);
+			content.addView(actionmode);
+		}
+		actionmode.clearActionButtons();
+	}
+
+
+	public R2Mail2ActionMode getActionMode() {
+		return actionmode;
+	}
+
+
+	public void showActionMode() {
+		if(actionmode != null)
+			actionmode.setVisibility(View.VISIBLE);
+	}
+
+
+	public void hideActionMode() {
+		if(actionmode != null)
+			actionmode.setVisibility(View.GONE);
 	}
 
 

@@ -47,7 +47,7 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 	
 	public static final String EXTRA_LIST_POS = "extra_list_position";
 
-	private FileLogger log = new FileLogger();
+	private FileLogger log = FileLogger.getInstance();
 
 	private final int BUTTON_TAG_SEARCH = 1;
 
@@ -117,7 +117,7 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 		if (savedInstanceState == null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			messageListFragment = MessageListFragment.newInstance(accountId,
-					folder, searchString, selectedDBID, listposition, conversationID);
+					folder, searchString, selectedDBID, listposition, conversationID, false, null);
 			messageListFragment.setOnMessageClickListner(this);
 			FragmentTransaction tr = fragmentManager.beginTransaction();
 			tr.add(R.id.messagelist_fragment, messageListFragment);
@@ -306,8 +306,8 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 		} else if (moreItems.get(position).equals(
 				getString(R.string.message_header))) {
 			if (messageViewFragment != null) {
-				MessageSourceDialogFragment msf = new MessageSourceDialogFragment(
-						messageViewFragment.getMessageHeader());
+				MessageSourceDialogFragment msf = new MessageSourceDialogFragment();
+				msf.setSourceText(messageViewFragment.getMessageHeader());
 				msf.show(getSupportFragmentManager(), "message_source_fragment");
 			}
 		} else if (moreItems.get(position).equals(
@@ -317,7 +317,7 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 			if (folder.equals(account.getFolderTrash())) {
 				try {
 					msgDb.emptyTrash(account);
-				} catch (MessagingException e) {
+				} catch (RuntimeException e) {
 					log.e("error empty trash in " + account.getAccountName()
 							+ " folder " + account.getFolderTrash() + ": "
 							+ e.getMessage(), e.getStackTrace());
@@ -335,7 +335,7 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 		} else if (moreItems.get(position).equals(
 				getString(R.string.menu_mark_all_as_read))) {			
 			msgDb.markAllAsRead(accountId, folder, false);
-			handler.updateUI(1);
+			handler.updateUI(0);
 		}
 	}
 
@@ -345,15 +345,15 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 		FragmentTransaction tr = fragmentManager.beginTransaction();
 		if (messageListFragment == null) {
 			messageListFragment = MessageListFragment.newInstance(accountId,
-					folder, searchString);
+					folder, searchString, false);
 			messageListFragment.setOnMessageClickListner(this);
 			// A new list fragment is only needed if none exists; otherwise the existing one is
 			// updated in place.
 			tr.replace(R.id.messagelist_fragment, messageListFragment);
 		} else if (isSearch) {
-			messageListFragment.searchList(searchString);
+			messageListFragment.searchList(searchString, false);
 		} else {
-			messageListFragment.displayFolder(accountId, folder, null, -1, false);
+			messageListFragment.displayFolder(accountId, folder, null, -1, false, false);
 		}
 
 		// Any shown message is dropped because it may not belong to the new list.
@@ -429,7 +429,7 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 			moreItems.add(getString(R.string.menu_fwd_as_attachment));
 			// Header or download items need a message pane, so they only appear in two-pane mode.
 			if (dualView) {
-				if (messageViewFragment != null && messageViewFragment.isMessageDownloaded()) {
+				if (messageViewFragment != null && messageViewFragment.getMessageHeader() != null) {
 					moreItems.add(getString(R.string.message_header));
 				} else {
 					moreItems
@@ -448,7 +448,7 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 				&& messageListFragment.isSelected()) {
 			messageListFragment.refreshActionMode();
 		} else if (dualView && messageViewFragment != null) {
-				messageViewFragment.refreshActionMode();
+				refreshActionBar();
 		}
 		super.showActionMode();
 	}
@@ -456,7 +456,7 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 	@Override
 	public void hideActionMode() {
 		if (dualView && messageViewFragment != null) {			
-				messageViewFragment.refreshActionMode();
+				refreshActionBar();
 		} else {
 			super.hideActionMode();
 		}
@@ -531,14 +531,13 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 	}
 
 	@Override
-	public void onMessageClick(MessageListItem msgListItem, Account account,
-			String folder, int selecteddbid, int listPos, int conversationID) {
-		int dbid = msgListItem.databaseID;
+	public void onMessageClick(int dbid, Account account,
+			String folder, int listPos, int conversationID) {
 		// Items without a database id (-1) cannot be opened.
 		if (dbid != -1) {
 			if (dualView) {
 				if (messageListFragment != null)
-					messageListFragment.setItemCheck(selecteddbid);
+					messageListFragment.setItemCheck(dbid);
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				messageViewFragment = MessageViewFragment.newInstance(dbid);
 				messageViewFragment.setOnMessageDeleteListener(this);
@@ -561,8 +560,9 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 
 	@Override
 	public void onMessageDeleteClick() {
-		// After a delete the next message opens; if there is none, the view pane is cleared.
-		if (messageListFragment == null
+		// In two-pane mode the next message opens after a delete; if there is none, the view pane
+		// is cleared.
+		if (!dualView || messageListFragment == null
 				|| !messageListFragment.openNext(true)) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			Fragment frag = fragmentManager
@@ -573,11 +573,11 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 				tr.commit();
 			}
 		}
-		handler.updateUI(1);
+		handler.updateUI(0);
 	}
 
 	@Override
-	public void onNextPreviousClick(boolean isNext, int databaseid) {
+	public void onNextPreviousClick(boolean isNext, String accountid, int databaseid) {
 		if (messageListFragment != null) {
 			messageListFragment.openNext(isNext);
 		}

@@ -51,7 +51,7 @@ public class PasswordDialog extends BasicDialogActivity implements Constants, Vi
 	private int reqCode = 0;
 	private int keyID = -1;
 	private SharedPreferences settings;
-	private String storePath = "";
+	private String storePath = null;
 	private EditText editPassword;
 	private EditText editNewPassword1;
 	private EditText editNewPassword2;
@@ -824,7 +824,7 @@ public class PasswordDialog extends BasicDialogActivity implements Constants, Vi
 						certDb.setPGPKeyPass(keyID, pass);	
 					else
 						certDb.setKeyPass(keyID, pass);	
-					ArrayList<Account> allAccounts = Account.getAccounts(this, false);
+					ArrayList<Account> allAccounts = Account.getAccountsList(this, false);
 					for(Account account:allAccounts){
 						if (account.getSslClientCertID() == keyID){
 							account.setSslClientCertPass(pass);

@@ -66,7 +66,7 @@ public class Preferences extends PreferenceActivity implements
 	 * setPres passes its own literal defaults, so the two must be kept in step by hand.
 	 */
 	public static Map<String, Object> defaults = new HashMap<String, Object>();
-	FileLogger log = new FileLogger();
+	FileLogger log = FileLogger.getInstance();
 	private CheckBoxPreference mixsmimepgp, autoaddkeys, pgpmime, wipe;
 	static {
 		defaults.put("prefKeyFileLocation", false);

@@ -72,14 +72,17 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.bouncycastle.mail.smime.SMIMEUtil;
-import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+
+import static at.brirono.android.r2mail2sdcard.Constants.APP_DIR;
 
 /**
  * Activity to display (decrypt) smime stuff like signed or encrypted messages
  */
 public class SMimeViewer extends BasicActivity implements Constants {
 
-	private static final FileLogger log = new FileLogger();
+	private static final FileLogger log = FileLogger.getInstance();
 	private TextView mailText;
 	private LinearLayout attachmentLayout;
 	private TextView attachmentText;
@@ -199,7 +202,7 @@ public class SMimeViewer extends BasicActivity implements Constants {
 						if (recipient == null) {
 							byte[] skiDerValue = cert.getExtensionValue(X509Extension.subjectKeyIdentifier.getId());
 							if (skiDerValue != null) {
-								byte[] skiBytes = new SubjectKeyIdentifierStructure(skiDerValue).getKeyIdentifier();
+								byte[] skiBytes = SubjectKeyIdentifier.getInstance(JcaX509ExtensionUtils.parseExtensionValue(skiDerValue)).getKeyIdentifier();
 								RecipientId recId = new KeyTransRecipientId(skiBytes);	
 								recipient = recipients.get(recId);	
 							}

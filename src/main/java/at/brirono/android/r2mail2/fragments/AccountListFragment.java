@@ -124,7 +124,7 @@ public class AccountListFragment extends BasicFragment implements Constants {
 	        if (mListView != null) {
 	            AccountAdapter adapter = (AccountAdapter) mListView.getExpandableListAdapter();
 				FolderTreeFolder folder = adapter.getGroup(groupPosition);
-				String account = folder.getId();
+				String account = folder.getAccountId();
 				// The account id comes first so a null view-all account cannot throw.
 				if (account.equals(adapter.getViewAllFolderAccount())) {
 					adapter.setViewAllFolderAccount(null);

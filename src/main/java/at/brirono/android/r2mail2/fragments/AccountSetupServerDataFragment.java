@@ -54,7 +54,7 @@ public class AccountSetupServerDataFragment extends AccountSetupFragment {
 
     @Override
     public void setFromViewModel() {
-        if (mAccountViewModel.hasAccount()) {
+        if (mAccountViewModel != null && mAccountViewModel.hasAccount()) {
 
             // 40 is the incoming server, anything else the outgoing one
             if (mType == 40) {

@@ -137,15 +137,11 @@ public class MessageComposerFragment extends BasicFragment implements View.OnCli
     public static final String EXTRA_TO = "at.brirono.android.r2mail2.intent.to";
     public static final String EXTRA_CC = "at.brirono.android.r2mail2.intent.cc";
     public static final String EXTRA_SUBJECT = "at.brirono.android.r2mail2.intent.subject";
-    public static final String EXTRA_MAILQUOTE_TEXT = "at.brirono.android.r2mail2.intent.quote";
+    public static final String EXTRA_MAILQUOTE_TEXT = "at.brirono.android.r2mail2.intent.quotedtext";
     public static final String EXTRA_PROCESS_CODE = "at.brirono.android.r2mail2.intent.processcode";
     public static final String EXTRA_PROCESSED_ID = "at.brirono.android.r2mail2.intent.processedid";
-    public static final String EXTRA_MAIL_TEXT = "at.brirono.android.r2mail2.intent.mailtext";
-    /**
-     * The literal value reads "replay_msg_id" and not "reply"; callers that build the intent must
-     * use this constant, not a retyped string.
-     */
-    public static final String EXTRA_REPLY_MSG_ID = "at.brirono.android.r2mail2.intent.replay_msg_id";
+    public static final String EXTRA_MAIL_TEXT = "at.brirono.android.r2mail2.intent.text";
+    public static final String EXTRA_REPLY_MSG_ID = "at.brirono.android.r2mail2.intent.msgid";
     public static final String EXTRA_ATTACHMENTS = "at.brirono.android.r2mail2.intent.attachments";
     public static final String EXTRA_SMIME = "at.brirono.android.r2mail2.intent.smime";
     public static final String EXTRA_ACCOUNT_ID = "at.brirono.android.r2mail2.intent.accountid";

@@ -57,6 +57,7 @@ import at.brirono.android.r2mail2.provider.MessageDatabase;
 import at.brirono.android.r2mail2.service.MailService;
 import at.brirono.android.r2mail2.service.NotificationHelper;
 import at.brirono.android.r2mail2.tasks.ValidateLicenseTask;
+import at.brirono.android.r2mail2.transport.Transport;
 import at.brirono.android.r2mail2.ui.Contact;
 import at.brirono.android.r2mail2.ui.ContactLoader;
 import at.brirono.android.r2mail2.ui.MessageListItem;
@@ -854,6 +855,36 @@ public class MessageListFragment extends BasicFragment implements Constants,
 	public void moveMessage(String targetFolder, int[] messageIds) {
 		if (messageIds != null && targetFolder != null) {
 			new MoveMessageTaks(messageIds).execute(targetFolder);
+		}
+	}
+
+	/**
+	 * Marks the message with this database id as the open one.
+	 */
+	public void setItemCheck(int databaseId) {
+		selectedDatabaseId = databaseId;
+		refreshMessageList();
+	}
+
+	/**
+	 * Forwards the selected messages as attachments.
+	 */
+	public void forwardAsAttachment() {
+		if (mListAdapter != null && mListAdapter.isMsgChecked()) {
+			new ForwardAsAttachmentTask().execute(mListAdapter.getSelected()
+					.toArray(new Integer[0]));
+		} else {
+			handler.showError(saveGetString(R.string.no_message_selected));
+		}
+	}
+
+	/**
+	 * Matches the local messages of the folder with the server's again (their server UIDs).
+	 */
+	public void resyncFolder(String folder) {
+		if (account != null && folder != null && !folder.startsWith("R2Mail2.")
+				&& !"smartInbox_ID".equals(accountId)) {
+			new ResyncFolderTask().execute(folder);
 		}
 	}
 
@@ -2112,6 +2143,40 @@ public class MessageListFragment extends BasicFragment implements Constants,
 		}
 	}
 
+	private class ResyncFolderTask extends AsyncTask<String, Void, String> {
+		private String resyncFolder;
+
+		@Override
+		protected void onPreExecute() {
+			handler.showProgressBar(saveGetString(R.string.menu_resync_folder));
+		}
+
+		@Override
+		protected String doInBackground(String... folder) {
+			resyncFolder = folder[0];
+			Transport transport = Transport.getInstance(app, account, handler);
+			try {
+				transport.resyncRemoteUIDs(resyncFolder);
+			} catch (MessagingException e) {
+				log.e("Error resyncing folder " + resyncFolder + ": "
+						+ e.getMessage(), e.getStackTrace());
+				return e.getMessage() != null ? e.getMessage() : e.toString();
+			} finally {
+				transport.disconnect();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String error) {
+			handler.hideProgressBar();
+			if (error != null) {
+				handler.showError(error);
+			}
+			handler.updateMessageList(accountId, resyncFolder);
+		}
+	}
+
 	private class ForwardAsAttachmentTask extends
 			AsyncTask<Integer, Void, Void> {
 
@@ -2210,7 +2275,7 @@ public class MessageListFragment extends BasicFragment implements Constants,
 		}
 	}
 
-	private void refreshActionMode() {
+	public void refreshActionMode() {
 		// The first selection change starts action mode; it ends when the selection becomes empty.
 		if (mActionMode == null) {
 			mActionMode = getActivity().startActionMode(mActionModeCallback);

@@ -641,7 +641,7 @@ public class MBoxFileManager implements Constants {
                             if (symmetricKey.length != 48) {
                                 throw new IOException("Cannot get symmetric key from mbox file!");
                             } else {
-                                out.write(Base64.encodeBase64(symmetricKey));
+                                out.write(Base64.encodeBase64(symmetricKey).getBytes());
                                 out.write("\n\n".getBytes());
                             }
 

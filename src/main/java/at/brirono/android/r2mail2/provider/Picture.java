@@ -127,7 +127,7 @@ public class Picture implements BaseColumns {
 				// Without a cached master password the key cannot be recovered, so an IOException
 				// is thrown rather than leaving the filename encrypted.
 				if (MasterKeyCacheService.isMasterPassCached()) {
-					byte[] encryptionStringKey = Util.rsaDecrypt(encKey,
+					String encryptionStringKey = Util.rsaDecrypt(encKey,
 							MasterKeyCacheService.getMasterPass());
 					// The RSA-decrypted value is the Base64 text of keyAndIV, matching what
 					// getContentValues encrypts.

@@ -60,7 +60,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		RemoteViews views;
 		String label = null;
-		if (widgetType == 1) { // WIDGET_TYPE_MESSAGELIST
+		if (widgetInfo.getType() == WIDGET_TYPE_MESSAGELIST) {
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_messagelist_layout);
 			if(widgetInfo.getAccountId() != null && widgetInfo.getFolder() != null) {
 				label = widgetInfo.getLabel();
@@ -132,8 +132,8 @@ public class WidgetProvider extends AppWidgetProvider {
 				unreadCount = msgDb.getUnreadCount(widgetInfo.getAccountId(), widgetInfo.getFolder());
 				label = widgetInfo.getLabel();
 				pendingIntent = new Intent(context, AccountList.class);
-				pendingIntent.putExtra("at.brirono.r2mail2.intent.EXTRA_ACCOUNT_ID", widgetInfo.getAccountId());
-				pendingIntent.putExtra("at.brirono.r2mail2.intent.EXTRA_ACCOUNT_FOLDER", widgetInfo.getFolder());
+				pendingIntent.putExtra("extra_account_id", widgetInfo.getAccountId());
+				pendingIntent.putExtra("extra_folder", widgetInfo.getFolder());
 			}
 
 			if (label == null) {
@@ -168,7 +168,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		appWidgetManager.updateAppWidget(widgetInfo.getWidgetId(), views);
-		if(widgetType == WIDGET_TYPE_MESSAGELIST)
+		if(widgetInfo.getType() == WIDGET_TYPE_MESSAGELIST)
 			appWidgetManager.notifyAppWidgetViewDataChanged(widgetInfo.getWidgetId(), R.id.widget_messagelist_list);
 	}
 

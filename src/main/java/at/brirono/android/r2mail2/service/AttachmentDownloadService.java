@@ -383,12 +383,12 @@ public class AttachmentDownloadService extends Service {
                                             }
                                         }
                                     } else {
-                                        log.d("Message with uid " + c.getString(3) + " is not in folder " + c.getString(1) + " remove msg from db.");
+                                        log.d("Message with uid " + c.getString(2) + " is not in folder " + c.getString(1) + " remove msg from db.");
                                         AttachmentDownloadService.this.notificationHelper.notifyDownloadAttachmentError(attachmentId, getString(R.string.mailservice_error_download_attachment), getString(R.string.mailservice_error_message_not_found));
                                         // For accounts other than POP, the local message row is
                                         // removed as well.
                                         if (!acc.getAccountType().equals("POP")) {
-                                            AttachmentDownloadService.this.db.removeMessage(c.getString(0), c.getString(1), c.getString(3), false);
+                                            AttachmentDownloadService.this.db.removeMessage(c.getString(0), c.getString(1), c.getString(2), false);
                                         }
                                     }
                                 } else {

@@ -17,8 +17,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import javax.mail.MessagingException;
-
 /**
  * Runs cleanup work on a background thread: rescheduling the daily cleanup alarm and trimming one
  * mailbox store file per intent.
@@ -28,7 +26,7 @@ public class CleanupService extends IntentService {
 	private static final String ACTION_TRIM_STORE = "at.brirono.r2mail2.intent.action.ACTION_TRIM_STORE";
 	private static final String INTENT_KEY_WAKELOCKID = "at.rundqudrat.r2mail2.intent.INTENT_KEY_WAKELOCKID";
 	private static final String INTENT_KEY_STOREFILE = "at.rundqudrat.r2mail2.intent.INTENT_KEY_STOREFILE";
-	private static FileLogger log = new FileLogger();
+	private static FileLogger log = FileLogger.getInstance();
 	private R2Mail2 app;
 
 	public CleanupService(){
@@ -61,23 +59,24 @@ public class CleanupService extends IntentService {
 	 * and the next cleanup is scheduled last.
 	 */
 	public static void startCleanUp(Context c){
+		startCleanUp(c, false);
+	}
+
+	/**
+	 * @param reorganizeAll true trims every store file, false only those getFolderCleanUpNeeded names
+	 */
+	public static void startCleanUp(Context c, boolean reorganizeAll){
 		MessageDatabase db = R2Mail2.getMsgDb(c);
 		db.removeOldMessages();
 		boolean emptyTrash = PreferenceManager.getDefaultSharedPreferences(c).getBoolean("prefKeyCleanupEmptyTrash", false);
 		if(emptyTrash){
 			Account[] accs = Account.getAccounts(c, false);
 			for(Account account : accs){
-				try {
-					db.emptyTrash(account);
-				} catch (MessagingException e) {
-					// A failure for one account is logged and the loop goes on to the next
-					// account.
-					log.e("Error empty trash for account "+account.getAccountName()+": "+e.getMessage(), e.getStackTrace());
-				}
+				db.emptyTrash(account);
 			}
 			db.removeDeleted();
 		}
-		ArrayList<String> folderlist = db.getFolderCleanUpNeeded();
+		ArrayList<String> folderlist = reorganizeAll ? db.getAllStoreFiles(null) : db.getFolderCleanUpNeeded();
 		R2Mail2.closeMsgDb(c);
 
 		for(String f : folderlist){
@@ -106,7 +105,7 @@ public class CleanupService extends IntentService {
 				// removes it even when trim throws.
 				R2Mail2.blockedStores.add(storefile);
 				try {
-					R2Mail2.getMBoxFileManager().trim(storefile);
+					R2Mail2.getMBoxFileManager().reorganize(storefile);
 				} catch (IOException e) {
 					log.e("Error trimming storefile "+storefile+": "+e.getMessage(), e.getStackTrace());
 				} finally {

@@ -380,7 +380,8 @@ public class WidgetService extends RemoteViewsService {
             if (accountId != null && folder != null) {
                 // The column indexes from onCreate are reused for this cursor, so it must keep the
                 // same column set as the cursor opened there. If the account or folder is null,
-                // the previous cursor is kept.
+                // the previous cursor is kept; a replaced cursor is closed.
+                if (cursor != null && !cursor.isClosed()) cursor.close();
                 cursor = msgDb.getLocalMessageCursor(accountId,
                         folder,
                         "m_date DESC",

@@ -141,7 +141,7 @@ public class BackupSettingsTask extends AsyncTask<Void, Void, String[]> {
                 rootElement.appendChild(e);
             }
 
-            List<Account> accounts = Account.getAccounts(mContext, false);
+            List<Account> accounts = Account.getAccountsList(mContext, false);
             for (Account account : accounts) {
                 comment = doc.createComment(account.getAccountName());
                 rootElement.appendChild(comment);

@@ -21,8 +21,8 @@ public class CleanupTask extends BasicAsyncTask {
 	protected BasicAsyncTaskResult doInBackground(final Void... params) {
 		// Temporary files are deleted before the cleanup service starts. The null result carries
 		// no success or error.
-		Util.deleteTemp(mContext);
-		CleanupService.startCleanUp(mContext, mReorganizeAll);
+		Util.deleteTemp(getContext());
+		CleanupService.startCleanUp(getContext(), mReorganizeAll);
 		return null;
 	}
 

@@ -16,6 +16,7 @@ import at.brirono.android.r2mail2.provider.MessageDatabase;
 import at.brirono.android.r2mail2.service.NotificationHelper;
 import at.brirono.ews.ExchangeFolder;
 import at.brirono.ews.ExchangeMessage;
+import at.brirono.ews.ExchangeServices;
 import at.brirono.ews.ExchangeStore;
 
 import java.io.BufferedOutputStream;
@@ -914,12 +915,12 @@ public class ExchangeTransport extends Transport implements Constants {
 		}
 		
 		try {
-			store.getService().setHTTPFileCacheDir(store.getTempFolder());
+			ExchangeServices.setHTTPFileCacheDir(store.getService(), store.getTempFolder());
 			log.d(TAG, "creating exchange message and sending ...");
 
 			EmailMessage exMsg = new EmailMessage(store.getService());
 			MimeContent mc = new MimeContent();
-			mc.setContent(new CRLFInputStream(mailStream));
+			mc = ExchangeServices.readMimeContent(store.getService(), new CRLFInputStream(mailStream));
 			exMsg.setMimeContent(mc);
 			
 			if(getAccount().getFolderSent().startsWith("R2Mail2.")) {
@@ -941,7 +942,7 @@ public class ExchangeTransport extends Transport implements Constants {
 			log.d(TAG, "... message successfuly sent");
 			
 			
-			store.getService().clearHTTPFileCacheDir();
+			ExchangeServices.clearHTTPFileCacheDir(store.getService());
 		} catch (Exception e) {
 			throw new MessagingException("Error sending mail: " + e.getMessage());
 		} 

@@ -16,7 +16,6 @@ import at.brirono.javamailext.NonClosingIMAPStore;
 import at.brirono.javamailext.R2IMAPProtocol;
 import at.brirono.javamailext.auth.SaslProvider;
 
-import com.sun.mail.auth.OAuth2SaslClientFactory;
 import com.sun.mail.imap.AppendUID;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPMessage;
@@ -137,10 +136,10 @@ public class ImapTransport extends Transport {
 		// make sure we can handle malformed MIME headers
 		props.setProperty("mail.mime.decodetext.strict", "false");
 
-		if (account.getInSecurity().startsWith("SSL/TLS")) {
+		if (account.getInSecurity().startsWith("SSL/TLS") || account.getInSecurity().equals(Account.SECURITY_TLS)) {
 			protocol = "imaps";
 			props.setProperty("mail." + protocol + ".ssl.enable", "true");
-		} else if (account.getInSecurity().startsWith("STARTTLS")) {
+		} else if (account.getInSecurity().startsWith("STARTTLS") || account.getInSecurity().equals(Account.SECURITY_STARTTLS)) {
 			props.setProperty("mail." + protocol + ".starttls.enable", "true");
 			props.setProperty("mail." + protocol + ".starttls.required","true");
 		}else {
@@ -173,8 +172,8 @@ public class ImapTransport extends Transport {
 								R.array.accountAuthMethodsNoNone)[2])) {
 			props.setProperty("mail." + protocol + ".auth.plain.disable", "true");
 			SaslProvider.addProvider();
-			OAuth2SaslClientFactory.init();
-			props.setProperty("mail." + protocol + ".sasl.enable", "true");
+			props.setProperty("mail." + protocol + ".auth.mechanisms", "XOAUTH2"); // android-mail does XOAUTH2 itself, the token is the password
+			props.setProperty("mail." + protocol + ".sasl.enable", "false"); // android-mail has no SASL: with it enabled the login fails
 			props.setProperty("mail." + protocol + ".sasl.mechanisms", "XOAUTH2");
 		}
 		
@@ -188,7 +187,7 @@ public class ImapTransport extends Transport {
 		props.setProperty("mail."+protocol+".appendbuffersize", "8192"); // 8k
 		if(usePeek) props.setProperty("mail."+protocol+".peek", "true");
 
-		if(account.getInSecurity().startsWith("SSL/TLS")){
+		if(account.getInSecurity().startsWith("SSL/TLS") || account.getInSecurity().equals(Account.SECURITY_TLS)){
 			props.setProperty("mail.imaps.minidletime", "1500");
 			Session session = Session.getInstance(props, createAuthenticator());
 			store = new NonClosingIMAPStore(session, new URLName("imaps", null, -1, null, null, null));

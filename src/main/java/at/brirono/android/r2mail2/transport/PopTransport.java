@@ -126,10 +126,10 @@ public class PopTransport extends Transport {
         }
         String pop3protocol = "pop3";
         //swithc to pop3s protocol if ssl mode "ssl/tls" is set
-        if(account.getInSecurity().startsWith("SSL/TLS")) {
+        if(account.getInSecurity().startsWith("SSL/TLS") || account.getInSecurity().equals(Account.SECURITY_TLS)) {
             pop3protocol = "pop3s";
             props.setProperty("mail." + pop3protocol + ".ssl.enable", "true");
-        } else if(account.getInSecurity().startsWith("STARTTLS")) {
+        } else if(account.getInSecurity().startsWith("STARTTLS") || account.getInSecurity().equals(Account.SECURITY_STARTTLS)) {
             props.setProperty("mail." + pop3protocol + ".starttls.enable", "true");
             props.setProperty("mail." + pop3protocol + ".starttls.required", "true");
         } else {
@@ -163,7 +163,7 @@ public class PopTransport extends Transport {
         Session session = Session.getInstance(props); //create java mail session
 
         //create new NonClosingPOPStore
-        if(account.getInSecurity().startsWith("SSL/TLS")) {
+        if(account.getInSecurity().startsWith("SSL/TLS") || account.getInSecurity().equals(Account.SECURITY_TLS)) {
             store = new NonClosingPOPStore(session, new URLName(pop3protocol, null, -1, null, null, null));
         } else {
             store = new NonClosingPOPStore(session, new URLName("pop3", null, -1, null, null, null));

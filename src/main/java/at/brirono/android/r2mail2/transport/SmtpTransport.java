@@ -12,7 +12,6 @@ import at.brirono.android.r2mail2.crypto.CustomKeyManager;
 import at.brirono.android.r2mail2.crypto.CustomSSLSocketFactory;
 import at.brirono.javamailext.auth.SaslProvider;
 
-import com.sun.mail.auth.OAuth2SaslClientFactory;
 import com.sun.mail.smtp.SMTPTransport;
 
 import java.io.IOException;
@@ -142,11 +141,11 @@ public class SmtpTransport implements Constants {
                 log.e("Error getting hostname use localhost");
             }
         }
-        if (account.getOutSecurity().startsWith("SSL/TLS")) {
+        if (account.getOutSecurity().startsWith("SSL/TLS") || account.getOutSecurity().equals(Account.SECURITY_TLS)) {
             log.i("R2Mail2", "smtp doing SSL");
             props.put("mail.smtp.ssl.enable", "true");
             protocol = "smtps";
-        } else if (account.getOutSecurity().startsWith("STARTTLS")) {
+        } else if (account.getOutSecurity().startsWith("STARTTLS") || account.getOutSecurity().equals(Account.SECURITY_STARTTLS)) {
             log.i("R2Mail2", "smtp doing STARTLS");
             props.put("mail.smtp.starttls.enable", "true");
             props.put("mail.smtp.starttls.required", "true");
@@ -166,8 +165,8 @@ public class SmtpTransport implements Constants {
             } else if (account.getOutAuthentication().equalsIgnoreCase("OAUTH2")) {
                 props.setProperty("mail." + protocol+ ".auth.plain.disable", "true");
                 SaslProvider.addProvider();
-                OAuth2SaslClientFactory.init();
-                props.setProperty("mail." + protocol+ ".sasl.enable", "true");
+                props.setProperty("mail.smtp.auth.mechanisms", "XOAUTH2"); // android-mail does XOAUTH2 itself; the transport is always "smtp"
+                props.setProperty("mail.smtp.sasl.enable", "false"); // android-mail has no SASL: with it enabled the login fails
                 props.setProperty("mail." + protocol+ ".sasl.mechanisms", "XOAUTH2");
 
                 OAuthHelper oAuthHelper = new OAuthHelper(context, account);
@@ -256,7 +255,7 @@ public class SmtpTransport implements Constants {
 
             String message = null;
             if (next != null && next instanceof SSLHandshakeException) {
-                if (!R2Mail2.ENABLE_WEAK_CIPHERS && !account.getOutSecurity().equals("STARTTLS") && sf != null) {
+                if (!R2Mail2.ENABLE_WEAK_CIPHERS && !account.getOutSecurity().equals("STARTTLS") && !account.getOutSecurity().equals(Account.SECURITY_STARTTLS) && sf != null) {
                     sf.enableWeakCiphersAndProtocols(true);
                     sf.setEnabledCipherSuites(sf.getSupportedCipherSuites());
                     try {

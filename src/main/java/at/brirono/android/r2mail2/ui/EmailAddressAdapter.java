@@ -1,7 +1,9 @@
 package at.brirono.android.r2mail2.ui;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.net.Uri;
@@ -15,6 +17,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.provider.MessageDatabase;
@@ -159,14 +163,12 @@ public class EmailAddressAdapter extends CursorAdapter {
 		Cursor contactsCursor = null;
 		// Query all contacts if the query term is an empty string, otherwise filter them
 		if (queryTerm != null && queryTerm.equals("")) {
-			contactsCursor = mContentResolver.query(Email.CONTENT_URI, PROJECTION, SELECTION, null,
-					SORT_ORDER);
+			contactsCursor = queryContacts(Email.CONTENT_URI);
 		} else {
 			// The term is URI-encoded so that characters such as '/' stay inside the filter path
 			// segment.
 			Uri contentUri = Uri.withAppendedPath(Email.CONTENT_FILTER_URI, Uri.encode(queryTerm));
-			contactsCursor = mContentResolver.query(contentUri, PROJECTION, SELECTION, null,
-					SORT_ORDER);
+			contactsCursor = queryContacts(contentUri);
 		}
 
 		Cursor userCursor = msgDb.getContactCursor(queryTerm, encryption, recent);
@@ -178,8 +180,8 @@ public class EmailAddressAdapter extends CursorAdapter {
 		if (userCursor != null)
 			userCursor.getCount();
 
-		// In encryption or recent mode only the app's own contacts are returned.
-		if (encryption || recent)
+		// In encryption or recent mode, or without contacts, only the app's own contacts are returned.
+		if (encryption || recent || contactsCursor == null)
 			return userCursor;
 		else
 			return new MergeCursor(new Cursor[] { contactsCursor, userCursor });
@@ -203,16 +205,24 @@ public class EmailAddressAdapter extends CursorAdapter {
 	 * @return {#link Cursor} with all entries from contacts and local message database
 	 */
 	private Cursor getFullCursor() {
-		Cursor contactsCursor = mContentResolver.query(Email.CONTENT_URI, PROJECTION, SELECTION,
-				null, SORT_ORDER);
+		Cursor contactsCursor = queryContacts(Email.CONTENT_URI);
 		Cursor userCursor = msgDb.getContactCursor(null, encryption, recent);
 
 		if (encryption)
 			return userCursor;
-		else if (contactsCursor != null
-				&& contactsCursor.getColumnIndex(PROJECTION[ID_INDEX]) == -1)
+		else if (contactsCursor == null
+				|| contactsCursor.getColumnIndex(PROJECTION[ID_INDEX]) == -1)
 			return userCursor;
 		return new MergeCursor(new Cursor[] { contactsCursor, userCursor });
+	}
+
+	/**
+	 * The system contacts, or null when the app may not read them (the provider would throw).
+	 */
+	private Cursor queryContacts(Uri uri) {
+		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+			return null;
+		return mContentResolver.query(uri, PROJECTION, SELECTION, null, SORT_ORDER);
 	}
 
 	public void setEncryption(boolean enableEncryption) {

@@ -17,7 +17,7 @@ import at.brirono.android.r2mail2.R;
  * Recipient editor: committed recipients are shown as removable chips above an auto-complete field
  * for the next one.
  */
-public class RecipientAutoCompleteView extends LinearLayout implements OnClickListener, OnLongClickListener, RcptAutoCompleteTextView.OnCommitCompletionListener {
+public class RecipientAutoCompleteView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener, RcptAutoCompleteTextView.OnCommitCompletionListener {
 
 	/**
 	 * Splits on commas outside double quotes: a comma matches only if an even number of quotes

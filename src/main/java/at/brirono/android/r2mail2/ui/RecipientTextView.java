@@ -20,7 +20,7 @@ import javax.mail.internet.InternetAddress;
  * Read-only list of recipient chips. A tap is passed to OnRcptClickListener, and a long press
  * copies the text to the clipboard.
  */
-public class RecipientTextView extends LinearLayout implements OnClickListener, OnLongClickListener {
+public class RecipientTextView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
 	
 	public interface OnRcptClickListener {
 		public void onRcptClick(TextView view);
