@@ -13,6 +13,7 @@ import at.brirono.android.r2mail2.provider.X509Database;
 import at.brirono.android.r2mail2.service.MailService;
 import at.brirono.android.r2mail2.service.PushMailService;
 import at.brirono.android.r2mail2.service.WakeLockHelper;
+import at.brirono.javamailext.SMIMECommandMap;
 import at.brirono.android.r2mail2.worker.CleanupWorker;
 import at.brirono.android.r2mail2.worker.DeleteTempWorker;
 
@@ -113,6 +114,8 @@ public class R2Mail2 extends Application implements Configuration.Provider {
 		appContext = getApplicationContext();
 		ACRA.init(this);
 		ACRA.getErrorReporter().setReportSender(new ACRACrashReporter(this));
+		// Bouncy Castle's mail handlers for signed and encrypted parts need AWT: ours replace them
+		SMIMECommandMap.install();
 		wlh = new WakeLockHelper(this);
 		loadSettings(this);
 		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(this);
@@ -121,6 +124,8 @@ public class R2Mail2 extends Application implements Configuration.Provider {
 		IV = s.getString("preKeyIV", null);
 		SALT = s.getString("preKeySALT", null);
 		TEMP_DIR = Util.getTempDir(this).getAbsolutePath() + "/tmp";
+		if (getFileStreamPath("private.bks").exists() && !keyStores.contains("private.bks"))
+			keyStores.add("private.bks");
 		updateAccounts(this);
 		// housekeeping: the nightly cleanup (KEEP: an already scheduled one stays) and the temp
 		// files a previous run left behind

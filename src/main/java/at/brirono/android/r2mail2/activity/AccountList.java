@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
@@ -96,19 +98,35 @@ public class AccountList extends BasicFragmentActivity implements AccountListFra
 
 	/** the home screen's menu: adding an account (the account wizard, AccountSetupNew) */
 	@Override
-	public boolean onCreateOptionsMenu(android.view.Menu menu) {
-		menu.add(android.view.Menu.NONE, R.id.account_list_menu_add_account, android.view.Menu.NONE, R.string.menu_item_add_account)
-				.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM | android.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.account_list, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
+	/** the home screen opens the screens that no other screen starts */
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item) {
-		if (item.getItemId() == R.id.account_list_menu_add_account) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == R.id.account_list_menu_add_account) {
 			AccountSetupNew.open(this);
-			return true;
+		} else if (id == R.id.account_list_menu_notes) {
+			NoteList.openNoteList(this);
+		} else if (id == R.id.account_list_menu_gallery) {
+			GalleryActivity.openGalleryActivity(this);
+		} else if (id == R.id.account_list_menu_certificates) {
+			startActivity(new Intent(this, CertificateStore.class));
+		} else if (id == R.id.account_list_menu_file_encryption) {
+			FileEnDecryptionActivity.openFileEnDecryption(this, false, null, null, null, false, -1, null);
+		} else if (id == R.id.account_list_menu_backup) {
+			BackupActivity.openBackupActivity(this);
+		} else if (id == R.id.account_list_menu_security_rules) {
+			startActivity(new Intent(this, SecurityRulesActivity.class));
+		} else if (id == R.id.account_list_menu_settings) {
+			startActivity(new Intent(this, SettingsActivity.class));
+		} else {
+			return super.onOptionsItemSelected(item);
 		}
-		return super.onOptionsItemSelected(item);
+		return true;
 	}
 
 	@Override
