@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import at.brirono.android.r2mail2.provider.MessageDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +37,7 @@ import java.util.List;
  * activities that asked for them), and, once idle, prints the foreground activity and its visible
  * texts and saves a PNG of its window under target/. The system property app.input holds the
  * user's input, separated by ";": "type <view id> <text>", "click <view id>", "ok" / "cancel"
- * (the dialog's buttons), "back".
+ * (the dialog's buttons), "menu <item id>" (an item of the options menu), "back".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,8 @@ public class AppHost {
 	}
 
 	public final List<Entry> stack = new ArrayList<>();
+	/** what the app started outside itself (e.g. a browser), in order */
+	public final List<Intent> outside = new ArrayList<>();
 	private int screenshots = 0;
 
 	@Test
@@ -76,8 +80,17 @@ public class AppHost {
 
 	/** starts the launcher activity and everything it starts, until the app is idle */
 	public void launch() throws Exception {
+		// a new process: a message database that an earlier run in this JVM opened with its own
+		// context is closed, so the app opens its own
+		MessageDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).close();
 		Intent intent = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("at.brirono.android.r2mail2");
+		start(intent, null, -1);
+		settle();
+	}
+
+	/** an intent from outside the app, e.g. a browser opening the app's link */
+	public void open(Intent intent) throws Exception {
 		start(intent, null, -1);
 		settle();
 	}
@@ -92,8 +105,12 @@ public class AppHost {
 				.resolveActivity(intent, 0);
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
 				: info != null && info.activityInfo != null ? info.activityInfo.name : null;
-		if (name == null || !name.startsWith("at.brirono.")) {
+		// the app's own classes and the library activities its manifest registers (AppAuth's)
+		boolean inApp = name != null && (name.startsWith("at.brirono.") || info != null && info.activityInfo != null
+				&& org.robolectric.RuntimeEnvironment.getApplication().getPackageName().equals(info.activityInfo.packageName));
+		if (!inApp) {
 			System.out.println("(started outside the app: " + intent + ")");
+			outside.add(intent);
 			return;
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
@@ -170,6 +187,9 @@ public class AppHost {
 				break;
 			case "back":
 				top().onBackPressed();
+				break;
+			case "menu":
+				shadowOf(top()).clickMenuItem(top().getResources().getIdentifier(parts[1], "id", top().getPackageName()));
 				break;
 			default:
 				System.out.println("(unknown input: " + line + ")");

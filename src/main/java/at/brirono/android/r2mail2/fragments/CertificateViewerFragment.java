@@ -125,7 +125,7 @@ public class CertificateViewerFragment extends BasicFragment implements Constant
 
                 this.downloadIssuer = PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getBoolean(
-                                "prefDownloadIssuerCert", false);
+                                "prefDownloadIssuerCert", true);
                 this.includeSystemRoots = PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getBoolean(
                                 "prefUseSystemRootStore", true);
