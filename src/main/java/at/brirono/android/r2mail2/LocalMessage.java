@@ -1531,7 +1531,7 @@ public class LocalMessage implements Constants
 		{
 			handler.showError(context.getString(R.string.localmsg_error_store_blocked_for_cleanup));
 		}
-		else if(store.startsWith(Constants.SD_PATH) && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+		else if(store != null && store.startsWith(Constants.SD_PATH) && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			handler.showError(context.getString(R.string.localmsg_error_sd_not_mounted));
 		}
