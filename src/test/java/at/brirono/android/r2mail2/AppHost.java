@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app as the Android host would (README "Start"): resolves the launcher activity from the
@@ -63,7 +67,13 @@ public class AppHost {
 	public final List<Entry> stack = new ArrayList<>();
 	/** what the app started outside itself (e.g. a browser), in order */
 	public final List<Intent> outside = new ArrayList<>();
+	/** who started the last of them, for which request (a chooser's entry picked runs for it) */
+	private Activity outsideCaller;
+	private int outsideRequest;
 	private int screenshots = 0;
+	/** the app's services that runServices() created, by class; they live on as on a device */
+	public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId = 0;
 
 	@Test
 	public void run() throws Exception {
@@ -95,6 +105,12 @@ public class AppHost {
 		settle();
 	}
 
+	/** the user picks an app screen the last outside start offered (a chooser's entry): it runs for the same request */
+	public void pick(Intent choice) throws Exception {
+		outsideCaller.startActivityForResult(choice, outsideRequest);
+		settle();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
 	}
@@ -111,6 +127,8 @@ public class AppHost {
 		if (!inApp) {
 			System.out.println("(started outside the app: " + intent + ")");
 			outside.add(intent);
+			outsideCaller = caller;
+			outsideRequest = requestCode;
 			return;
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
@@ -168,9 +186,36 @@ public class AppHost {
 		}
 	}
 
+	/**
+	 * Delivers the service starts the app made since the last call (startService,
+	 * startForegroundService; Robolectric only records them) as the system would: the service is
+	 * created on its first start, then gets onStartCommand for each start.
+	 */
+	@SuppressWarnings("unchecked")
+	public void runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("at.brirono."))
+				continue;
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> service = services.get(cls);
+			if (service == null) {
+				service = Robolectric.buildService(cls, intent).create();
+				services.put(cls, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
 	/** one line of user input */
 	public void input(String line) throws Exception {
 		String[] parts = line.split(" ", 3);
+		// a dialog that background work opens (e.g. the first run's setup notes) is waited for
+		long end = System.currentTimeMillis() + 20000;
+		while ((parts[0].equals("ok") || parts[0].equals("cancel")) && !buttonShows(parts[0].equals("ok")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			settle();
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		switch (parts[0]) {
 			case "type":
@@ -195,6 +240,13 @@ public class AppHost {
 				System.out.println("(unknown input: " + line + ")");
 		}
 		settle();
+	}
+
+	private static boolean buttonShows(boolean ok) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View button = d instanceof android.app.AlertDialog && d.isShowing() ? ((android.app.AlertDialog) d)
+				.getButton(ok ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE) : null;
+		return button != null && button.getVisibility() == View.VISIBLE;
 	}
 
 	private View find(String idName) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -212,15 +213,16 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 		filter.addAction("at.brirono.android.r2mail2.intent.BROADCAST_INTENT_SHOW_ERROR");
 		filter.addAction("at.brirono.android.r2mail2.intent.BROADCAST_INTENT_UPDATE_UI");
 		filter.addAction("at.brirono.android.r2mail2.intent.BROADCAST_INTENT_UPDATE_PROGRESS");
+		filter.addAction("at.brirono.android.r2mail2.intent.BROADCAST_INTENT_UPDATE_MESSAGE_LIST");
 		// Registered in onResume and unregistered in onPause so the receiver only runs while
-		// visible.
-		registerReceiver(mIntentReceiver, filter);
+		// visible; the services send these as local broadcasts (CallbackHandlerBroadcast).
+		LocalBroadcastManager.getInstance(this).registerReceiver(mIntentReceiver, filter);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		unregisterReceiver(mIntentReceiver); 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mIntentReceiver);
 		
 	}
 	

@@ -19,6 +19,7 @@ import at.brirono.android.r2mail2.FileLogger;
 import at.brirono.android.r2mail2.KeyServer;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
+import at.brirono.android.r2mail2.crypto.CryptoUtil;
 import at.brirono.android.r2mail2.crypto.MetaDataEncryptorException;
 import at.brirono.android.r2mail2.provider.MessageDatabase;
 import at.brirono.android.r2mail2.provider.PictureDatabase;
@@ -31,7 +32,9 @@ import at.brirono.android.r2mail2.tasks.ReSyncStoreTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -364,7 +367,7 @@ public class BackupService extends IntentService {
 			current++;
 			notifyProgress(current * 100 / total, getString(R.string.backup_item_keys_public));
 			File file = getFileStreamPath("private.bks");
-			String keyStorePass = prefs.getString("keyStoreIntegrityPass", null);
+			String keyStorePass = privateKeyStorePass(prefs);
 			backupFile.restorePublicKeys(x509Database, file, keyStorePass, getFileStreamPath("pubring.pgp"));
 		}
 
@@ -374,7 +377,7 @@ public class BackupService extends IntentService {
 			current++;
 			notifyProgress(current * 100 / total, getString(R.string.backup_item_keys_private));
 			File file = getFileStreamPath("private.bks");
-			String keyStorePass = prefs.getString("keyStoreIntegrityPass", null);
+			String keyStorePass = privateKeyStorePass(prefs);
 			backupFile.restorePrivateKeys(x509Database, file, keyStorePass, getFileStreamPath("secret.pgp"));
 		}
 		if (resyncDbKey) {
@@ -446,8 +449,29 @@ public class BackupService extends IntentService {
 			current++;
 			notifyProgress(current * 100 / total, getString(R.string.backup_item_keys_ca));
 			backupFile.restoreCACertificates(x509Database, getFileStreamPath("private.bks"),
-					prefs.getString("keyStoreIntegrityPass", null));
+					privateKeyStorePass(prefs));
 		}
+	}
+
+	/**
+	 * The restored certificates and keys go into the private key store; restored into a fresh app,
+	 * which has none yet, it is made as the certificate store makes it: empty, with a new random
+	 * password.
+	 */
+	private String privateKeyStorePass(SharedPreferences prefs) throws IOException {
+		File file = getFileStreamPath("private.bks");
+		if (file.exists())
+			return prefs.getString("keyStoreIntegrityPass", null);
+		String pass = CryptoUtil.getPasswordAlphaNumeric(20);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			KeyStore ks = KeyStore.getInstance("BKS", new BouncyCastleProvider());
+			ks.load(null, pass.toCharArray());
+			ks.store(out, pass.toCharArray());
+		} catch (GeneralSecurityException e) {
+			throw new IOException("Error creating keystore: " + e.getMessage(), e);
+		}
+		prefs.edit().putString("keyStoreIntegrityPass", pass).commit();
+		return pass;
 	}
 
 	private void stopAllSync() {

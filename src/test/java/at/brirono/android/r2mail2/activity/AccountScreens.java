@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  * its background tasks (AsyncTask) run one after another when the test lets them, and GreenMail
  * serves IMAP, POP3 and SMTP on 127.0.0.1.
  */
-class AccountScreens {
+public class AccountScreens {
 
 	final AppHost host = new AppHost();
 	/** the app's AsyncTasks, run by settle() */
@@ -182,7 +182,7 @@ class AccountScreens {
 	 * ImapTransport.getFolderList, which GreenMail's own store refuses (RFC 3501 6.3.8 allows
 	 * them): such a pattern is matched against every folder below the pattern's fixed start.
 	 */
-	static GreenMail startMailServer() {
+	public static GreenMail startMailServer() {
 		ServerSetup[] setups = {
 				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
 				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
