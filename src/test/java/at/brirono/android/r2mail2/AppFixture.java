@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,41 +11,26 @@ import android.os.Looper;
 import at.brirono.android.r2mail2.activity.AccountList;
 import at.brirono.android.r2mail2.activity.MasterPasswordActivity;
 import at.brirono.android.r2mail2.provider.MessageDatabase;
-import at.brirono.android.r2mail2.provider.PictureDatabase;
-import at.brirono.android.r2mail2.provider.X509Database;
 import at.brirono.android.r2mail2.service.MasterKeyCacheService;
-import at.brirono.android.r2mail2.service.NotificationHelper;
 import at.brirono.android.r2mail2.service.TimerBroadcastReceiver;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import org.acra.ACRA;
-import org.acra.ErrorReporter;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Steps that several tests share: a new process, the first run, a locked start, a mail server on
  * 127.0.0.1 with an account that points at it, and waiting for the app's background work.
  */
 public final class AppFixture {
-
-	/** the app's services that runServices created, by class; they live on as on a device */
-	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-	private static int startId = 0;
 
 	private AppFixture() {
 	}
@@ -56,40 +39,9 @@ public final class AppFixture {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/**
-	 * Robolectric keeps the app's static fields from test to test; on a device each start is a new
-	 * process. Clears the singletons that hold the previous test's context, databases or master key.
-	 */
+	/** a new process, as AppHost's first start in a test makes it */
 	public static void newProcess() throws Exception {
-		stopServices();
-		MasterKeyCacheService.setMasterPass(context(), null);
-		R2Mail2.mailThreadHandlers.clear();
-		R2Mail2.pushmailThreadHandlers.clear();
-		clearStatic(NotificationHelper.class, "INSTANCE");
-		clearStatic(FileLogger.class, "INSTANCE");
-		clearStatic(MessageDatabase.class, "sInstance");
-		clearStatic(X509Database.class, "sInstance");
-		clearStatic(PictureDatabase.class, "sInstance");
-		givePlatformHandlerToAcra();
-	}
-
-	/**
-	 * On a device ACRA passes an uncaught exception on to the platform's handler, which ends the
-	 * process. A test JVM has none: ACRA then fails on its own NullPointerException in a new thread,
-	 * which it catches again, without end (set off, for one, by a GreenMail thread that finds its
-	 * socket closed when a test stops the server). The stand-in prints the exception.
-	 */
-	public static void givePlatformHandlerToAcra() throws Exception {
-		Field handler = ErrorReporter.class.getDeclaredField("mDfltExceptionHandler");
-		handler.setAccessible(true);
-		if (handler.get(ACRA.getErrorReporter()) == null)
-			handler.set(ACRA.getErrorReporter(), (Thread.UncaughtExceptionHandler) (thread, e) -> e.printStackTrace());
-	}
-
-	private static void clearStatic(Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
+		AppHost.newProcess();
 	}
 
 	/** the first run: sets the master password and ends on the home screen */
@@ -159,37 +111,14 @@ public final class AppFixture {
 		user.deliver(m);
 	}
 
-	/**
-	 * delivers the service starts that the app made (startService, startForegroundService) as the
-	 * system would: a service is created on its first start, then gets onStartCommand per start
-	 */
-	@SuppressWarnings("unchecked")
+	/** delivers the service starts that the app made, as AppHost.runServices does, then runs the main looper */
 	public static void runServices() throws Exception {
-		ShadowApplication app = shadowOf((Application) context());
-		for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-			if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("at.brirono."))
-				continue;
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			ServiceController<? extends Service> controller = services.get(cls);
-			if (controller == null) {
-				controller = Robolectric.buildService(cls, intent).create();
-				services.put(cls, controller);
-			}
-			controller.withIntent(intent).startCommand(0, ++startId);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppHost.runServices();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** ends the services that runServices created, at the end of a test */
 	public static void stopServices() {
-		for (ServiceController<? extends Service> controller : services.values()) {
-			try {
-				controller.destroy();
-			} catch (RuntimeException e) {
-				// stopped already
-			}
-		}
-		services.clear();
+		AppHost.stopServices();
 	}
 
 	/**

@@ -3,12 +3,14 @@ package at.brirono.android.r2mail2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +18,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import at.brirono.android.r2mail2.provider.MessageDatabase;
+import at.brirono.android.r2mail2.provider.PictureDatabase;
+import at.brirono.android.r2mail2.provider.X509Database;
+import at.brirono.android.r2mail2.service.MasterKeyCacheService;
+import at.brirono.android.r2mail2.service.NotificationHelper;
+
+import org.acra.ACRA;
+import org.acra.ErrorReporter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,9 +82,84 @@ public class AppHost {
 	private Activity outsideCaller;
 	private int outsideRequest;
 	private int screenshots = 0;
-	/** the app's services that runServices() created, by class; they live on as on a device */
-	public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-	private int startId = 0;
+	/** the app's services that runServices() created, by class; they live on as on a device, until the process ends */
+	public static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId = 0;
+	/** Robolectric gives each test a new application: the first host of a test starts a new process */
+	private static Application process;
+
+	public AppHost() {
+		if (RuntimeEnvironment.getApplication() != process) {
+			process = RuntimeEnvironment.getApplication();
+			newProcess();
+		}
+	}
+
+	/**
+	 * Robolectric keeps the app's static fields from test to test; on a device each start is a new
+	 * process. Ends the previous test's services and sync threads and clears the singletons that hold
+	 * its context, databases, key stores or master key.
+	 */
+	public static void newProcess() {
+		stopServices();
+		MasterKeyCacheService.setMasterPass(RuntimeEnvironment.getApplication(), null);
+		for (Handler h : R2Mail2.mailThreadHandlers.values())
+			h.getLooper().quit();
+		for (Handler h : R2Mail2.pushmailThreadHandlers.values())
+			h.getLooper().quit();
+		R2Mail2.mailThreadHandlers.clear();
+		R2Mail2.pushmailThreadHandlers.clear();
+		R2Mail2.keyStores.clear();
+		setStatic(R2Mail2.class, "msgDb", null);
+		setStatic(R2Mail2.class, "msgDbUsers", 0);
+		setStatic(NotificationHelper.class, "INSTANCE", null);
+		setStatic(FileLogger.class, "INSTANCE", null);
+		setStatic(MessageDatabase.class, "sInstance", null);
+		setStatic(X509Database.class, "sInstance", null);
+		setStatic(PictureDatabase.class, "sInstance", null);
+		// the FileProvider keeps the folders it shares, which are the test's own
+		setStatic(androidx.core.content.FileProvider.class, "sCache", new HashMap<>());
+		givePlatformHandlerToAcra();
+	}
+
+	/**
+	 * On a device ACRA passes an uncaught exception on to the platform's handler, which ends the
+	 * process. A test JVM has none: ACRA then fails on its own NullPointerException in a new thread,
+	 * which it catches again, without end (set off, for one, by a GreenMail thread that finds its
+	 * socket closed when a test stops the server). The stand-in prints the exception.
+	 */
+	public static void givePlatformHandlerToAcra() {
+		try {
+			Field handler = ErrorReporter.class.getDeclaredField("mDfltExceptionHandler");
+			handler.setAccessible(true);
+			if (handler.get(ACRA.getErrorReporter()) == null)
+				handler.set(ACRA.getErrorReporter(), (Thread.UncaughtExceptionHandler) (thread, e) -> e.printStackTrace());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) {
+		try {
+			Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** ends the services that runServices created */
+	public static void stopServices() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// stopped already
+			}
+		}
+		services.clear();
+	}
 
 	@Test
 	public void run() throws Exception {
@@ -192,7 +278,7 @@ public class AppHost {
 	 * created on its first start, then gets onStartCommand for each start.
 	 */
 	@SuppressWarnings("unchecked")
-	public void runServices() throws Exception {
+	public static void runServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("at.brirono."))

@@ -41,7 +41,7 @@ public class CrashReportTest {
 		}
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		((R2Mail2) AppFixture.context()).onCreate();
-		AppFixture.givePlatformHandlerToAcra();
+		AppHost.givePlatformHandlerToAcra();
 	}
 
 	/** the log in the zip that the send intent shares through the app's FileProvider */

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -97,7 +96,6 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -133,8 +131,6 @@ public class MailFixture implements AutoCloseable {
 	public X509Certificate root, inter, aliceCert, bobCert;
 	public PGPSecretKeyRing alicePgp, bobPgp;
 
-	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-	private int startId = 0;
 	private static final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
 
 	public MailFixture() throws Exception {
@@ -192,13 +188,7 @@ public class MailFixture implements AutoCloseable {
 
 	@Override
 	public void close() {
-		for (ServiceController<? extends Service> c : services.values()) {
-			try {
-				c.destroy();
-			} catch (RuntimeException e) {
-				// already stopped
-			}
-		}
+		AppHost.stopServices();
 		if (mail != null)
 			mail.stop();
 		if (http != null)
@@ -410,20 +400,8 @@ public class MailFixture implements AutoCloseable {
 	 */
 
 	/** starts the services the app asked for, as the system would */
-	@SuppressWarnings("unchecked")
 	public void runServices() throws Exception {
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null) {
-			if (i.getComponent() == null || !i.getComponent().getClassName().startsWith("at.brirono."))
-				continue;
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			ServiceController<? extends Service> c = services.get(cls);
-			if (c == null) {
-				c = Robolectric.buildService(cls, i).create();
-				services.put(cls, c);
-			}
-			c.withIntent(i).startCommand(0, ++startId);
-		}
+		AppHost.runServices();
 	}
 
 	/** lets the app work (main looper, activity starts, services) until the condition holds */
