@@ -111,7 +111,6 @@ public class AppHost {
 		R2Mail2.pushmailThreadHandlers.clear();
 		R2Mail2.keyStores.clear();
 		setStatic(R2Mail2.class, "msgDb", null);
-		setStatic(R2Mail2.class, "msgDbUsers", 0);
 		setStatic(NotificationHelper.class, "INSTANCE", null);
 		setStatic(FileLogger.class, "INSTANCE", null);
 		setStatic(MessageDatabase.class, "sInstance", null);
