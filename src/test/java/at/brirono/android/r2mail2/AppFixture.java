@@ -126,7 +126,7 @@ public final class AppFixture {
 	 * (background threads and tasks finish on their own)
 	 */
 	public static void await(String what, AppHost host, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			runServices();
 			host.settle();

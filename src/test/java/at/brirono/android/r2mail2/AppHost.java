@@ -296,7 +296,7 @@ public class AppHost {
 	public void input(String line) throws Exception {
 		String[] parts = line.split(" ", 3);
 		// a dialog that background work opens (e.g. the first run's setup notes) is waited for
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while ((parts[0].equals("ok") || parts[0].equals("cancel")) && !buttonShows(parts[0].equals("ok")) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			settle();

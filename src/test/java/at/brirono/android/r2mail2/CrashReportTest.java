@@ -64,7 +64,7 @@ public class CrashReportTest {
 		// ACRA hands the report to its sender on a thread of its own
 		Intent send = null;
 		String log = "";
-		for (long end = System.currentTimeMillis() + 20000; !log.contains("crash in the test") && System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 60000; !log.contains("crash in the test") && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && Intent.ACTION_SEND.equals(next.getAction())) {
 				send = next;

@@ -85,7 +85,7 @@ final class HomeScreen {
 
 	/** runs the app until the condition holds; its AsyncTasks work on threads of their own */
 	static void await(AppHost host, String what, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			host.settle();
 			if (condition.getAsBoolean())

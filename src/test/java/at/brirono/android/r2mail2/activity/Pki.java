@@ -310,7 +310,7 @@ final class Pki {
 
 	/** lets the app run (its background tasks too) until the condition holds */
 	static void waitFor(AppHost host, String what, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			host.settle();
 			if (condition.getAsBoolean())

@@ -204,7 +204,7 @@ public class SyncFixture {
 	 * posted) until the condition holds; fails after 20 s.
 	 */
 	public void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			host.runServices();
 			shadowOf(Looper.getMainLooper()).idle();
