@@ -39,11 +39,6 @@ public final class AppFixture {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** a new process, as AppHost's first start in a test makes it */
-	public static void newProcess() throws Exception {
-		AppHost.newProcess();
-	}
-
 	/** the first run: sets the master password and ends on the home screen */
 	public static AppHost firstRun(String masterPassword) throws Exception {
 		AppHost host = new AppHost();
@@ -115,10 +110,6 @@ public final class AppFixture {
 	public static void runServices() throws Exception {
 		AppHost.runServices();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	public static void stopServices() {
-		AppHost.stopServices();
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class CrashReportTest {
 		// the app starts anew with its external storage (where the log lives) mounted as on a
 		// device: ACRA is set up by the app's onCreate, not left from an earlier test's app
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppFixture.newProcess();
+		AppHost.newProcess();
 		for (String name : new String[] { "mApplication", "mReportsCrashes", "errorReporterSingleton", "configProxy" }) {
 			Field f = ACRA.class.getDeclaredField(name);
 			f.setAccessible(true);

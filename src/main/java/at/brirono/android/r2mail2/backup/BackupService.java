@@ -19,7 +19,7 @@ import at.brirono.android.r2mail2.FileLogger;
 import at.brirono.android.r2mail2.KeyServer;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
-import at.brirono.android.r2mail2.crypto.CryptoUtil;
+import at.brirono.android.r2mail2.activity.CertificateStore;
 import at.brirono.android.r2mail2.crypto.MetaDataEncryptorException;
 import at.brirono.android.r2mail2.provider.MessageDatabase;
 import at.brirono.android.r2mail2.provider.PictureDatabase;
@@ -32,7 +32,6 @@ import at.brirono.android.r2mail2.tasks.ReSyncStoreTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -459,19 +458,14 @@ public class BackupService extends IntentService {
 	 * password.
 	 */
 	private String privateKeyStorePass(SharedPreferences prefs) throws IOException {
-		File file = getFileStreamPath("private.bks");
-		if (file.exists())
+		if (getFileStreamPath("private.bks").exists())
 			return prefs.getString("keyStoreIntegrityPass", null);
-		String pass = CryptoUtil.getPasswordAlphaNumeric(20);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			KeyStore ks = KeyStore.getInstance("BKS", new BouncyCastleProvider());
-			ks.load(null, pass.toCharArray());
-			ks.store(out, pass.toCharArray());
+		try {
+			CertificateStore.newPrivateKeyStore(this);
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Error creating keystore: " + e.getMessage(), e);
 		}
-		prefs.edit().putString("keyStoreIntegrityPass", pass).commit();
-		return pass;
+		return prefs.getString("keyStoreIntegrityPass", null);
 	}
 
 	private void stopAllSync() {

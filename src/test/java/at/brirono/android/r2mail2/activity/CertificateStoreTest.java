@@ -62,7 +62,7 @@ public class CertificateStoreTest {
 
 	@After
 	public void leave() {
-		leaveApp();
+		AppHost.newProcess();
 	}
 
 	/**

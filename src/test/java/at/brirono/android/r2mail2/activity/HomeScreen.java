@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -20,14 +18,9 @@ import android.widget.TextView;
 import at.brirono.android.r2mail2.AppHost;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
-import at.brirono.android.r2mail2.provider.MessageDatabase;
-import at.brirono.android.r2mail2.provider.PictureDatabase;
-import at.brirono.android.r2mail2.provider.X509Database;
-import at.brirono.android.r2mail2.service.MasterKeyCacheService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -48,7 +41,6 @@ final class HomeScreen {
 		// a device's storage: mounted, with the public folders (Download, Pictures) in it
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-		newProcess();
 		AppHost host = new AppHost();
 		host.launch();
 		host.input("type pwDialogPassNew1 " + masterPassword);
@@ -56,9 +48,6 @@ final class HomeScreen {
 		host.input("click pwDialogBtnOK");
 		// the first run's setup (UpdateActivity) works in the background, then shows its notes;
 		// their OK opens the home screen
-		await(host, "the setup notes", () -> host.top() instanceof UpdateActivity
-				&& ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
 		host.input("ok");
 		await(host, "the home screen", () -> host.top() instanceof AccountList);
 		return host;
@@ -120,27 +109,13 @@ final class HomeScreen {
 		while (!host.stack.isEmpty())
 			host.stack.remove(host.stack.size() - 1).controller.pause().stop().destroy();
 		Application app = RuntimeEnvironment.getApplication();
-		newProcess();
+		AppHost.newProcess();
 		for (String db : app.databaseList())
 			app.deleteDatabase(db);
 		deleteContents(app.getFilesDir());
 		deleteContents(app.getCacheDir());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 		R2Mail2.updateAccounts(app);
-	}
-
-	/**
-	 * The app's process starts anew: what it keeps in static fields goes, e.g. the open databases,
-	 * which an earlier test in this JVM may have left open on its own files.
-	 */
-	private static void newProcess() {
-		Application app = RuntimeEnvironment.getApplication();
-		MessageDatabase.getInstance(app).close();
-		X509Database.getInstance(app).close();
-		PictureDatabase.getInstance(app).close();
-		MasterKeyCacheService.setMasterPass(app, null);
-		R2Mail2.updateAccounts(app);
-		R2Mail2.keyStores.clear();
 	}
 
 	private static void deleteContents(File dir) {

@@ -78,7 +78,7 @@ public class KeyServerTest {
 	public void stopServers() {
 		ldap.shutDown(true);
 		hkp.stop(0);
-		leaveApp();
+		AppHost.newProcess();
 	}
 
 	/** from the store's menu: both servers are set up and enabled, one search finds both keys, each imports */

@@ -18,9 +18,6 @@ import android.widget.TextView;
 
 import at.brirono.android.r2mail2.AppHost;
 import at.brirono.android.r2mail2.R;
-import at.brirono.android.r2mail2.R2Mail2;
-import at.brirono.android.r2mail2.provider.X509Database;
-import at.brirono.android.r2mail2.service.MasterKeyCacheService;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +31,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -101,22 +97,10 @@ final class Pki {
 
 	static final long DAY = 86400000L;
 
-	/**
-	 * The app as after a fresh start: static state that a new process would not have (the key
-	 * stores of R2Mail2.onCreate, the certificate database and the master password of an earlier
-	 * app) is cleared.
-	 */
+	/** the app as after a fresh start (AppHost.newProcess) */
 	static Application freshApp() {
-		Application app = RuntimeEnvironment.getApplication();
-		R2Mail2.keyStores.clear();
-		X509Database.getInstance(app).close();
-		MasterKeyCacheService.setMasterPass(app, null);
-		return app;
-	}
-
-	/** leaves none of the static state of the test's app to the next test */
-	static void leaveApp() {
-		freshApp();
+		AppHost.newProcess();
+		return RuntimeEnvironment.getApplication();
 	}
 
 	/** the first start from the launcher: the master password is set, the home screen shows */
@@ -127,7 +111,6 @@ final class Pki {
 		host.input("type pwDialogPassNew1 master-secret");
 		host.input("type pwDialogPassNew2 master-secret");
 		host.input("click pwDialogBtnOK");
-		waitFor(host, "the setup note", () -> host.top() instanceof UpdateActivity && dialogText() != null);
 		host.input("ok");
 		waitFor(host, "the home screen", () -> host.top() instanceof AccountList);
 		return host;

@@ -59,12 +59,12 @@ public class SecurityRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppFixture.newProcess();
+		AppHost.newProcess();
 	}
 
 	@After
 	public void tearDown() {
-		AppFixture.stopServices();
+		AppHost.stopServices();
 		if (mail != null)
 			mail.stop();
 	}

@@ -56,12 +56,12 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppFixture.newProcess();
+		AppHost.newProcess();
 	}
 
 	@After
 	public void tearDown() {
-		AppFixture.stopServices();
+		AppHost.stopServices();
 		if (mail != null)
 			mail.stop();
 	}

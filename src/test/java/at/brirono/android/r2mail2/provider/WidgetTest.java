@@ -58,7 +58,7 @@ public class WidgetTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppFixture.newProcess();
+		AppHost.newProcess();
 		mail = AppFixture.startMailServer();
 		host = AppFixture.firstRun("master-1");
 		account = AppFixture.addAccount(mail, "me@example.org", "pw");
@@ -70,7 +70,7 @@ public class WidgetTest {
 	@After
 	public void tearDown() throws Exception {
 		AppFixture.awaitSyncEnd(host);
-		AppFixture.stopServices();
+		AppHost.stopServices();
 		mail.stop();
 	}
 

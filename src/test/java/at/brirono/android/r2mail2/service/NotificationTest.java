@@ -47,7 +47,7 @@ public class NotificationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppFixture.newProcess();
+		AppHost.newProcess();
 		mail = AppFixture.startMailServer();
 		host = AppFixture.firstRun("master-1");
 		account = AppFixture.addAccount(mail, "me@example.org", "pw");
@@ -60,7 +60,7 @@ public class NotificationTest {
 	@After
 	public void tearDown() throws Exception {
 		AppFixture.awaitSyncEnd(host);
-		AppFixture.stopServices();
+		AppHost.stopServices();
 		mail.stop();
 	}
 
