@@ -36,7 +36,7 @@ public class DefaultSettings implements Constants{
 		this.defaults.put("prefKeyWidget", false);
 		this.defaults.put("prefKeyFileLocation", false);
 		this.defaults.put("prefKeyEncStore", false );
-		this.defaults.put("prefKeyCleanupInterval", 1);
+		this.defaults.put("prefKeyCleanupInterval", "1");
 		this.defaults.put("prefKeyCleanupEmptyTrash", false);
 		// Stored as a String, not an Integer, so getInt returns -1 for this key; read it with
 		// getString.
@@ -44,9 +44,8 @@ public class DefaultSettings implements Constants{
 		this.defaults.put("prefKeyMasterPassWipe", false);
 		this.defaults.put("prefKeyMasterPassWipeCount", 10);
 		this.defaults.put("prefKeyMasterPassStatusbarIcon",true);
-		// Stored as Integer -1; getInt cannot tell this value apart from its own "no such key"
-		// result.
-		this.defaults.put("prefKeyKeyPassCacheTime",-1);
+		// String like prefKeyMasterPassValidity; its screen stores strings and its readers use getString.
+		this.defaults.put("prefKeyKeyPassCacheTime","-1");
 		this.defaults.put("prefDownloadIssuerCert", true);
 		this.defaults.put("prefUseSystemRootStore", true);
 		this.defaults.put("prefRevokationCheckOrder", "OCSP_CRL");

@@ -20,8 +20,11 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import at.brirono.android.r2mail2.Account;
+import at.brirono.android.r2mail2.AppFixture;
 import at.brirono.android.r2mail2.AppHost;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
@@ -29,6 +32,7 @@ import at.brirono.android.r2mail2.backup.BackupService;
 import at.brirono.android.r2mail2.provider.MessageDatabase;
 import at.brirono.android.r2mail2.provider.Note;
 import at.brirono.android.r2mail2.provider.X509Database;
+import at.brirono.android.r2mail2.worker.CleanupWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +70,8 @@ import java.util.Map;
 
 /**
  * Job 14: an account, a key, a note and the settings go into an encrypted backup and come back
- * from it after the app's data was cleared; a wrong backup password is refused.
+ * from it after the app's data was cleared; a wrong backup password is refused; the next start
+ * unlocks with the master password and schedules the cleanup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -158,6 +163,15 @@ public class BackupTest {
 		assertEquals(1, certDb.getAllKeyIds().size());
 		assertNotNull(certDb.getPrivateKey(app, certDb.getKeyAlias(certDb.getAllKeyIds().get(0)), "bob-key-pass"));
 		assertTrue(prefs.getBoolean("prefKeyNoteSortNewestFirst", false));
+
+		// the next start is locked: the new master password opens the home screen, the cleanup is scheduled
+		AppHost later = AppFixture.lockedStart();
+		later.input("type pwDialogPass new-master");
+		later.input("click pwDialogBtnOK");
+		assertEquals(AccountList.class, later.top().getClass());
+		CleanupWorker.init(app, true);
+		assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app)
+				.getWorkInfosForUniqueWork("at.brirono.r2mail2.worker.cleanup.periodic").get().get(0).getState());
 	}
 
 	/** a self-signed S/MIME certificate for the address with its RSA key, in a PKCS#12 file */
