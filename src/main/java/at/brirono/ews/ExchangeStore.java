@@ -103,8 +103,8 @@ public class ExchangeStore extends Store
 	@Override
 	public void connect(String username, String password, String domain) throws MessagingException
 	{
-		// When no version is given, Exchange2007_SP1 is used.
-		connect(username, password, domain, ExchangeVersion.Exchange2007_SP1);
+		// When no version is given, Exchange2010_SP1 is used, the first with streaming notifications (push).
+		connect(username, password, domain, ExchangeVersion.Exchange2010_SP1);
 	}
 
 

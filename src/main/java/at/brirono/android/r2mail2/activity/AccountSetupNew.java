@@ -799,6 +799,9 @@ public class AccountSetupNew extends BasicFragmentActivity implements AccountSet
 						// 0 = inbox, 1 = drafts, 2 = sent, 3 = trash
 						String[] names = ((ExchangeTransport) transport).getDefaultFolderNames();
 						setIfFound(names[1], names[2], names[3]);
+						if (!TextUtils.isEmpty(names[0])) {
+							account.setInFolder(names[0]);
+						}
 					} else {
 						detectImapFolders(folders);
 					}

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -24,16 +26,22 @@ import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
 import at.brirono.android.r2mail2.activity.AccountList;
 import at.brirono.android.r2mail2.activity.AccountSetupNew;
+import at.brirono.android.r2mail2.activity.MessageList;
 import at.brirono.android.r2mail2.activity.MessageView;
 import at.brirono.android.r2mail2.provider.MessageDatabase;
 import at.brirono.android.r2mail2.provider.Messages;
 import at.brirono.android.r2mail2.service.MailService;
+import at.brirono.android.r2mail2.service.PushMailService;
+import at.brirono.android.r2mail2.service.SyncFixture;
 import at.brirono.android.r2mail2.stubs.ExchangeServerStandIn;
+import at.brirono.android.r2mail2.ui.FolderTreeFolder;
+import at.brirono.android.r2mail2.ui.FolderTreeRootFolder;
 import at.brirono.android.r2mail2.ui.MessageWebView;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -56,7 +64,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Job 21: an Exchange account set up in the wizard against the EWS stand-in (a wrong password is
  * reported and nothing is saved), its inbox synced by the mail service, a message marked read,
  * opened and deleted, content fetched with the sync once a download size is set, and a mail sent -
- * each change reaching the stand-in's mailbox.
+ * each change reaching the stand-in's mailbox; with push on, a new mail comes through the streaming
+ * notification into the one inbox that its notification and the home screen open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeAccountTest {
@@ -94,27 +103,8 @@ public class ExchangeAccountTest {
 
 	@Test
 	public void accountSetUpSyncsOpensSendsAndDeletes() throws Exception {
-		server.start();
-		server.deliver("inbox", INBOX_MAIL.getBytes(StandardCharsets.UTF_8));
-
-		AppHost host = new AppHost();
-		host.launch();
-		host.input("type pwDialogPassNew1 master-secret");
-		host.input("type pwDialogPassNew2 master-secret");
-		host.input("click pwDialogBtnOK");
-		host.input("ok");
-		waitFor(host, () -> host.top() instanceof AccountList);
-		host.input("menu account_list_menu_add_account");
-		assertEquals(AccountSetupNew.class, host.top().getClass());
-
-		// the wizard: user data, manual setup, Exchange, the stand-in's URL with a wrong password
-		host.input("type account_setup_edit_email " + USER + "@example.org");
-		host.input("type account_setup_edit_account_name Work");
-		host.input("click account_setup_edit_manual");
-		host.input("menu account_setup_next");
-		click(host, app.getString(R.string.account_setup_account_type_exchange));
-		host.input("type account_setup_server_hostname " + server.url());
-		host.input("type account_setup_server_username " + USER);
+		AppHost host = toServerPage();
+		// a wrong password first
 		host.input("type account_setup_server_password wrong-secret");
 		host.input("menu account_setup_next");
 		waitFor(host, () -> dialog() != null);
@@ -124,17 +114,10 @@ public class ExchangeAccountTest {
 		assertTrue(exchangeAccounts().isEmpty());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		host.input("type account_setup_server_password " + PASSWORD);
-		host.input("menu account_setup_next");
-		waitFor(host, () -> host.top() instanceof AccountList);
-		assertEquals(1, exchangeAccounts().size());
-		Account account = new Account(app, exchangeAccounts().get(0));
+		Account account = save(host);
 		// the server's sent and deleted items folders became the account's
 		assertEquals("Sent Items", account.getFolderSent());
 		assertEquals("Deleted Items", account.getFolderTrash());
-
-		// the first check the wizard started syncs the inbox
-		runMailService();
 		int id = messageId(account, "Inbox", "Quarterly figures");
 		ExchangeServerStandIn.Item onServer = onServer("inbox", "Quarterly figures");
 		assertFalse(onServer.read);
@@ -213,7 +196,81 @@ public class ExchangeAccountTest {
 		assertEquals(0, count(account, "R2Mail2.OUTBOX", "Re: Quarterly figures"));
 	}
 
+	@Test
+	public void pushedMailReachesTheInboxThatTheNotificationAndTheHomeScreenOpen() throws Exception {
+		AppHost host = toServerPage();
+		Account account = save(host);
+		// push all day, as the mail sync settings store it and start it
+		account.setPushmail(true);
+		account.setPeakStart("00:00");
+		account.setPeakEnd("00:00");
+		account.save();
+		PushMailService.init(app, account);
+		AppHost.runServices();
+		waitFor(host, () -> server.operations.contains("GetStreamingEvents"));
+		Thread.sleep(1000);
+
+		// a new mail comes through the open streaming connection, with no check of the folder
+		int checks = Collections.frequency(server.operations, "FindItem");
+		server.deliver("inbox", INBOX_MAIL.replace("Quarterly figures", "Pushed news").replace("figures-1@", "pushed-1@")
+				.getBytes(StandardCharsets.UTF_8));
+		waitFor(host, () -> count(account, "Inbox", "Pushed news") == 1);
+		assertEquals(checks, Collections.frequency(server.operations, "FindItem"));
+
+		// its notification opens the inbox that holds it
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(host, () -> shadowOf(nm).getNotification(10) != null);
+		shadowOf(nm).getNotification(10).contentIntent.send();
+		host.settle();
+		MessageList list = (MessageList) host.top();
+		waitFor(host, () -> SyncFixture.row(list, "Pushed news") != null && SyncFixture.row(list, "Quarterly figures") != null);
+
+		// the home screen shows the account with one inbox, which holds both
+		int inboxes = 0;
+		for (FolderTreeRootFolder root : R2Mail2.getMsgDb(app).getAccountsStats(null, true, R2Mail2.SMART_INBOX, -1, true))
+			if (account.getId().equals(root.getAccountId()))
+				for (FolderTreeFolder folder : root.toList(true))
+					if (folder.getName().equalsIgnoreCase("inbox"))
+						inboxes++;
+		R2Mail2.closeMsgDb(app);
+		assertEquals(1, inboxes);
+	}
+
 	// ------------------------------------------------------------------------------------------
+
+	/** the stand-in with a mail in its inbox, the first run, the wizard up to its server page (manual setup, Exchange) */
+	private AppHost toServerPage() throws Exception {
+		server.start();
+		server.deliver("inbox", INBOX_MAIL.getBytes(StandardCharsets.UTF_8));
+		AppHost host = new AppHost();
+		host.launch();
+		host.input("type pwDialogPassNew1 master-secret");
+		host.input("type pwDialogPassNew2 master-secret");
+		host.input("click pwDialogBtnOK");
+		host.input("ok");
+		waitFor(host, () -> host.top() instanceof AccountList);
+		host.input("menu account_list_menu_add_account");
+		assertEquals(AccountSetupNew.class, host.top().getClass());
+		host.input("type account_setup_edit_email " + USER + "@example.org");
+		host.input("type account_setup_edit_account_name Work");
+		host.input("click account_setup_edit_manual");
+		host.input("menu account_setup_next");
+		click(host, app.getString(R.string.account_setup_account_type_exchange));
+		host.input("type account_setup_server_hostname " + server.url());
+		host.input("type account_setup_server_username " + USER);
+		return host;
+	}
+
+	/** the right password saves the account; the first check the wizard started syncs the inbox */
+	private Account save(AppHost host) throws Exception {
+		host.input("type account_setup_server_password " + PASSWORD);
+		host.input("menu account_setup_next");
+		waitFor(host, () -> host.top() instanceof AccountList);
+		assertEquals(1, exchangeAccounts().size());
+		Account account = new Account(app, exchangeAccounts().get(0));
+		runMailService();
+		return account;
+	}
 
 	/** clicks the view on the foreground screen that shows the text */
 	private static void click(AppHost host, String text) throws Exception {
