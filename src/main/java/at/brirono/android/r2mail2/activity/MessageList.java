@@ -402,14 +402,14 @@ public class MessageList extends BasicFragmentActivity implements Constants,
 				}
 			});
 			actionbar.clearActionButtons();
-			actionbar.addActionButton(R.drawable.ic_action_mail_add, this,
+			actionbar.addActionButton(getString(R.string.menu_new_mail), this,
 					BUTTON_TAG_NEWMAIL, this);
 			if (searchString == null) {
-				actionbar.addActionButton(R.drawable.ic_action_search, this,
+				actionbar.addActionButton(getString(R.string.search), this,
 						BUTTON_TAG_SEARCH, this);
 			} else {
 				actionbar.addActionButton(
-						R.drawable.ic_action_search_remove, this,
+						getString(R.string.keyserver_search_clear), this,
 						BUTTON_TAG_SEARCH_REMOVE, this);
 			}
 			// The menu is rebuilt on every refresh so it matches the current folder and view.

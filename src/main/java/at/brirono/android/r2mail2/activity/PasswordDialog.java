@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.brirono.android.r2mail2.Account;
@@ -276,12 +275,12 @@ public class PasswordDialog extends BasicDialogActivity implements Constants, Vi
 			text.setText(pwdText);
 
 		// get InfoButton
-		ImageView btnMore=null;
+		View btnMore=null;
 		// The button is looked up by name first so layouts without it do not fail; it is only
 		// hidden when the OEM flag is set.
 		if (OEMVariables.HIDE_PASSWORD_INFO_KEYPASS)
 		if (getResources().getIdentifier("pwDialogBtnTextMore", "id", getPackageName()) != 0){
-			btnMore = (ImageView)findViewById(R.id.pwDialogBtnTextMore);
+			btnMore = findViewById(R.id.pwDialogBtnTextMore);
 			if (btnMore != null)
 				btnMore.setVisibility(View.GONE);
 		}

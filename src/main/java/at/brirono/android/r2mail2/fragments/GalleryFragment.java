@@ -83,14 +83,14 @@ public class GalleryFragment extends BasicFragment implements AsyncImageTask.OnT
         LinearLayout ll = (LinearLayout) v.findViewById(R.id.fragment_quick_launch_bar);
         if (ll != null) {
             if (OEMVariables.SHOW_QUICK_LAUNCH) {
-                final ImageView btn_mail = (ImageView) v.findViewById(R.id.quick_launch_btn_mail);
+                final View btn_mail = v.findViewById(R.id.quick_launch_btn_mail);
                 btn_mail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AccountList.openAccount(getActivity(), null, null);
                     }
                 });
-                final ImageView btn_notes = (ImageView) v.findViewById(R.id.quick_launch_btn_note);
+                final View btn_notes = v.findViewById(R.id.quick_launch_btn_note);
                 btn_notes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -101,10 +101,10 @@ public class GalleryFragment extends BasicFragment implements AsyncImageTask.OnT
                         NoteList.openNoteList(getActivity());
                     }
                 });
-                final ImageView btn_gallery = (ImageView) v.findViewById(R.id.quick_launch_btn_gallery);
+                final View btn_gallery = v.findViewById(R.id.quick_launch_btn_gallery);
                 // The gallery button does nothing because this screen is already the gallery.
                 btn_gallery.setOnClickListener(null);
-                final ImageView btn_exit = (ImageView) v.findViewById(R.id.quick_launch_btn_exit);
+                final View btn_exit = v.findViewById(R.id.quick_launch_btn_exit);
                 btn_exit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

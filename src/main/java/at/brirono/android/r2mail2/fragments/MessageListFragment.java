@@ -252,11 +252,11 @@ public class MessageListFragment extends BasicFragment implements Constants,
 				.findViewById(R.id.fragment_quick_launch_bar);
 		if (launchBar != null) {
 			if (OEMVariables.SHOW_QUICK_LAUNCH) {
-				ImageView imgMail = (ImageView) view
+				View imgMail = view
 						.findViewById(R.id.quick_launch_btn_mail);
 				imgMail.setOnClickListener(null);
 
-				ImageView imgNote = (ImageView) view
+				View imgNote = view
 						.findViewById(R.id.quick_launch_btn_note);
 				imgNote.setOnClickListener(new View.OnClickListener() {
 
@@ -266,7 +266,7 @@ public class MessageListFragment extends BasicFragment implements Constants,
 					}
 				});
 
-				ImageView imgGallery = (ImageView) view
+				View imgGallery = view
 						.findViewById(R.id.quick_launch_btn_gallery);
 				imgGallery.setOnClickListener(new View.OnClickListener() {
 
@@ -276,7 +276,7 @@ public class MessageListFragment extends BasicFragment implements Constants,
 					}
 				});
 
-				ImageView imgExit = (ImageView) view
+				View imgExit = view
 						.findViewById(R.id.quick_launch_btn_exit);
 				imgExit.setOnClickListener(new View.OnClickListener() {
 

@@ -102,12 +102,12 @@ public class MessageViewFragment extends BasicFragment implements Constants, Vie
     private Button btnShowRemoteContent;
     private ToggleButton btnExpandHeaders;
     private ToggleButton btnStar;
-    private ImageView btnNext;
-    private ImageView btnPrev;
+    private View btnNext;
+    private View btnPrev;
     private ImageView imgSigned;
     private ImageView imgEncrypted;
-    private ImageView btnShowAttachments;
-    private ImageView btnShowText;
+    private View btnShowAttachments;
+    private View btnShowText;
     private AttachmentAdapter attachmentAdapter;
     private MessageScrollView scrollAll;
     private ScrollView scrollHeader;
@@ -260,14 +260,14 @@ public class MessageViewFragment extends BasicFragment implements Constants, Vie
                 setContent();
             }
         });
-        btnShowAttachments = (ImageView) view.findViewById(R.id.msgViewBtnShowAttachments);
+        btnShowAttachments = view.findViewById(R.id.msgViewBtnShowAttachments);
         btnShowAttachments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAttachments(true);
             }
         });
-        btnShowText = (ImageView) view.findViewById(R.id.msgViewBtnShowText);
+        btnShowText = view.findViewById(R.id.msgViewBtnShowText);
         btnShowText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,31 +314,31 @@ public class MessageViewFragment extends BasicFragment implements Constants, Vie
             }
         });
 
-        btnPrev = (ImageView) view.findViewById(R.id.msgViewBtnPrev);
+        btnPrev = view.findViewById(R.id.msgViewBtnPrev);
         btnPrev.setOnClickListener(this);
         btnPrev.setOnLongClickListener(this);
 
-        btnNext = (ImageView) view.findViewById(R.id.msgViewBtnNext);
+        btnNext = view.findViewById(R.id.msgViewBtnNext);
         btnNext.setOnClickListener(this);
         btnNext.setOnLongClickListener(this);
 
-        ImageView btnReply = (ImageView) view.findViewById(R.id.msgViewBtnReply);
+        View btnReply = view.findViewById(R.id.msgViewBtnReply);
         btnReply.setOnClickListener(this);
         btnReply.setOnLongClickListener(this);
 
-        ImageView btnReplyAll = (ImageView) view.findViewById(R.id.msgViewBtnReplyAll);
+        View btnReplyAll = view.findViewById(R.id.msgViewBtnReplyAll);
         btnReplyAll.setOnClickListener(this);
         btnReplyAll.setOnLongClickListener(this);
 
-        ImageView btnForward = (ImageView) view.findViewById(R.id.msgViewBtnForward);
+        View btnForward = view.findViewById(R.id.msgViewBtnForward);
         btnForward.setOnClickListener(this);
         btnForward.setOnLongClickListener(this);
 
-        ImageView btnDelete = (ImageView) view.findViewById(R.id.msgViewBtnDelete);
+        View btnDelete = view.findViewById(R.id.msgViewBtnDelete);
         btnDelete.setOnClickListener(this);
         btnDelete.setOnLongClickListener(this);
 
-        ImageView btnMore = (ImageView) view.findViewById(R.id.msgViewBtnOverflow);
+        View btnMore = view.findViewById(R.id.msgViewBtnOverflow);
         btnMore.setOnClickListener(this);
         btnMore.setOnLongClickListener(this);
 

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -148,7 +147,7 @@ public class NotesListFragment extends BasicFragment implements
             // up or hidden depending on SHOW_QUICK_LAUNCH.
             if (OEMVariables.SHOW_QUICK_LAUNCH)
             {
-                ImageView btn_AccountList = (ImageView) view.findViewById(R.id.quick_launch_btn_mail);
+                View btn_AccountList = view.findViewById(R.id.quick_launch_btn_mail);
                 btn_AccountList.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -159,10 +158,10 @@ public class NotesListFragment extends BasicFragment implements
                         AccountList.openAccount(getActivity(), null, null);
                     }
                 });
-                ImageView btn_NoteList = (ImageView) view.findViewById(R.id.quick_launch_btn_note);
+                View btn_NoteList = view.findViewById(R.id.quick_launch_btn_note);
                 // This fragment is the notes list, so the notes button does nothing.
                 btn_NoteList.setOnClickListener(null);
-                ImageView btn_Gallery = (ImageView) view.findViewById(R.id.quick_launch_btn_gallery);
+                View btn_Gallery = view.findViewById(R.id.quick_launch_btn_gallery);
                 btn_Gallery.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -173,7 +172,7 @@ public class NotesListFragment extends BasicFragment implements
                         GalleryActivity.openGalleryActivity(getActivity());
                     }
                 });
-                ImageView btn_exit = (ImageView) view.findViewById(R.id.quick_launch_btn_exit);
+                View btn_exit = view.findViewById(R.id.quick_launch_btn_exit);
                 btn_exit.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

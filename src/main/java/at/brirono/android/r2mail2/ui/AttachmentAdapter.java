@@ -248,7 +248,7 @@ public class AttachmentAdapter extends BaseAdapter {
 		TextView name = (TextView) v.findViewById(R.id.attachment_item_name);
 		TextView size = (TextView) v.findViewById(R.id.attachment_item_size);
 		ProgressBar progress = (ProgressBar) v.findViewById(R.id.attachment_item_progress);
-		ImageView remove = (ImageView) v.findViewById(R.id.attachment_item_remove);
+		View remove = v.findViewById(R.id.attachment_item_remove);
 
 		if (name != null)
 			name.setText(att.getDecodedFilename());

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -193,7 +192,7 @@ public class NoteAttachmentAdapter extends BaseAdapter {
         v = mInflater.inflate(R.layout.notes_attachment, mParentView, false);
         TextView nameView = (TextView) v.findViewById(R.id.note_attachment_name);
         TextView sizeView = (TextView) v.findViewById(R.id.note_attachment_size);
-        ImageView removeView = (ImageView) v.findViewById(R.id.note_attachment_delete_icon);
+        View removeView = v.findViewById(R.id.note_attachment_delete_icon);
 
         removeView.setOnClickListener(mRemoveClickListener);
         if(att != null) {
