@@ -61,7 +61,6 @@ public class GalleryActivity extends BasicFragmentActivity {
 		// pictures are taken from the gallery only when it is not picking
 		if (OEMVariables.SUPPORT_CAMERA && !forSelection) {
 			menu.add(Menu.NONE, MENU_CAMERA, 0, R.string.menu_camera)
-					.setIcon(R.drawable.ic_camera_light)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		return super.onCreateOptionsMenu(menu);
