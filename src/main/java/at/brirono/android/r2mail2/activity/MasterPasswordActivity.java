@@ -27,6 +27,7 @@ public class MasterPasswordActivity extends PasswordDialog {
 	public static boolean askMasterPassword(Activity activity) {
 		Intent intent = new Intent(activity, MasterPasswordActivity.class);
 		intent.putExtra("reqCode", REQUEST_MASTER_PASSWORD);
+		intent.putExtra("pwdText", activity.getString(R.string.password_dialog_text));
 		activity.startActivityForResult(intent, REQUEST_MASTER_PASSWORD);
 		return false;
 	}

@@ -289,7 +289,7 @@ public class NotesListFragment extends BasicFragment implements
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         uncheckOnClick = prefs.getBoolean("prefKeyUnCheckOnClick", false);
         useContextMenu = prefs.getBoolean("prefKeyContextMenu", false);
-        mSortNewestFirst = prefs.getBoolean("prefKeyNoteSortNewestFirst", false);
+        mSortNewestFirst = prefs.getBoolean("prefKeyNoteSortNewestFirst", true);
         mSwipeEnabled = prefs.getBoolean("prefKeyNoteEnableSwipe", false);
 
         // The loader is restarted on every resume so preference changes made elsewhere, such as

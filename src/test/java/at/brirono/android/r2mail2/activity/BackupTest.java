@@ -110,7 +110,7 @@ public class BackupTest {
 		Map<Long, Integer> keyIds = new HashMap<>(X509Database.getInstance(app).getPGPKeyIDs());
 		MessageDatabase.getInstance(app).updateAddNote(new Note("Shopping", "milk and bread", true));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putBoolean("prefKeyNoteSortNewestFirst", true).commit();
+		prefs.edit().putBoolean("prefKeyNoteSortNewestFirst", false).commit();
 
 		// everything into a backup with a password
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -144,7 +144,7 @@ public class BackupTest {
 		assertTrue(MessageDatabase.getInstance(app).getAllNotes().isEmpty());
 		assertTrue(X509Database.getInstance(app).getPGPKeyIDs().isEmpty());
 		assertTrue(X509Database.getInstance(app).getAllKeyIds().isEmpty());
-		assertFalse(prefs.getBoolean("prefKeyNoteSortNewestFirst", false));
+		assertTrue(prefs.getBoolean("prefKeyNoteSortNewestFirst", true));
 
 		// the right one restores them all, readable with the new master key
 		restore(host, backups[0], "backup-secret", R.string.backup_restore_success);
@@ -162,7 +162,7 @@ public class BackupTest {
 		assertNotNull(certDb.getPGPSecretKey(keyIds.values().iterator().next()));
 		assertEquals(1, certDb.getAllKeyIds().size());
 		assertNotNull(certDb.getPrivateKey(app, certDb.getKeyAlias(certDb.getAllKeyIds().get(0)), "bob-key-pass"));
-		assertTrue(prefs.getBoolean("prefKeyNoteSortNewestFirst", false));
+		assertFalse(prefs.getBoolean("prefKeyNoteSortNewestFirst", true));
 
 		// the next start is locked: the new master password opens the home screen, the cleanup is scheduled
 		AppHost later = AppFixture.lockedStart();
