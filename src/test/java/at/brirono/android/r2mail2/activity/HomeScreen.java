@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.brirono.android.r2mail2.AppFixture;
 import at.brirono.android.r2mail2.AppHost;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
@@ -41,16 +42,7 @@ final class HomeScreen {
 		// a device's storage: mounted, with the public folders (Download, Pictures) in it
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-		AppHost host = new AppHost();
-		host.launch();
-		host.input("type pwDialogPassNew1 " + masterPassword);
-		host.input("type pwDialogPassNew2 " + masterPassword);
-		host.input("click pwDialogBtnOK");
-		// the first run's setup (UpdateActivity) works in the background, then shows its notes;
-		// their OK opens the home screen
-		host.input("ok");
-		await(host, "the home screen", () -> host.top() instanceof AccountList);
-		return host;
+		return AppFixture.firstRun(masterPassword);
 	}
 
 	/** the user opens the foreground screen's options menu and picks this item */

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.brirono.android.r2mail2.Account;
+import at.brirono.android.r2mail2.AppFixture;
 import at.brirono.android.r2mail2.AppHost;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
@@ -242,13 +243,7 @@ public class ExchangeAccountTest {
 	private AppHost toServerPage() throws Exception {
 		server.start();
 		server.deliver("inbox", INBOX_MAIL.getBytes(StandardCharsets.UTF_8));
-		AppHost host = new AppHost();
-		host.launch();
-		host.input("type pwDialogPassNew1 master-secret");
-		host.input("type pwDialogPassNew2 master-secret");
-		host.input("click pwDialogBtnOK");
-		host.input("ok");
-		waitFor(host, () -> host.top() instanceof AccountList);
+		AppHost host = AppFixture.firstRun("master-secret");
 		host.input("menu account_list_menu_add_account");
 		assertEquals(AccountSetupNew.class, host.top().getClass());
 		host.input("type account_setup_edit_email " + USER + "@example.org");
