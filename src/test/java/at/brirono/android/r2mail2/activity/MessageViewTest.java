@@ -13,8 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.brirono.android.r2mail2.R;
+import at.brirono.android.r2mail2.R2Mail2;
 import at.brirono.android.r2mail2.Util;
 import at.brirono.android.r2mail2.crypto.ValidationResult;
+import at.brirono.android.r2mail2.ui.RecipientTextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -49,6 +51,10 @@ public class MessageViewTest {
 		return ((TextView) v.findViewById(R.id.msgViewTVSecurityText)).getText().toString();
 	}
 
+	static String headerText(MessageView v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void plainOpensSignedVerifiesOverTheWebAndTamperedShowsInvalid() throws Exception {
 		try (MailFixture f = new MailFixture()) {
@@ -74,6 +80,16 @@ public class MessageViewTest {
 			f.waitFor("plain text", () -> shownText(pv).contains("Just some plain words"));
 			assertEquals("Plain hello", ((TextView) pv.findViewById(R.id.msgViewTVsubjectText)).getText().toString());
 			assertEquals("", signIcon(pv));
+			// the header's expander shows To, Date and Folder with the mail's values; a second tap hides them
+			f.host.input("click msgViewBtnExpandHeader");
+			for (int id : new int[] { R.id.msgViewTVtoText, R.id.msgViewTVdateText, R.id.msgViewTVFolderText })
+				assertEquals(View.VISIBLE, pv.findViewById(id).getVisibility());
+			assertTrue(((RecipientTextView) pv.findViewById(R.id.msgViewTVtoText)).getText().contains(ALICE));
+			assertTrue(headerText(pv, R.id.msgViewTVdateText).startsWith(R2Mail2.DATE_FORMAT.format(plain.getSentDate())));
+			assertEquals("INBOX", headerText(pv, R.id.msgViewTVFolderText));
+			f.host.input("click msgViewBtnExpandHeader");
+			for (int id : new int[] { R.id.msgViewTVtoText, R.id.msgViewTVdateText, R.id.msgViewTVFolderText })
+				assertEquals(View.GONE, pv.findViewById(id).getVisibility());
 			f.host.input("back");
 
 			// HTML: shown as HTML; its remote image waits behind the "show remote content" button
