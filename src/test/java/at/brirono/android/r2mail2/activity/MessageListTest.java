@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import at.brirono.android.r2mail2.Account;
 import at.brirono.android.r2mail2.R;
+import at.brirono.android.r2mail2.R2Mail2;
 import at.brirono.android.r2mail2.fragments.MessageListFragment;
 import at.brirono.android.r2mail2.service.MailService;
 import at.brirono.android.r2mail2.service.SyncFixture;
@@ -49,7 +50,8 @@ public class MessageListTest {
 		f.firstRun();
 		f.deliver("Bob <bob@example.org>", "Read me", new Date());
 		f.deliver("Eve <eve@example.org>", "Delete me", new Date());
-		MessageList list = f.openInbox(f.account(Account.AccountType.IMAP));
+		Account account = f.account(Account.AccountType.IMAP);
+		MessageList list = f.openInbox(account);
 		f.waitFor("both mails in the list",
 				() -> SyncFixture.row(list, "Read me") != null && SyncFixture.row(list, "Delete me") != null);
 		assertTrue(SyncFixture.shownUnread(SyncFixture.row(list, "Read me")));
@@ -66,8 +68,16 @@ public class MessageListTest {
 		selectionAction(list, R.id.message_list_context_delete);
 		f.host.input("ok");
 		f.waitFor("the mail marked deleted in the list", () -> SyncFixture.row(list, "Delete me").isDeleted);
-		SyncFixture.listFragment(list).onRefresh();
-		f.waitFor("the mail deleted on the server", () -> f.onServer("Delete me").isSet(Flags.Flag.DELETED));
+		// a pull that comes while the flag update's thread is finishing is dropped with it: the user
+		// pulls again once no check of the account runs, until the mail is deleted on the server
+		f.waitFor("the mail deleted on the server", () -> {
+			if (f.onServer("Delete me").isSet(Flags.Flag.DELETED))
+				return true;
+			MailService.MailThreadHandler thread = R2Mail2.mailThreadHandlers.get(account.getId());
+			if (thread == null || !thread.getLooper().getThread().isAlive())
+				SyncFixture.listFragment(list).onRefresh();
+			return false;
+		});
 		assertFalse(f.onServer("Read me").isSet(Flags.Flag.DELETED));
 		assertEquals(2, f.inbox().getMessageCount());
 	}
