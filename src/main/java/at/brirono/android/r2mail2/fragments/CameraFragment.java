@@ -50,9 +50,9 @@ public class CameraFragment extends BasicFragment {
             = "at.brirono.android.r2mail2.EXTRA_OPEN_FOR_DIRECT_CAPTURE";
 
 
-    private ImageView mButtonCapture;
+    private View mButtonCapture;
     private ImageView mButtonSwitchCamera;
-    private ImageView mButtonGallery;
+    private View mButtonGallery;
     private CameraPreview mPreview;
     private View mPreviewPictureSize;
     private FrameLayout mPreviewLayout;

@@ -66,8 +66,8 @@ public class NotesViewFragment
 	private TextView 		  mAlarmDate;
 	private TextView 		  mAlarmTime;
 	private LinearLayout	  mAttachmentsLayout;
-	private ImageView	  	  mButtonShowText;
-	private ImageView		  mButtonShowAttachments;
+	private View	  	  mButtonShowText;
+	private View		  mButtonShowAttachments;
 	
 	private LinearLayout      mOverlayProgressLayout;
 	private TextView          mOverlayProgressText;
@@ -132,8 +132,8 @@ public class NotesViewFragment
 		mAlarmTime              = (TextView) v.findViewById(R.id.notes_view_alarm_time_edit);
 		mOverlayProgressLayout	= (LinearLayout) v.findViewById(R.id.overlay_progress_layout);
 		mOverlayProgressText    = (TextView) v.findViewById(R.id.overlay_progress_text);
-		mButtonShowText 		= (ImageView) v.findViewById(R.id.notes_view_tab_text);
-		mButtonShowAttachments 	= (ImageView) v.findViewById(R.id.notes_view_tab_attachments);
+		mButtonShowText 		= v.findViewById(R.id.notes_view_tab_text);
+		mButtonShowAttachments 	= v.findViewById(R.id.notes_view_tab_attachments);
 		mAttachmentsLayout 		= (LinearLayout) v.findViewById(R.id.notes_view_attachment_list);
 		
 		return v;  

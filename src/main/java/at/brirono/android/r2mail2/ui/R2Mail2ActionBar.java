@@ -39,7 +39,7 @@ public class R2Mail2ActionBar extends RelativeLayout {
     private HashMap<View, Integer> viewMap = new HashMap<View, Integer>();
     private OnMoreClickListener onMoreClickListener;
     private LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-    private ImageView moreButton;
+    private View moreButton;
     private ArrayList<String> moreItems;
     private R2Mail2PopupWindow pw;
     
@@ -159,8 +159,8 @@ public class R2Mail2ActionBar extends RelativeLayout {
         if (buttonLayout != null) {
             this.onMoreClickListener = onMoreClickListener;
             moreItems = items;
-            ImageView button = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.actionbar_icon, null);
-            button.setImageResource(R.drawable.ic_action_overflow);
+            Button button = (Button) LayoutInflater.from(getContext()).inflate(R.layout.actionbar_button, null);
+            button.setText(R.string.label_more);
             button.setOnClickListener(showMorePopup);
             button.setPadding(5, 5, 5, 5);
             moreButton = button;

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,7 +30,7 @@ public class R2Mail2PopupWindow extends PopupWindow {
 
 	private final View anchor;
 
-	public R2Mail2PopupWindow(ImageView anchor, PopupWindow.OnDismissListener onDismissListener) {
+	public R2Mail2PopupWindow(View anchor, PopupWindow.OnDismissListener onDismissListener) {
 		super(anchor.getContext());
 		this.anchor = anchor;
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
