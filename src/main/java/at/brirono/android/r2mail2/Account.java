@@ -27,12 +27,14 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class Account {
     /**
-     * These are static, so every constructor and static helper replaces them. All Account
-     * instances therefore share the last editor created, and a commit from any one instance writes
-     * every change staged through it.
+     * These are static and shared; the constructors create the editor once for the preferences and
+     * then reuse it. All Account instances therefore share one editor, and a commit from any one
+     * instance writes every change staged through it.
      */
     private static SharedPreferences settings = null;
     private static SharedPreferences.Editor editor = null;
+    /** the preferences that editor was created from */
+    private static SharedPreferences editorSettings = null;
 
     private static FileLogger log = FileLogger.getInstance();
 
@@ -248,7 +250,10 @@ public class Account {
             return;
         }
         settings = PreferenceManager.getDefaultSharedPreferences(context);
-        editor = settings.edit();
+        if (editorSettings != settings) {
+            editor = settings.edit();
+            editorSettings = settings;
+        }
         if (accountID.equals(SMART_INBOX_ACCOUNT_ID)) {
             this.accountEmail = context.getString(R.string.account_list_smart_inbox_desc);
             this.accountName = context.getString(R.string.account_list_smart_inbox);
@@ -280,7 +285,10 @@ public class Account {
      */
     public Account(Context context, String accountType, String accountEmail) {
         settings = PreferenceManager.getDefaultSharedPreferences(context);
-        editor = settings.edit();
+        if (editorSettings != settings) {
+            editor = settings.edit();
+            editorSettings = settings;
+        }
         this.accountEmail = accountEmail;
         this.accountType = accountType;
         if (settings.contains(PREFS_KEY_ALLACCOUNTS)) {
@@ -486,8 +494,8 @@ public class Account {
         } catch (InvalidAlgorithmParameterException e) {
             log.e("Error decrpyting password: " + e.getMessage(), e.getStackTrace());
         }
-        // loadArray appends to the existing lists, so calling reload() again duplicates every
-        // alias and folder entry.
+        // loadArray replaces the contents of the existing lists, so calling reload() again does
+        // not duplicate any alias or folder entry.
         loadArray(aliases, this.ALIASES);
         loadArray(subscribtion, this.SUBSCRIBTION);
         loadArray(favfolder, this.FAVORITESFOLDER);
@@ -786,7 +794,7 @@ public class Account {
             }
         }
         // store new
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         StringBuilder strAcc = new StringBuilder();
         for (String account : accounts) {
             strAcc.append("|").append(account);
@@ -1680,6 +1688,7 @@ public class Account {
     }
 
     private void loadArray(ArrayList<String> result, String key) {
+        result.clear();
         String allFolder = settings.getString(accountId + "_" + key, "");
         if (allFolder.length() > 0) {
             for (String folder : allFolder.split("\\|")) {
