@@ -532,7 +532,7 @@ public class Attachment {
 
         // The URI depends on the settings. With an empty store prefix, the file is first copied to
         // a temp file. With a prefix, the path is used directly. Otherwise the TempFileProvider
-        // URI is used. getMimeType() must not be null here, or toLowerCase() throws.
+        // URI is used. A null type is passed on as null.
         if (R2Mail2.OPEN_ATT_AS_FILE) {
             if (R2Mail2.FILE_STORE_PREFIX.length() == 0) {
 
@@ -540,14 +540,14 @@ public class Attachment {
                 try {
                     File tmpDst = Util.getSDTempFile(context, getFilename());
                     Util.copyFile(new File(getFilepath()), tmpDst);
-                    intent.setDataAndType(Util.getUriFromFile(context, tmpDst), getMimeType().toLowerCase());
+                    intent.setDataAndType(Util.getUriFromFile(context, tmpDst), lowerMimeType());
                 } catch (IOException e) {
                 }
             } else
                 intent.setDataAndType(Util.getUriFromPath(context, filepath),
-                        getMimeType().toLowerCase());
+                        lowerMimeType());
         } else {
-            intent.setData(TempFileProvider.getTempFileUri(filepath, getMimeType().toLowerCase()));
+            intent.setData(TempFileProvider.getTempFileUri(filepath, lowerMimeType()));
         }
         // grant read access to the URI and open as a new document
         intent.addFlags(524289);
@@ -560,6 +560,11 @@ public class Attachment {
                     + filename + ":";
             context.startActivity(Intent.createChooser(intent, strChoose));
         }
+    }
+
+    private String lowerMimeType() {
+        String m = getMimeType();
+        return m != null ? m.toLowerCase() : null;
     }
 
     /**
@@ -589,11 +594,11 @@ public class Attachment {
 
         // "application/pgp-keys" is left out so that key files open like normal files rather than
         // being decrypted.
-        if (getMimeType().toLowerCase().startsWith("application/pgp") && !getMimeType().equalsIgnoreCase("application/pgp-keys")) {
+        if (getMimeType() != null && getMimeType().toLowerCase().startsWith("application/pgp") && !getMimeType().equalsIgnoreCase("application/pgp-keys")) {
             // The secret key and passphrase are used only when secretKeyId is not -1. Output goes
             // to the SD temp directory.
             FileEnDecryptionActivity.openFileEnDecryption(ctx, true, getFilepath(), Util.getSDTempDir(context).getAbsolutePath(), null, secretKeyId != -1, secretKeyId, passphrase);
-        } else if (getMimeType().equals("text/plain") && getFilepath().endsWith(".asc")) {
+        } else if ("text/plain".equals(getMimeType()) && getFilepath().endsWith(".asc")) {
             new CustomDialog(context,
                     context.getString(R.string.message_view_open_asc_pgp),
                     new DialogInterface.OnClickListener() {

@@ -1465,8 +1465,7 @@ public class MessageViewFragment extends BasicFragment implements Constants, Vie
             saveItems.add(saveGetString(R.string.menu_attachment_save));
         }
         if (OEMVariables.SUPPORT_CAMERA) {
-            // The MIME type must not be null here.
-            if (att.getMimeType().equalsIgnoreCase("image/jpeg") || att.getMimeType().equalsIgnoreCase("image/gif") || att.getMimeType().equalsIgnoreCase("image/png"))
+            if (att.isMimeType("image/jpeg") || att.isMimeType("image/gif") || att.isMimeType("image/png"))
                 saveItems.add(saveGetString(R.string.menu_attachment_save_to_gallery));
         }
         // The title includes "Save" only when more than one action is offered.
