@@ -23,7 +23,10 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import org2.bouncycastle.asn1.x509.KeyPurposeId;
+import org2.bouncycastle.cert.CertException;
 import org2.bouncycastle.cert.X509CertificateHolder;
+import org2.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org2.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org2.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org2.bouncycastle.cert.ocsp.CertificateID;
@@ -244,10 +247,21 @@ public class CertCrlOcspDownloader {
 
         BasicOCSPResp brep = (BasicOCSPResp) response.getResponseObject();
         X509CertificateHolder[] servercerts = brep.getCerts();
-        if (servercerts.length > 0){
-            if (!brep.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(servercerts[0])))
+        X509CertificateHolder signerCert = new JcaX509CertificateHolder(issuerCert);
+        if (servercerts.length > 0 && !servercerts[0].equals(signerCert)){
+            List<String> eku = new JcaX509CertificateConverter().getCertificate(servercerts[0]).getExtendedKeyUsage();
+            if (eku == null || !eku.contains(KeyPurposeId.id_kp_OCSPSigning.getId()))
                 return OCSP_ERROR;
+            try {
+                if (!servercerts[0].isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(issuerCert)))
+                    return OCSP_ERROR;
+            } catch (CertException e) {
+                return OCSP_ERROR;
+            }
+            signerCert = servercerts[0];
         }
+        if (!brep.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(signerCert)))
+            return OCSP_ERROR;
 
         SingleResp[] responses = brep.getResponses();
         for (SingleResp r : responses) {
