@@ -39,22 +39,13 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
         "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
         "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
         "TLS_DHE_DSS_WITH_AES_128_CBC_SHA",
-        "TLS_ECDHE_RSA_WITH_RC4_128_SHA",
-        "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
         "TLS_RSA_WITH_AES_128_CBC_SHA",
         "TLS_RSA_WITH_AES_256_CBC_SHA",
-        "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
-        "SSL_RSA_WITH_RC4_128_SHA",
-        "SSL_RSA_WITH_RC4_128_MD5",
         
         // OpenSSL-style names
         "DHE-RSA-AES256-SHA",
         "DHE-DSS-AES256-SHA",
         "AES256-SHA",
-        "EDH-RSA-DES-CBC3-SHA",
-        "EDH-DSS-DES-CBC3-SHA",
-        "DES-CBC3-SHA",
-        "DES-CBC3-MD5",
         "DHE-RSA-AES128-SHA",
         "DHE-DSS-AES128-SHA",
         "AES128-SHA",
@@ -62,7 +53,7 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
     };
 
     public static final String[] ENABLED_PROTOCOLS = {
-            "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3"
+            "TLSv1.2", "TLSv1.1", "TLSv1"
     };
 
     public CustomSSLSocketFactory(Context context, String hostname)

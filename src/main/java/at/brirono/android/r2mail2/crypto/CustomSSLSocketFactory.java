@@ -126,6 +126,7 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
      * List of the secure TLS versions
      */
     public static final String[] ENABLED_PROTOCOLS = {
+	    "TLSv1.3",
 	    "TLSv1.2", 
 	    "TLSv1.1",
     };
