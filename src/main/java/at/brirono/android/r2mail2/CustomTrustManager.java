@@ -193,8 +193,8 @@ public class CustomTrustManager implements X509TrustManager
 				
 				if(keyusage != null) 
 				{
-					//KeyAgreement or KeyEncipherment required
-					if(!keyusage[2] && !keyusage[4])
+					//DigitalSignature, KeyAgreement or KeyEncipherment required
+					if(!keyusage[0] && !keyusage[2] && !keyusage[4])
 					{
 						log.e("Error server certificate does not have the required key usage");
 						throw new CertificateException("Server certificate does not have the required key usage - keyEnc or keyAgr");
@@ -243,7 +243,7 @@ public class CustomTrustManager implements X509TrustManager
 				{
 					if(allowWildCards)
 					{
-						if(hostname.endsWith(s.substring(1)))
+						if(hostname.endsWith(s.substring(1)) && hostname.indexOf('.') == hostname.length() - s.length() + 1)
 						{
 							return;
 						}
@@ -266,7 +266,7 @@ public class CustomTrustManager implements X509TrustManager
 			{
 				if(s.startsWith("*."))
 				{
-					if(hostname.endsWith(s.substring(1)))
+					if(hostname.endsWith(s.substring(1)) && hostname.indexOf('.') == hostname.length() - s.length() + 1)
 					{
 						return;
 					}
