@@ -55,7 +55,7 @@ public class DefaultSettings implements Constants{
 		this.defaults.put("prefKeySMIMEvsPGP", "SMIME_PGP");
 		this.defaults.put("prefKeyMixSMIMEandPGP", false);
 		this.defaults.put("prefKeyPGPMime", true);
-		this.defaults.put("prefKeyDigest", "SHA1withRSA");
+		this.defaults.put("prefKeyDigest", "SHA256withRSA");
 		this.defaults.put("prefKeyEncAlg", "AES256_CBC");
 		this.defaults.put("prefKeyStrictCertCheck", false);
 		this.defaults.put("prefKeyAllowSelfSigned", false);

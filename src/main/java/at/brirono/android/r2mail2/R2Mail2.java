@@ -64,7 +64,7 @@ public class R2Mail2 extends Application implements Configuration.Provider {
 	public static boolean MIX_SMIME_PGP = false;
 	public static String SMIMEvsPGP = "SMIME_PGP";
 	public static String ENC_ALG = "AES256_CBC";
-	public static String DIGEST = "SHA1withRSA";
+	public static String DIGEST = "SHA256withRSA";
 	public static boolean ALLOW_SELFSIGNED = false;
 	public static boolean PGPMIME = true;
 	public static boolean AUTOADD_KEYS = false;
