@@ -78,8 +78,8 @@ public class EmailProvider {
 		}
 
 		// Only the text between the first and second '@' is used; "a@b@c" gives domain "b". An
-		// address ending in '@' yields a one-element array, so index 1 throws.
-		domain = email.split("@")[1];
+		// address ending in '@' gives an empty domain, which matches no provider.
+		domain = email.split("@", -1)[1];
 
 		try {
 			boolean found = false;

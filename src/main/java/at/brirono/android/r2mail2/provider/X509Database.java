@@ -2976,10 +2976,10 @@ public class X509Database extends SQLiteOpenHelper implements Constants, PGPProc
 	public SecurityRule getSecurityRule(String from, String rcpt, int uistate){
 		String domain_from = null;
 		if(from != null && from.contains("@"))
-			domain_from = from.split("@")[1];
+			domain_from = from.split("@", -1)[1];
 		String domain_rcpt = null;
 		if(rcpt != null && rcpt.contains("@"))
-			domain_rcpt = rcpt.split("@")[1];
+			domain_rcpt = rcpt.split("@", -1)[1];
 		Cursor cursor = null;
 		// Rules are looked up only when both addresses contain "@". Otherwise null is returned.
 		if(domain_from != null && domain_rcpt != null){
