@@ -1,5 +1,7 @@
 package at.brirono.android.r2mail2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +13,7 @@ public class InputStreamDataSource implements DataSource {
 	InputStream content;
 	String filename;
 	String contentType;
+	private byte[] data;
 	
 	public InputStreamDataSource(String name, String contentType, InputStream inputStream) {
 		content = inputStream;
@@ -24,8 +27,21 @@ public class InputStreamDataSource implements DataSource {
 	}
 
 	@Override
-	public InputStream getInputStream() throws IOException {
-		return content;
+	public synchronized InputStream getInputStream() throws IOException {
+		if (data == null) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			try {
+				while ((n = content.read(chunk)) != -1) {
+					buffer.write(chunk, 0, n);
+				}
+			} finally {
+				content.close();
+			}
+			data = buffer.toByteArray();
+		}
+		return new ByteArrayInputStream(data);
 	}
 
 	@Override
