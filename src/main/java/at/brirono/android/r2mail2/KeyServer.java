@@ -399,6 +399,7 @@ public class KeyServer {
             if (port == -1) 
                 port = (isSSL?636:389);
                     
+            try {
             // Connect timeout is 10000 ms.
             con.connect(host, port, 10000);
             
@@ -414,6 +415,8 @@ public class KeyServer {
                         // Each entry is decoded according to the configured key type. Anything
                         // that is not X.509 is treated as PGP.
                         byte[] keyBytes = entry.getAttributeValueBytes(keyAttribute);
+                        if (keyBytes == null)
+                            continue;
                         if (KeyType.X509.equals(keytype)) {
                             try {
                                 FullX509Certificate cert = new FullX509Certificate(keyBytes);
@@ -454,6 +457,9 @@ public class KeyServer {
                 }
             } else {
                 throw new IOException("Error connection to server");
+            }
+            } finally {
+                con.close();
             }
         }
         
@@ -568,7 +574,7 @@ public class KeyServer {
     /**
      * With DOTALL, ".*?" crosses line breaks, and group 1 is the non-greedy armored block.
      */
-    private Pattern PGP_PUBLIC_KEY = Pattern.compile(".*?(-----BEGIN PGP PUBLIC KEY BLOCK-----.*?-----END PGP PUBLIC KEY BLOCK-----).*",Pattern.DOTALL);
+    private Pattern PGP_PUBLIC_KEY = Pattern.compile(".*?(-----BEGIN PGP PUBLIC KEY BLOCK-----.*?-----END PGP PUBLIC KEY BLOCK-----)",Pattern.DOTALL);
 
     /**
      * Keys in the same order and set as delete() removes.

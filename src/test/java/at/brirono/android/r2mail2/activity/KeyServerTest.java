@@ -113,6 +113,33 @@ public class KeyServerTest {
 		assertTrue(db.isPGPPublicKeyInStore(carolKey.getPublicKey().getKeyID()));
 	}
 
+	/** an HKP reply with two key blocks lists both keys; a directory entry without a PGP key is passed over */
+	@Test
+	public void searchListsEveryKeyOfTheReplyAndSkipsEntriesWithoutKey() throws Exception {
+		PGPPublicKeyRing carolNew = pgp("Carol New <carol@example.test>", "carol-pass").generatePublicKeyRing();
+		hkp.stop(0);
+		hkp = http(null, null, Collections.emptySet(), "carol@example.test", armored(carolKey.getEncoded()) + armored(carolNew.getEncoded()));
+		ldap.add("dn: cn=Carol PGP,dc=example,dc=test", "objectClass: top", "cn: Carol PGP", "pgpUserID: Carol <carol@example.test>");
+		AppHost host = firstRun();
+		host.input("menu account_list_menu_certificates");
+		createKeyStore(host);
+		host.input("menu certs_menu_keyservers");
+		addServer(host, "A PGP directory", 0, 0, port(ldap), "dc=example,dc=test");
+		addServer(host, "B keys", 1, 0, hkp.getAddress().getPort(), null);
+		ListView list = host.top().findViewById(R.id.keyserver_listview);
+		for (int i = 0; i < 2; i++)
+			list.getChildAt(i).findViewById(R.id.keyserver_item_chk_enabled).performClick();
+		assertEquals(2, KeyServer.getAllKeyServers(app, true).size());
+
+		search(host, "carol@example.test");
+		TextView title = host.top().findViewById(R.id.keyserver_text_server);
+		waitFor(host, "the search results", () -> title.getText().toString().equals("Search results"));
+		ListView results = host.top().findViewById(R.id.keyserver_listview);
+		assertEquals(rows(results), 2, results.getAdapter().getCount());
+		assertTrue(rows(results).contains("Carol <carol@example.test>"));
+		assertTrue(rows(results).contains("Carol New <carol@example.test>"));
+	}
+
 	/** a key server is added, opened and changed, and deleted from the list's context menu */
 	@Test
 	public void keyServerIsAddedEditedAndDeleted() throws Exception {
