@@ -1030,7 +1030,7 @@ public class LocalMessage implements Constants
 		try
 		{
 			// Returns null after logging if the store cannot be read or decrypted.
-			return R2Mail2.getMBoxFileManager().getInputStream(msgId, storeStart, storeEnd, store);
+			return R2Mail2.getMBoxFileManager().getInputStream(localuid, storeStart, storeEnd, store);
 		}
 		catch (IOException e)
 		{
