@@ -31,6 +31,7 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeUtility;
 
 import org2.bouncycastle.bcpg.ArmoredOutputStream;
 import org2.bouncycastle.bcpg.BCPGOutputStream;
@@ -234,7 +235,11 @@ public class PGPProcessor implements Constants {
 		out.write(newline);
 		out.flush();
 
-		InputStream is =new SequenceInputStream (new ByteArrayInputStream(headerstream.toByteArray()),msg.getInputStream());
+		ByteArrayOutputStream bodystream = new ByteArrayOutputStream();
+		OutputStream encodedOut = MimeUtility.encode(bodystream, msg.getEncoding());
+		msg.getDataHandler().writeTo(encodedOut);
+		encodedOut.close();
+		InputStream is =new SequenceInputStream (new ByteArrayInputStream(headerstream.toByteArray()),new ByteArrayInputStream(bodystream.toByteArray()));
 		encrypt(out, is, encKeys, null, new Date());
 		out.flush();
 		out.write(newline);
@@ -696,7 +701,11 @@ private static byte[] sign( OutputStream   out, MimeBodyPart content, PGPPrivate
     sGen.update(newline);
 	out.write(newline);
 	 
-	BufferedReader reader = new BufferedReader(new InputStreamReader(content.getInputStream()));
+	ByteArrayOutputStream bodyBos = new ByteArrayOutputStream();
+	OutputStream encodedOut = MimeUtility.encode(bodyBos, content.getEncoding());
+	content.getDataHandler().writeTo(encodedOut);
+	encodedOut.close();
+	BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bodyBos.toByteArray())));
 	
     while (true){
  	String line = reader.readLine();
