@@ -73,13 +73,14 @@ public class SharedCipherInputStream extends FilterInputStream implements Shared
   private SharedCipherInputStream _parent;
 
   /**
-   * Sub-streams share the parent's underlying stream but have no cipher of their own, so reading
-   * from them before a cipher is set fails in getMoreData. skip(start) moves the shared stream,
+   * Sub-streams share the parent's underlying stream and use the parent's cipher. skip(start)
+   * moves the shared stream,
    * which also affects the parent and sibling streams.
    */
   private SharedCipherInputStream(SharedCipherInputStream parent, long start, long length) throws IOException {
     super(parent.input);
     this.input = parent.input;
+    this.cipher = parent.cipher;
     this._parent = parent;
     this._start = start;
     this._length = length;
