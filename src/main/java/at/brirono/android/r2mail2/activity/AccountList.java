@@ -73,7 +73,8 @@ public class AccountList extends BasicFragmentActivity implements AccountListFra
 			accountListFragment = (AccountListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 		accountListFragment.setOnAccountClickListner(this);
-		handleIntent(getIntent());
+		if (savedInstanceState == null)
+			handleIntent(getIntent());
 	}
 
 	@Override
