@@ -91,6 +91,8 @@ public class AccountSetupNew extends BasicFragmentActivity implements AccountSet
 	private boolean backEnabled = true;
 	/** a connection test or the folder list runs; the page must not change meanwhile */
 	private boolean busy = false;
+	/** the latest wizard screen; a running task reports to it when its own screen was recreated */
+	private static WeakReference<AccountSetupNew> current = new WeakReference<>(null);
 
 	/**
 	 * Opens the wizard for a new account.
@@ -109,6 +111,7 @@ public class AccountSetupNew extends BasicFragmentActivity implements AccountSet
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = new WeakReference<>(this);
 
 		getSupportFragmentManager().registerFragmentLifecycleCallbacks(serverPageCallbacks, false);
 
@@ -541,6 +544,15 @@ public class AccountSetupNew extends BasicFragmentActivity implements AccountSet
 		invalidateOptionsMenu();
 	}
 
+	/** the screen a task reports to: its own, or the one that replaced it */
+	private static AccountSetupNew target(WeakReference<AccountSetupNew> ref) {
+		AccountSetupNew a = ref.get();
+		if (a == null || a.isDestroyed() && !a.isFinishing()) {
+			a = current.get();
+		}
+		return a;
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// connection test
 	// ------------------------------------------------------------------------------------------
@@ -614,7 +626,7 @@ public class AccountSetupNew extends BasicFragmentActivity implements AccountSet
 
 		@Override
 		protected void onPostExecute(String error) {
-			AccountSetupNew a = activity.get();
+			AccountSetupNew a = target(activity);
 			if (a != null && !a.isFinishing()) {
 				a.onConnectionTested(account, error);
 			}
@@ -887,7 +899,7 @@ public class AccountSetupNew extends BasicFragmentActivity implements AccountSet
 
 		@Override
 		protected void onPostExecute(String error) {
-			AccountSetupNew a = activity.get();
+			AccountSetupNew a = target(activity);
 			if (a != null && !a.isFinishing()) {
 				a.onFolderListLoaded(account, error);
 			}
