@@ -264,6 +264,7 @@ public class AttachmentsView extends BasicActivity implements AdapterView.OnItem
                     }
                 }
             }
+            c.close();
         }
 
         attachmentAdapter.notifyDataSetChanged();
