@@ -379,8 +379,9 @@ public abstract class BasicActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			// Exit and lock are handled even when the activity is in the background or finishing;
-			// everything else needs it visible and not finishing, and is otherwise dropped.
+			// Exit, lock and the two hide messages are handled even when the activity is in the
+			// background or finishing; everything else needs it visible and not finishing, and is
+			// otherwise dropped.
 			if(msg.what == 1) { // exit
 
 				if(backInsteadOfExit) {
@@ -391,7 +392,7 @@ public abstract class BasicActivity extends AppCompatActivity {
 
 			} else if(msg.what == 14) { // lock
 				exitfNotTaskRoot();
-			} else if(isInFront && !isFinishing()) {
+			} else if((isInFront && !isFinishing()) || msg.what == 6 || msg.what == 9) {
 				
 				switch(msg.what) {
 				case 12: { // hide account action
@@ -482,7 +483,7 @@ public abstract class BasicActivity extends AppCompatActivity {
 				case 21: { // demo prohibition
 					String s = (String)msg.obj;
 
-					// Always true here, since only visible activities reach the switch.
+					// Always true here, since only visible activities reach this case.
 					if(isInFront) {
 						new CustomDialog(context, s, new DialogInterface.OnClickListener() {
 							@Override

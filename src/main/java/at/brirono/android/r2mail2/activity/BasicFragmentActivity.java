@@ -442,8 +442,8 @@ public class BasicFragmentActivity extends AppCompatActivity {
 				exitIfNotTaskRoot();
 			}
 
-			// hiding the progress dialog is handled even in the background
-			else if(isInFront && !isFinishing() || msg.what == 9) {
+			// hiding the progress dialog or bar is handled even in the background
+			else if(isInFront && !isFinishing() || msg.what == 6 || msg.what == 9) {
 
 				switch(msg.what) {
 
