@@ -120,9 +120,9 @@ public class BasicFragmentActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// A null result intent returns early, so request 8 only closes the activity when it sent
-		// back data with a non-OK result.
-		if(data == null)
+		// A null result intent returns early for other requests; request 8 closes the activity
+		// on any non-OK result, with or without data.
+		if(data == null && requestCode != 8)
 			return;
 
 		// close when request 8 did not return successfully
