@@ -154,7 +154,9 @@ public class FileSelector extends BasicActivity implements Constants {
 							extFilter = new String[]{adapterString[position]};
 						}
 						setFilter();
-						draw(currentDir);
+						if (currentDir != null) {
+							draw(currentDir);
+						}
 					}
 				}
 				
@@ -374,7 +376,7 @@ public class FileSelector extends BasicActivity implements Constants {
 	public void onBackPressed() {
 	            
 	     // currentDir may still be null here if no directory was ever drawn.
-	     if (currentDir.equalsIgnoreCase(rootDir) || currentDir.equals("")) {
+	     if (currentDir == null || currentDir.equalsIgnoreCase(rootDir) || currentDir.equals("")) {
 	    	 cancel();
 	     } else if (currentDir.lastIndexOf("/") > 1) {
 	    	 draw(currentDir.substring(0, currentDir.lastIndexOf("/")));
