@@ -612,8 +612,8 @@ public class PasswordDialog extends BasicDialogActivity implements Constants, Vi
 
 				try{
 					String encPrivateKeyString = settings.getString("rsaPrivate",null);					
-					// Request 10 has no old password; request 9 requires one.
-					if (editPassword.getText().length() == 0 && reqCode == 9){
+					// Request 10 has no old password; request 9 requires one while the key is encrypted.
+					if (editPassword.getText().length() == 0 && reqCode == 9 && settings.getBoolean("rsaPrivEnc", false)){
 						new CustomDialog(this, getString(R.string.passworddialog_error_old_password_null));
 						return;
 					}
