@@ -285,7 +285,7 @@ public class Preferences extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// newValue is the state being switched to. Turning it on moves files from the internal
 		// prefix "" to SD_DATA_DIR, and turning it off moves them back. The preference is saved
-		// because true is returned, whatever happens to the move.
+		// because true is returned, and set back in MoveDataTask if the move does not succeed.
 		if (preference.getKey().equals("prefKeyFileLocation")) {
 			String from = SD_DATA_DIR, to = "";
 			if ((Boolean) newValue) {
@@ -856,6 +856,9 @@ public class Preferences extends PreferenceActivity implements
 		protected void onPostExecute(String result) {
 			progressDlg.dismiss();
 			if (result != null) {
+				((CheckBoxPreference) Preferences.this
+						.findPreference("prefKeyFileLocation")).setChecked(from
+						.length() > 0);
 				new CustomDialog(Preferences.this, getResources().getString(
 						R.string.preferences_error_moving_files, from, to,
 						result));

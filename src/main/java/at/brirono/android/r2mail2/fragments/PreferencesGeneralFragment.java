@@ -253,7 +253,16 @@ public class PreferencesGeneralFragment extends PreferencesFragment implements P
                 {
                     oldPath = SD_DATA_DIR;
                 }
-                new MoveDataTask(getContext(), oldPath, newPath).execute();
+                final boolean oldValue = !(Boolean) newValue;
+                new MoveDataTask(getContext(), oldPath, newPath) {
+                    @Override
+                    protected void onPostExecute(BasicAsyncTaskResult result) {
+                        super.onPostExecute(result);
+                        // a move that did not succeed leaves the files where the old setting points
+                        if (result != null && !result.finishedSuccessful())
+                            ((CheckBoxPreference) preference).setChecked(oldValue);
+                    }
+                }.execute();
                 return true;
             case "prefKeyCleanupInterval":
             {
