@@ -67,6 +67,8 @@ import org.bouncycastle.cms.KeyTransRecipientId;
 import org.bouncycastle.cms.RecipientId;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -230,7 +232,8 @@ public class SMimeViewer extends BasicActivity implements Constants {
 					s.getSignedContent().write(bos);
 					MimeBodyPart res = SMIMEUtil.toMimeBodyPart(bos.toByteArray());
 					bos.close();
-					setSignerCert(s.getCertificates().getMatches(null));
+					if (signaturesValid(s))
+						setSignerCert(s.getCertificates().getMatches(null));
 					parseMimeBodyPart(res, res.getAllHeaders());
 				} else
 					new CustomDialog(this, "This p7m is not encrypted or signed!");
@@ -322,20 +325,18 @@ public class SMimeViewer extends BasicActivity implements Constants {
 					tvFromText.setText(add.getAddress());
 				}
 				if (h.getName().equalsIgnoreCase("to")) {
-					String[] adds = h.getValue().split(",");
+					InternetAddress[] adds = InternetAddress.parse(h.getValue());
 					String to = "";
-					for (String addressText : adds) {
-						InternetAddress add = new InternetAddress(addressText);
+					for (InternetAddress add : adds) {
 						to += ", " + add.getAddress();
 					}
 					tvToText.setText(to.substring(2));
 				}
 
 				if (h.getName().equalsIgnoreCase("cc")) {
-					String[] adds = h.getValue().split(",");
+					InternetAddress[] adds = InternetAddress.parse(h.getValue());
 					String cc = "";
-					for (String addressText : adds) {
-						InternetAddress add = new InternetAddress(addressText);
+					for (InternetAddress add : adds) {
 						cc += ", " + add.getAddress();
 					}
 					tvCcText.setText(cc.substring(2));
@@ -368,7 +369,8 @@ public class SMimeViewer extends BasicActivity implements Constants {
 				else
 					s = new SMIMESigned(res);
 				MimeBodyPart content = s.getContent();
-				setSignerCert(s.getCertificates().getMatches(null));
+				if (signaturesValid(s))
+					setSignerCert(s.getCertificates().getMatches(null));
 				textType = content.getContentType();
 				cont = content.getContent();
 			} else { 
@@ -420,6 +422,24 @@ public class SMimeViewer extends BasicActivity implements Constants {
 		}
 
 		draw();
+	}
+
+	/** true if the message has a signer and every signer's signature checks out with its included certificate */
+	private static boolean signaturesValid(CMSSignedData s) {
+		try {
+			if (s.getSignerInfos().size() == 0)
+				return false;
+			for (SignerInformation signer : s.getSignerInfos().getSigners()) {
+				Collection matches = s.getCertificates().getMatches(signer.getSID());
+				if (matches.isEmpty() || !signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
+						.setProvider(new BouncyCastleProvider()).build((X509CertificateHolder) matches.iterator().next())))
+					return false;
+			}
+			return true;
+		} catch (Exception e) {
+			log.e("R2Mail2", "Signature check failed: " + e, e.getStackTrace());
+			return false;
+		}
 	}
 
 	private void setSignerCert(Collection<X509CertificateHolder> certs)  throws CertificateException {
@@ -603,7 +623,12 @@ public class SMimeViewer extends BasicActivity implements Constants {
 			BodyPart mbp = mPart.getBodyPart(i);
 			String disposition = mbp.getDisposition();
 			if (disposition != null && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE))) {
-				att.put(mbp.getFileName(), mbp);
+				String fileName = mbp.getFileName();
+				if (fileName == null) {
+					fileName = "attachment_" + i;
+					mbp.setFileName(fileName);
+				}
+				att.put(fileName, mbp);
 				log.i("Found attachment of content-type: " + mbp.getContentType());
 			}
 		}
