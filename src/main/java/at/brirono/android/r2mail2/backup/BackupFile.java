@@ -483,6 +483,8 @@ public class BackupFile implements Constants {
 
             // delete all old messages
             emailDB.deleteAccount(account.getId());
+            // attachment rows without a message, and their files, go before restored files and rows come in
+            emailDB.deleteUnsedAttachmentFiles();
 
             ZipEntry entry = mRestoreZip.getEntry(FOLDER_ACCOUNTS + File.separator + account.getId() + File.separator + FILE_EMAILS);
             if (entry == null) {
@@ -515,10 +517,6 @@ public class BackupFile implements Constants {
                     restoreFile(getDecryptedInputStream(entry), aFile);
                 }
             }
-            // This clean-up runs after the attachment files are restored but before the attachment
-            // rows are imported.
-            emailDB.deleteUnsedAttachmentFiles();
-
             // restore attachments
             entry = mRestoreZip.getEntry(FOLDER_ACCOUNTS + File.separator + account.getId() + File.separator + FILE_ATTACHMENTS);
             if (entry != null && emailAssignment != null) {
@@ -847,6 +845,7 @@ public class BackupFile implements Constants {
                 ByteArrayOutputStream ba = new ByteArrayOutputStream();
                 newKeyStore.store(ba, "".toCharArray());
                 add(ba.toByteArray(), FOLDER_KEYS + File.separator + FILE_SMIME_PUBLIC, true);
+                mInfo.addKeysPublic();
 
             } catch (KeyStoreException kse) {
                 throw new IOException("Error creating keystore: " + kse.getMessage(), kse);
