@@ -206,10 +206,10 @@ public class BackupService extends IntentService {
 				// NOTE: when restoring we do not delete the backup file in case we may need additional data by the user ...
 				BackupInfo backupInfo = new BackupInfo(infoText);
 				doRestore(backupFile, backupInfo);
-				// An aborted restore deletes the backup file, while restore errors below leave it
-				// in place.
+				// An aborted restore closes the backup file and keeps it, as restore errors below
+				// also leave it in place.
 				if (isStopped) {
-					backupFile.delete();
+					backupFile.closeBackupFile();
 					LOG.i("... abort restore");
 				} else {
 					backupFile.closeBackupFile();
