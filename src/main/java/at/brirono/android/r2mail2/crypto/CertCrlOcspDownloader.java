@@ -192,10 +192,11 @@ public class CertCrlOcspDownloader {
             return lCRL;
 
         } else if (pCRLURL.startsWith("ldap")) { //We have an LDAP CRL URL -> use LDAP get for fetching the CRL
+            LDAPConnection lConnection = null;
             try {
                 LDAPURL lURL = new LDAPURL(pCRLURL);
-                // This connection is never closed on any path.
-                LDAPConnection lConnection = new LDAPConnection();
+                // This connection is closed in the finally block on every path.
+                lConnection = new LDAPConnection();
 
 
                 if (lURL.getHost() == null) { //no host given -> fail (bad URL Syntax)
@@ -237,6 +238,10 @@ public class CertCrlOcspDownloader {
 
             } catch (LDAPException e) {
                 throw new IOException("Error getting crl from LDAP " + pCRLURL + "(" + e.getMessage() + ")", e);
+            } finally {
+                if (lConnection != null) {
+                    lConnection.close();
+                }
             }
         }
         return null;
@@ -285,9 +290,8 @@ public class CertCrlOcspDownloader {
         lConnection.setDoInput(true);
         lConnection.setDoOutput(true);
         lConnection.setUseCaches(false);
-        // This is a static setter, so it turns off redirect following for every HttpURLConnection
-        // in the process, not only this one.
-        HttpURLConnection.setFollowRedirects(false);
+        // Redirect following is turned off for this connection only.
+        lConnection.setInstanceFollowRedirects(false);
 
         lConnection.setRequestMethod("POST");
         lConnection.setRequestProperty("Content-Type", "application/ocsp-request");
