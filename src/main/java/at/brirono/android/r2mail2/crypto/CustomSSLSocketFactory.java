@@ -168,6 +168,7 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
 	keyManagers = null;
 	trustManagers = new TrustManager[]{new CustomTrustManager(applicationContext, hostname, true, trustall, certSignature)};
 	secureRandom = new SecureRandom();
+	enabledProtocols = ENABLED_PROTOCOLS;
 	
 	if (acceptableCiphers == null) {
 	    enabledCipherSuites = ENABLED_CIPHERS;
