@@ -291,7 +291,7 @@ public class CustomTrustManager implements X509TrustManager {
 		{
 		    return;
 		} else if (allowWildCards && cn.startsWith("*.")) {
-		    if (allowWildCards && host.endsWith(cn.substring(1))) {
+		    if (allowWildCards && host.endsWith(cn.substring(1)) && host.indexOf('.') == host.length() - cn.length() + 1) {
 			return;
 		    }
 		}
@@ -309,7 +309,7 @@ public class CustomTrustManager implements X509TrustManager {
 		{
 		    return;
 		} else if (allowWildCards && san.startsWith("*.")) {
-		    if (host.endsWith(san.substring(1))) {
+		    if (host.endsWith(san.substring(1)) && host.indexOf('.') == host.length() - san.length() + 1) {
 			return;
 		    }
 		}
