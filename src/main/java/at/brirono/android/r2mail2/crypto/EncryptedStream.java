@@ -114,6 +114,7 @@ public abstract class EncryptedStream {
         } else {
             // Resets first, so the digest covers only this stream, not earlier ones.
             mDigest.reset();
+            mDigestValue = null;
             writeDigestSalt(salt);
             if (mBase64Encoded) {
                 eos = getCipherOutputStream(new Base64OutputStream(new DigestOutputStream(os, mDigest), true, BASE64_LINE_LENGTH, NEWLINE));

@@ -94,6 +94,20 @@ public class EncryptionRoundTripTest {
 		}
 	}
 
+	/** as a note attachment is stored: written, its metadata taken, written again and its metadata taken again */
+	@Test
+	public void fileWrittenTwiceReadsBackTheSecondContent() throws Exception {
+		byte[] second = "the second content".getBytes(StandardCharsets.UTF_8);
+		AESEncryptedFile enc = new AESEncryptedFile(new File(tmp.getRoot(), "note.txt"), null, "SHA-256", false, false, true);
+		enc.createFromStream(new ByteArrayInputStream(DATA));
+		enc.getMetaDataString(null, true);
+		enc.createFromStream(new ByteArrayInputStream(second));
+		String encInfo = enc.getMetaDataString(null, true);
+
+		AESEncryptedFile dec = new AESEncryptedFile(new File(enc.getEncryptedFilePath()), new AESEncryptedFileMetaData(null, encInfo, true));
+		assertArrayEquals(second, readAll(dec.getInputStream()));
+	}
+
 	private static int indexOf(byte[] hay, byte[] needle) {
 		outer:
 		for (int i = 0; i + needle.length <= hay.length; i++) {
