@@ -26,6 +26,7 @@ import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -727,9 +728,16 @@ public class PGPProcessor implements Constants{
 				// the chosen one-pass signature.
 				PGPSignature sig = p3.get(0);
 				result.signaturValidationResult.signatureValid = onePassSignature.verify(sig);
+				if(!result.signaturValidationResult.signatureValid && !allowUnprotected && !integrityProtectionEnabled){
+					throw new PGPException("Error decrypting data! Data is neither integrity protected nor signed!");
+				}
 			}else {
-				// The plaintext is still written when no signer key is found, and the result is
+				// Unless the data is neither integrity protected nor allowed unprotected, the
+				// plaintext is still written when no signer key is found, and the result is
 				// flagged nokeyfound.
+				if(!allowUnprotected && !integrityProtectionEnabled){
+					throw new PGPException("Error decrypting data! Data is neither integrity protected nor signed!");
+				}
 				pipeFileContents(unc, out, 65536);
 				result.signaturValidationResult.nokeyfound = true;
 			}
@@ -1750,6 +1758,8 @@ public class PGPProcessor implements Constants{
 	    public synchronized void write(int b) throws IOException{
 	        if (count >= buf.length)
 	            flushBuffer(false);
+	        if (count >= buf.length)
+	            buf = Arrays.copyOf(buf, Math.max(buf.length * 2, count + 1));
 	        buf[count++] = (byte)b;
 	    }
 	    
@@ -1758,8 +1768,8 @@ public class PGPProcessor implements Constants{
 	     * starting at offset <code>off</code> to the stream.
 	     * <p/>
 	     * If the buffer is not large enough to accomodate the content of the array
-	     * the buffer is flushed and the content written directly to the
-	     * target stream.
+	     * the buffer is flushed and the content is passed through the buffer
+	     * byte by byte.
 	     * <p/>
 	     * If the buffer is too small for the content its contents are flushed.
 	     * 
@@ -1771,16 +1781,19 @@ public class PGPProcessor implements Constants{
 	    @Override
 	    public synchronized void write(byte[] data, int off, int len) throws IOException
 	    {
-	        // Data at least as large as the buffer goes straight to the wrapped stream after a
-	        // flush. That data bypasses line canonicalization and is never fed to the signature
-	        // generator, so large single writes are not covered by the signature.
+	        // Data at least as large as the buffer is fed byte by byte after a flush, so it is
+	        // canonicalized and hashed like any other data.
 	        if (len >= buf.length) {
 	        	flushBuffer(false);
-	            out.write(data, off, len);
+	            for (int i = 0; i < len; i++)
+	                write(data[off + i]);
 	            return;
 	        }
 	        if (len > buf.length - count) {
 	            flushBuffer(false);
+	        }
+	        if (len > buf.length - count) {
+	            buf = Arrays.copyOf(buf, Math.max(buf.length * 2, count + len));
 	        }
 	        System.arraycopy(data, off, buf, count, len);
 	        count += len;
