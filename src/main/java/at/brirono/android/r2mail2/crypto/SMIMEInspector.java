@@ -63,10 +63,15 @@ public class SMIMEInspector
 		CMSContentType ct = CMSContentType.UNKNOWN;
 		try {
 			ASN1StreamParser asp = new ASN1StreamParser(incoming);
-			// The cast assumes the outer object is a SEQUENCE; anything else throws
-			// ClassCastException, which is not caught here, unlike in the InputStream overload.
-			ASN1SequenceParser sp = (ASN1SequenceParser) asp.readObject();
-			ct = getContentType(sp);
+			// Checks the type before casting, so non-sequence or empty input is logged and gives
+			// UNKNOWN instead of throwing, as in the InputStream overload.
+			ASN1Encodable obj = asp.readObject();
+			if (obj instanceof ASN1SequenceParser) {
+				ASN1SequenceParser sp = (ASN1SequenceParser) obj;
+				ct = getContentType(sp);
+			} else {
+				FileLogger.INFO("Object is not a ASN1SequenceParser.");
+			}
 		}
 		catch (IOException e)
 		{
