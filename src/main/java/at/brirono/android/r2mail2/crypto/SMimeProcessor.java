@@ -675,7 +675,7 @@ public class SMimeProcessor implements Constants {
             }
         } else if (m.isMimeType("application/octet-stream")) {
             // detached attachments
-            if (m.getContentType().matches("p7m|p7s|p7c|p7z")) {
+            if (m.getContentType().matches("(?is).*\\.(p7m|p7s|p7c|p7z)\\b.*")) {
                 return signed;
             }
         }
