@@ -49,15 +49,15 @@ public class SharedCipherInputStream extends FilterInputStream implements Shared
 	private SharedCipherInputStream _parent;
 
 	/**
-	 * A sub-stream shares the parent's underlying input but gets its own cipher field, which this
-	 * constructor leaves unset. The skip below moves the shared input, and with it every stream
-	 * built on it.
+	 * A sub-stream shares the parent's underlying input and cipher. The skip below moves the
+	 * shared input, and with it every stream built on it.
 	 */
 	private SharedCipherInputStream(SharedCipherInputStream parent, long start, long length) throws IOException
 	{
 		super(parent.input);
 
 		this.input = parent.input;
+		this.cipher = parent.cipher;
 		_parent = parent;
 
 		_start = start;
@@ -271,16 +271,20 @@ public class SharedCipherInputStream extends FilterInputStream implements Shared
 	 * @exception  IOException   if an I/O error occurs.
 	 */
 	public long skip(long n) throws IOException {
-		// Skips only buffered output and never reads more input; position is not advanced either,
-		// so the length bound does not count skipped bytes.
+		// Skips only buffered output and never reads more input; position is advanced and the
+		// length bound counts skipped bytes.
 		long available = ofinish - ostart;
 		if (n > available) {
 			n = available;
+		}
+		if (_length >= 0 && n > _length - position) {
+			n = _length - position;
 		}
 		if (n < 0) {
 			return 0;
 		}
 		ostart += n;
+		position += n;
 		return n;
 	}
 
