@@ -58,7 +58,7 @@ public class SharedFileCipherInputStream extends InputStream implements SharedIn
 	
 	/*
 	 * Holds start position of the encrypted ancestor stream in the file
-	 * (-1 on sub-streams without an encrypted ancestor)
+	 * (-1 on top-level streams and on sub-streams without an encrypted ancestor)
 	 */
 	private long cStart;
 	
@@ -112,6 +112,7 @@ public class SharedFileCipherInputStream extends InputStream implements SharedIn
 
 	private SharedFileCipherInputStream(File file, long start, long length, boolean base64encodedInput) throws IOException {
 		this.parent = null;
+		this.cStart = -1;
 		this.position = 0;
 		this.baseFile = file;
 		this.file = new RandomAccessFile(this.baseFile, "r");
@@ -148,9 +149,9 @@ public class SharedFileCipherInputStream extends InputStream implements SharedIn
 			this.cStart = mparent.start;
 			mparent = mparent.parent;
 		}
-		// With a non-positive cStart no skip is set up, so a sub-stream whose encrypted ancestor
-		// starts at offset 0 reads from cStart without skipping ahead.
-		if (cStart > 0) {
+		// With a cStart of -1 there is no encrypted ancestor and no skip is set up; otherwise
+		// reading starts at cStart and skips ahead to this sub-stream's start.
+		if (cStart >= 0) {
 			// Decrypted bytes before this sub-stream's start are discarded. For example, an
 			// ancestor at 100 and a sub-stream at 350 give a skip of 250 bytes.
 			cSkip = this.start - cStart;
@@ -368,8 +369,10 @@ public class SharedFileCipherInputStream extends InputStream implements SharedIn
 			} else {
 				// Unencrypted streams seek straight to the mark. Encrypted streams must restart at
 				// the ancestor start and decrypt forward again.
-				if (cStart == -1)
-					file.seek(start + position);
+				if (cStart == -1 && cipher == null)
+					file.seek(start + markedPosition);
+				else if (cStart == -1)
+					file.seek(start);
 				else
 					file.seek(cStart);
 				input.close();
@@ -382,13 +385,14 @@ public class SharedFileCipherInputStream extends InputStream implements SharedIn
 				} catch (Exception e) {
 					throw new IOException("Error re-init cipher: " + e.getMessage());
 				}
-				if (cStart > 0) {
+				if (cipher != null) {
 					// The next read discards cSkip plus markedPosition decrypted bytes to land
 					// back on the mark.
 					cSkipDone = false;
 					cSkipMark = markedPosition;
 				}
 			}
+			done = false;
 		}
 		position = markedPosition;
 		return;	
