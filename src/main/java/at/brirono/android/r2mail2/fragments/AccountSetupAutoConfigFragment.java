@@ -150,8 +150,10 @@ public class AccountSetupAutoConfigFragment extends AccountSetupFragment {
                 hide(mEditPassword);
                 hide(mTextAuthLabel);
                 hide(mSpnAuth);
-            } else if(mSpnAuthAdapter.getCount() > 1) {
-                show(mSpnAuth);
+            } else if(mSpnAuthAdapter.getCount() > 0) {
+                if (mSpnAuthAdapter.getCount() > 1) {
+                    show(mSpnAuth);
+                }
                 // The selected position can point at no item; then the first entry is used.
                 if (mSpnAuthAdapter.getItem(mSpnAuth.getSelectedItemPosition()) != null) {
                     LabelValue<String> item = Objects.requireNonNull(mSpnAuthAdapter.getItem(mSpnAuth.getSelectedItemPosition()));
