@@ -251,7 +251,10 @@ public class BackupFragment extends BasicFragment implements View.OnClickListene
                     } else {
                         // Free space is checked in the directory that will hold the file, against
                         // the size of the current selection only.
-                        if (Util.enoughSpaceLeft(mBackupFile.getParentFile(), mItemRootFolder.getSelectedSize())) {
+                        if (mBackupFile == null) {
+                            //no valid directory yet, let the user select one
+                            FileSelector.openFile(mContext, null, true, getId());
+                        } else if (Util.enoughSpaceLeft(mBackupFile.getParentFile(), mItemRootFolder.getSelectedSize())) {
                             // warn up to three times before allowing a backup without password
                             if (mPasswordWarningCount < 3 && mItemRootFolder.requirePassword() && mEditPassword.getText().length() == 0) {
                                 handler.showError(saveGetString(R.string.backup_password_required));
