@@ -159,14 +159,13 @@ public class CameraFragment extends BasicFragment {
             });
         }
 
-        // Arguments are read only on first creation; after recreation only the chosen camera is
-        // restored. The two opening flags then keep their false defaults.
-        if (savedInstanceState == null) {
-            if (getArguments() != null) {
-                mOpenedFromGallery = getArguments().getBoolean(EXTRA_OPEN_FROM_GALLERY, false);
-                mOpenedForDirectCapture = getArguments().getBoolean(EXTRA_OPEN_FOR_DIRECT_CAPTURE, false);
-            }
-        } else {
+        // Arguments are read on every creation; after recreation the chosen camera is also
+        // restored.
+        if (getArguments() != null) {
+            mOpenedFromGallery = getArguments().getBoolean(EXTRA_OPEN_FROM_GALLERY, false);
+            mOpenedForDirectCapture = getArguments().getBoolean(EXTRA_OPEN_FOR_DIRECT_CAPTURE, false);
+        }
+        if (savedInstanceState != null) {
             mUseFrontCamera = savedInstanceState.getBoolean(BUNDLE_USE_FRONT_CAMERA, false);
         }
 
