@@ -278,7 +278,7 @@ public class CertificateStoreFragment extends BasicFragment implements
 				menu.removeItem(R.id.certificate_store_context_change_pass);
 				menu.removeItem(R.id.certificate_store_context_delete_stored_pass);
 				// A CA already in the private keystore can't be moved there again.
-				if (certDb.getKeyStorePath(certId).equals("private.bks")) {
+				if ("private.bks".equals(certDb.getKeyStorePath(certId))) {
 					menu.removeItem(R.id.certificate_store_context_move_to_private_store);
 				}
 			}
