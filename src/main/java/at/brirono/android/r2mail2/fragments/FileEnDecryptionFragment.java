@@ -290,8 +290,8 @@ public class FileEnDecryptionFragment extends BasicFragment implements Constants
 			
 			outputFile = new File(outputDir, edtOutputFile.getText().toString());
 			// The overwrite confirmation sets override and calls this handler again. override is
-			// never reset, so after one confirmation every later output file is overwritten
-			// without asking.
+			// reset once this check has passed, so each existing output file needs its own
+			// confirmation.
 			if (outputFile.exists() && !override) {
 				DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 					
@@ -307,6 +307,7 @@ public class FileEnDecryptionFragment extends BasicFragment implements Constants
 				break;
 			}
 			
+			override = false;
 			DeEncryptTask task = null;
 			// Only "ENC_PGP" and "DEC_PGP" create a task; any other value in fileEncActionValues
 			// leaves task null and the next line throws NullPointerException.
@@ -450,7 +451,7 @@ public class FileEnDecryptionFragment extends BasicFragment implements Constants
 								R.string.filenc_error_encrypting, errorMsg));
 					}
 				}
-			} else {
+			} else if (isAdded()) {
 				finishedCrypto(decrypt);
 			}
 	    }
@@ -626,11 +627,12 @@ public class FileEnDecryptionFragment extends BasicFragment implements Constants
 					
 					// Stops at the first recipient entry whose key id is in the local key-id map,
 					// so when several local keys can decrypt, the first listed in the file wins.
-					// Every entry is cast to PGPPublicKeyEncryptedData, so a password-only
-					// (symmetric) entry in the list throws ClassCastException, which
-					// doInBackground does not catch.
+					// Entries that are not PGPPublicKeyEncryptedData, such as password-only
+					// (symmetric) entries, are skipped.
 					while (dbKeyId == -1 && encObjects.hasNext()) {
-						PGPPublicKeyEncryptedData enc = (PGPPublicKeyEncryptedData) encObjects.next();
+						PGPEncryptedData data = encObjects.next();
+						if (!(data instanceof PGPPublicKeyEncryptedData)) continue;
+						PGPPublicKeyEncryptedData enc = (PGPPublicKeyEncryptedData) data;
 						if (keyIDs.containsKey(enc.getKeyID())) {
 							dbKeyId = keyIDs.get(enc.getKeyID());
 							log.d("Found pgp key with key id: " + enc.getKeyID());
@@ -644,8 +646,9 @@ public class FileEnDecryptionFragment extends BasicFragment implements Constants
 				} else {
 					try {
 						// A password passed in as an argument or through setPassword is used as is
-						// and the key cache is not asked. It stays in the field afterwards, so
-						// later runs in this fragment reuse it even for a different key.
+						// and the key cache is not asked. Unless it fails to unlock the key, it stays
+						// in the field afterwards, so later runs in this fragment reuse it even for a
+						// different key.
 						if (password == null) {
 							password = KeyCacheService.getKeyPassword(getActivity(), 
 									getActivity().getString(R.string.enter_password_for_key, 
@@ -663,8 +666,17 @@ public class FileEnDecryptionFragment extends BasicFragment implements Constants
 					if (password != null) {
 						PGPSecretKey secretKey = certDb.getPGPSecretKey(dbKeyId);
 						if (secretKey != null) {
-							PGPPrivateKey privateKey = secretKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().
-						            setProvider(new BouncyCastleProvider()).build(password.toCharArray()));
+							PGPPrivateKey privateKey;
+							try {
+								privateKey = secretKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().
+							            setProvider(new BouncyCastleProvider()).build(password.toCharArray()));
+							} catch (PGPException e) {
+								// a password that does not unlock the key is not kept for later runs,
+								// nor in the key cache
+								password = null;
+								KeyCacheService.removeCachedKeyPass(dbKeyId);
+								throw e;
+							}
 							PGPProcessor.decryptFile(outputFile.getAbsolutePath(), inputFile.getAbsolutePath(), 
 										privateKey, certDb, null, false);
 							ok = true;
