@@ -54,9 +54,9 @@ public class FolderListFragment extends BasicFragment implements Constants,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // No attachToRoot argument is given, so the inflated layout is attached to the container
-        // when one is passed.
-        View v = inflater.inflate(R.layout.folder_dialog_fragment, container);
+        // attachToRoot is false, so the container only supplies layout parameters and the
+        // fragment manager attaches the view.
+        View v = inflater.inflate(R.layout.folder_dialog_fragment, container, false);
         mListView = (ListView) v.findViewById(R.id.folder_dialog_listview);
         return v;
     }
