@@ -131,9 +131,9 @@ public class GalleryFragment extends BasicFragment implements AsyncImageTask.OnT
         
         mDecryptImageLoader = new DecryptImageLoader(getActivity(), 64);
         
-        // The flag is read only on a fresh start. After recreation it falls back to false, because
-        // the field itself is not saved.
-        if (savedInstanceState == null && getArguments() != null) {
+        // The flag is read from the arguments on every start, since they are kept across
+        // recreation while the field itself is not saved.
+        if (getArguments() != null) {
             mOpenedForSelection = getArguments().getBoolean(EXTRA_OPEN_FOR_SELECTION, false);
         }
     }
