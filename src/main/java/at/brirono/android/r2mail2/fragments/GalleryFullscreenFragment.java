@@ -152,11 +152,12 @@ public class GalleryFullscreenFragment extends BasicFragment implements AsyncIma
             mFullScreenImageAdapter = new FullScreenImageAdapter(mContext, mPicDb.getPictureCursor());
 
             // Only a fresh open with no saved or passed position is mapped from the database id,
-            // so a restored or given page wins. Position 0 doubles as "not set", so a saved
-            // position of 0 is also remapped.
+            // so a restored or given page wins. The id is mapped once; after that the position
+            // saved at pause is used.
             if((mViewPagerCurrentPosition == 0) && (mStartingDatabaseId > -1)) {
                 // we open this fragment based on a database id
                 mViewPagerCurrentPosition = mFullScreenImageAdapter.getPositionForDatabaseId(mStartingDatabaseId);
+                mStartingDatabaseId = -1;
             }
 
             mViewPager.setAdapter(mFullScreenImageAdapter);
@@ -166,6 +167,10 @@ public class GalleryFullscreenFragment extends BasicFragment implements AsyncIma
 
     @Override
     public void onPause() {
+
+        if((mViewPager != null) && (mViewPager.getAdapter() != null)) {
+            mViewPagerCurrentPosition = mViewPager.getCurrentItem();
+        }
 
         // The database is closed on pause and fetched again in onResume, so open and close stay
         // paired across the lifecycle.
