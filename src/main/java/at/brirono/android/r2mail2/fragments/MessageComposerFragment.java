@@ -2006,6 +2006,7 @@ public class MessageComposerFragment extends BasicFragment implements View.OnCli
                 for (Attachment att : attachmentAdapter.getAttachments()) {
                     MimeBodyPart mbpAtt = new MimeBodyPart();
                     FileDataSource source = null;
+                    String attName = att.getFilename();
 
                     // Content URIs are first copied into a temp file named after the attachment.
                     // The attachment's filepath then points at that copy, so the code below only
@@ -2042,14 +2043,14 @@ public class MessageComposerFragment extends BasicFragment implements View.OnCli
 
                     if (att.getFilepath() != null) {
                         // Attachments are encrypted to the same key list as the body. For example,
-                        // "a.pdf" becomes "a.pdf.pgp", and the attachment's filename is changed to
+                        // "a.pdf" becomes "a.pdf.pgp", and the part's file name is changed to
                         // match.
                         if (chkEnc.isChecked() && !encPGPKeys.isEmpty()) {
                             File outFile = Util.getDownloadFile(R2Mail2.TEMP_DIR,
                                     att.getFilename()+".pgp");
                             PGPProcessor.encryptFile(outFile.getAbsolutePath(), att.getFilepath(),
                                     encPGPKeys.toArray(new PGPPublicKey[0]));
-                            att.setFilename(outFile.getName());
+                            attName = outFile.getName();
                             source = new FileDataSource(outFile.getAbsoluteFile());
                         } else {
                             source = new FileDataSource(att.getFilepath());
@@ -2060,7 +2061,7 @@ public class MessageComposerFragment extends BasicFragment implements View.OnCli
                     // error.
                     if (source != null) {
                         mbpAtt.setDataHandler(new DataHandler(source));
-                        mbpAtt.setFileName(att.getFilename());
+                        mbpAtt.setFileName(attName);
                         mp.addBodyPart(mbpAtt);
                     }
                 }
