@@ -620,13 +620,13 @@ public class MessageListFragment extends BasicFragment implements Constants,
 			
 		});
 		
+		int orderByPosition = spnOrderBy.getAdapter() != null ? spnOrderBy.getSelectedItemPosition() : 1;
 		spnOrderBy.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, getResources().getStringArray(R.array.messagelist_filter_order_types)));
 		spnOrderByValues = getResources().getStringArray(R.array.messagelist_filter_order_types_values);
 		spnOrderBy.setOnItemSelectedListener(null);
-		// Selecting index 1 on each resume puts the sort order back to that entry; the listener is
-		// added only afterwards, but the spinner may still report the selection later and trigger
-		// a reload.
-		spnOrderBy.setSelection(1);
+		// The previous entry is selected again on resume (index 1 the first time); it is applied
+		// without animation so the spinner reports it before the listener is added.
+		spnOrderBy.setSelection(orderByPosition, false);
 		spnOrderBy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -1419,8 +1419,9 @@ public class MessageListFragment extends BasicFragment implements Constants,
 			if (!databaseIds.isEmpty()) {
 				Cursor cursor = getCursor();
 				if (cursor != null) {
-					// The scan continues from wherever the shared cursor currently points, not
-					// from the first row. It stops early once every id has been found.
+					// The scan starts from the first row, whatever the shared cursor currently
+					// points at. It stops early once every id has been found.
+					cursor.moveToPosition(-1);
 					while (cursor.moveToNext()) {
 						if (databaseIds.contains(cursor.getInt(idCol))) {
 							groupPositions.add(cursor.getPosition());
@@ -2345,10 +2346,12 @@ public class MessageListFragment extends BasicFragment implements Constants,
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			MessageListItem parentItem = getMessageListItemParent(buttonView);
+			Boolean pendingStar = mListAdapter.starChanges.get(parentItem.databaseID);
+			boolean shownStar = (pendingStar != null) ? pendingStar : parentItem.isFlagged;
 			mListAdapter.toggleStar(parentItem.databaseID, isChecked);
-			// The database is written only when the state really differs from the cursor, which
-			// prevents repeated writes when a recycled view is bound again.
-			if (parentItem.isFlagged != isChecked) {
+			// The database is written only when the state really differs from the one last shown,
+			// which prevents repeated writes when a recycled view is bound again.
+			if (shownStar != isChecked) {
 				msgDb.changeMessageFlagged(
 						parentItem.databaseID, isChecked);
 				// update flags on server

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
@@ -80,6 +81,26 @@ public class MessageListTest {
 		});
 		assertFalse(f.onServer("Read me").isSet(Flags.Flag.DELETED));
 		assertEquals(2, f.inbox().getMessageCount());
+	}
+
+	@Test
+	public void starringAndUnstarringBeforeAReloadLeavesTheMailUnstarred() throws Exception {
+		f.firstRun();
+		f.deliver("Bob <bob@example.org>", "Star me", new Date());
+		Account account = f.account(Account.AccountType.IMAP);
+		MessageList list = f.openInbox(account);
+		f.waitFor("the mail in the list", () -> SyncFixture.row(list, "Star me") != null);
+
+		// the user stars the mail and takes the star back before the list reloads
+		MessageListItem row = SyncFixture.row(list, "Star me");
+		row.star.performClick();
+		row.star.performClick();
+		assertFalse(row.star.isChecked());
+		try (Cursor starred = R2Mail2.getMsgDb(list).getLocalMessageCursor(account.getId(), "INBOX", null, null, false, false, true)) {
+			assertEquals("starred mails in the database", 0, starred.getCount());
+		} finally {
+			R2Mail2.closeMsgDb();
+		}
 	}
 
 	@Test
