@@ -26,11 +26,21 @@ public class MessageSourceDialogFragment extends BasicDialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("sourceText", sourceText);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		// The view is inflated into the dialog's container without a false attach flag.
 		View view = inflater.inflate(R.layout.message_source_fragment, container);
+		
+		if( sourceText == null && savedInstanceState != null ) {
+			sourceText = savedInstanceState.getString("sourceText");
+		}
 		
 		TextView textMsgSource = (TextView) view.findViewById(R.id.message_source_text);
 		if( sourceText != null ) {
