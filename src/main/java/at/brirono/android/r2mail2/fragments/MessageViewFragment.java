@@ -411,7 +411,14 @@ public class MessageViewFragment extends BasicFragment implements Constants, Vie
     public void displayMsg(int dbId) {
         Bundle b = new Bundle();
         b.putInt(EXTRA_DATABASEID, dbId);
-        this.setArguments(b);
+        if (getArguments() != null) {
+            getArguments().clear();
+            getArguments().putAll(b);
+        } else {
+            this.setArguments(b);
+        }
+        localMsg = null;
+        certificateValidationResult = null;
         onStart();
     }
 
@@ -553,8 +560,10 @@ public class MessageViewFragment extends BasicFragment implements Constants, Vie
      */
     @Override
     public void onClick(View v) {
-        // localMsg is dereferenced without a null check, so every button in this switch assumes a
-        // message was loaded in onStart().
+        // Every button in this switch needs a message loaded in onStart(), so clicks are ignored
+        // while none is loaded.
+        if (localMsg == null)
+            return;
         final Account account = new Account(context, localMsg.getAccountid());
         switch (v.getId()) {
             case R.id.msgViewBtnNext:
@@ -1821,8 +1830,8 @@ public class MessageViewFragment extends BasicFragment implements Constants, Vie
                 // The subject is turned into a file name: '/' becomes '_', an empty subject
                 // becomes "email", and long subjects are cut to 20 characters before ".eml". For
                 // example, "Q3/Q4 plans for the team" becomes "Q3_Q4 plans for the .eml".
-                // displaySubject must not be null here.
-                String safeSubject = displaySubject.replaceAll("/", "_");
+                // A missing subject is treated as empty.
+                String safeSubject = displaySubject != null ? displaySubject.replaceAll("/", "_") : "";
                 if (safeSubject.length() == 0)
                     safeSubject = "email";
                 else if (safeSubject.length() > 20)
