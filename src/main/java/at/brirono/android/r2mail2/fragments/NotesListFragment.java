@@ -864,10 +864,10 @@ public class NotesListFragment extends BasicFragment implements
             // Positions outside 0 to count-1 yield -1 rather than reaching the adapter.
             if ((position >= 0) && (position < getCount()))
             {
-                NotesListItem item = (NotesListItem) getItem(position);
+                Cursor item = (Cursor) getItem(position);
                 if (item != null)
                 {
-                    id = item.getDbId();
+                    id = item.getLong(idCol);
                 }
             }
 
