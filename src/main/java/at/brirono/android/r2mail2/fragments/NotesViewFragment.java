@@ -200,6 +200,8 @@ public class NotesViewFragment
 				mAlarmCheckbox.setChecked(savedInstanceState.getBoolean(EXTRA_ALARM));
 			if (savedInstanceState.containsKey(EXTRA_ALARM_TIMESTAMP))
 				alarmTimestamp = savedInstanceState.getLong(EXTRA_ALARM_TIMESTAMP);
+			if (savedInstanceState.containsKey(EXTRA_DATABASE_ID))
+				new LoadNoteTask().execute(savedInstanceState.getLong(EXTRA_DATABASE_ID));
 		}
 		setAlarmTimestamp();
 	}
@@ -213,11 +215,18 @@ public class NotesViewFragment
 		outState.putString(EXTRA_CONTENT, mContent.getText().toString());
 		outState.putBoolean(EXTRA_ALARM, mAlarmCheckbox.isChecked());
 		outState.putLong(EXTRA_ALARM_TIMESTAMP, alarmTimestamp);
+		if (mCurrentNote != null && mCurrentNote.isPersisted())
+			outState.putLong(EXTRA_DATABASE_ID, mCurrentNote.getDatabaseId());
 	}
 
 
 	private void setContentFromNote(Note note)
 	{
+		if (mCurrentNote != null)
+		{
+			for (NoteAttachment a : new ArrayList<NoteAttachment>(mCurrentNote.getAttachments()))
+				mNoteAttachmentAdapter.remove(a);
+		}
 		mCurrentNote = note;
 		setContent();
 	}

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -108,5 +109,33 @@ public class NotesTest {
 		assertFalse(new File(attachment.getFilepath()).exists());
 		ListView after = host.top().findViewById(R.id.notes_list_fragment_listview);
 		HomeScreen.await(host, "the list emptied", () -> after.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void storedNoteEditedAfterRotationIsNotDuplicated() throws Exception {
+		AppHost host = HomeScreen.firstRun("master-secret");
+		HomeScreen.menu(host, R.id.account_list_menu_notes);
+		HomeScreen.menu(host, 10);
+		host.input("type notes_view_title_edit Shopping");
+		host.input("type notes_view_note_text_edit milk and bread");
+		host.input("back");
+		MessageDatabase db = MessageDatabase.getInstance(app);
+		HomeScreen.await(host, "the note stored", () -> db.getAllNotes().size() == 1);
+		long id = db.getAllNotes().get(0).getDatabaseId();
+		ListView list = host.top().findViewById(R.id.notes_list_fragment_listview);
+		HomeScreen.await(host, "the note listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
+		host.settle();
+		EditText opened = host.top().findViewById(R.id.notes_view_note_text_edit);
+		HomeScreen.await(host, "the note decrypted", () -> "milk and bread".equals(opened.getText().toString()));
+
+		// the device is rotated: the screen is made anew, then edited and left
+		host.stack.get(host.stack.size() - 1).controller.recreate();
+		HomeScreen.await(host, "the note shown again", () -> host.top().findViewById(R.id.overlay_progress_layout).getVisibility() == View.GONE);
+		host.input("type notes_view_note_text_edit milk, bread and eggs");
+		host.input("back");
+		HomeScreen.await(host, "the edit stored", () -> db.getAllNotes().stream().anyMatch(n -> "milk, bread and eggs".equals(n.getContent())));
+		assertEquals(1, db.getAllNotes().size());
+		assertEquals("milk, bread and eggs", db.getNote(id).getContent());
 	}
 }
