@@ -217,17 +217,17 @@ public class PreferencesFeatureFragment extends PreferencesFragment implements P
             case "prefKeyCameraUseSystemApp":
                 Preference frontPref = findPreference("prefKeyCameraResolutionFront");
                 if (frontPref != null)
-                    frontPref.setEnabled(!(Boolean) newValue);
+                    frontPref.setEnabled(!(Boolean) newValue && mCameraFrontResolutions != null && !isChecked("prefKeyCameraDisableFrontCamera"));
 
                 Preference backPref = findPreference("prefKeyCameraResolutionBack");
                 if (backPref != null)
-                    backPref.setEnabled(!(Boolean) newValue);
+                    backPref.setEnabled(!(Boolean) newValue && mCameraBackResolutions != null);
 
                 return true;
             case "prefKeyCameraDisableFrontCamera":
                 Preference frontCameraPref = findPreference("prefKeyCameraResolutionFront");
                 if (frontCameraPref != null)
-                    frontCameraPref.setEnabled(!(Boolean) newValue);
+                    frontCameraPref.setEnabled(!(Boolean) newValue && mCameraFrontResolutions != null && !isChecked("prefKeyCameraUseSystemApp"));
 
                 return true;
             case "prefKeyCameraResolutionBack":
@@ -238,6 +238,12 @@ public class PreferencesFeatureFragment extends PreferencesFragment implements P
                 return true;
         }
         return false;
+    }
+
+    private boolean isChecked(String key)
+    {
+        CheckBoxPreference pref = (CheckBoxPreference) findPreference(key);
+        return pref != null && pref.isChecked();
     }
 
     @Override
