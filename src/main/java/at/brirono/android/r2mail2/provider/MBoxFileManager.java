@@ -96,14 +96,14 @@ public class MBoxFileManager implements Constants {
             IllegalBlockSizeException, BadPaddingException,
             InvalidAlgorithmParameterException {
 
-        // openFiles acts as a per-instance write lock by file name. On a collision the name is
-        // removed before throwing, which also clears the other holder's entry.
+        // openFiles acts as a per-instance write lock by file name. On a collision the other
+        // holder's entry is left in place and the call fails.
         if (fileName == null || openFiles.contains(fileName)) {
-            openFiles.remove(fileName);
             throw new IOException("Storage file "+fileName+" locked and not writeable!");
         }
 
 		openFiles.add(fileName);
+        try {
 
         // Files ending in R2Mail2.OUTBOX are always written unencrypted, whatever the caller asked
         // for.
@@ -167,9 +167,10 @@ public class MBoxFileManager implements Constants {
         os2.close();
         channel2.close();
 
-        openFiles.remove(fileName);
-
         return retval;
+        } finally {
+            openFiles.remove(fileName);
+        }
 
     }
 
@@ -217,6 +218,7 @@ public class MBoxFileManager implements Constants {
         // blanked.
         if (f != null) {
 			openFiles.add(srcFileName);
+            try {
             RandomAccessFile af = new RandomAccessFile(f, "rws");
 
 
@@ -242,7 +244,9 @@ public class MBoxFileManager implements Constants {
            }
             af.writeBytes("\n");
             af.close();
+            } finally {
 			openFiles.remove(srcFileName);
+            }
             return pos;
         }
         return pos;
@@ -391,6 +395,7 @@ public class MBoxFileManager implements Constants {
             SQLiteDatabase db = mdb.getDb();
 
             SQLiteException sqlError = null;
+            boolean rewritten = false;
             ArrayList<String> localUids = new ArrayList<String>();
 
             // <localId, [start position, end position] in the rewritten file>
@@ -415,6 +420,7 @@ public class MBoxFileManager implements Constants {
                 // The rewritten file begins with the same two newlines store() writes before each
                 // message.
                 writingFile.write("\n\n".getBytes());
+                boolean prevBlank = true;
 
                 while (true) {
                     String line = bufferedReader.readLine();
@@ -428,6 +434,8 @@ public class MBoxFileManager implements Constants {
                         }
                         break;
                     }
+                    boolean afterBlank = prevBlank;
+                    prevBlank = line.isEmpty();
                     // PREFIX_ENC must be tested before PREFIX. "encR2Mail2: " does not start with
                     // "R2Mail2: ", so each tag matches exactly one branch.
                     if (line.startsWith(PREFIX_ENC)) {
@@ -469,6 +477,15 @@ public class MBoxFileManager implements Constants {
                             currLocalUid = null;
                         }
 
+                    } else if (afterBlank && line.equals("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")) {
+                        // the filler that move() writes over a moved-out message, from just after
+                        // its blank separator line, ends the current one
+                        if (currLocalUid != null) {
+                            writingFile.flush();
+                            boundaries[1] = writingFile.getChannel().size();
+                            retainedUids.put(currLocalUid, boundaries);
+                        }
+                        currLocalUid = null;
                     } else if (currLocalUid != null){
                         writingFile.write(line.getBytes());
                         writingFile.write("\n".getBytes());
@@ -476,6 +493,8 @@ public class MBoxFileManager implements Constants {
                         continue;
                     }
                 }
+
+                rewritten = true;
 
                 // update database
                 Set<String> keys = retainedUids.keySet();
@@ -520,9 +539,15 @@ public class MBoxFileManager implements Constants {
                 if (writingFile != null) {
                     writingFile.close();
                 }
-                // The .tmp copy is deleted even when the database update fails; rows that were not
-                // updated keep their old offsets.
-                newFile.delete();
+                // Once the rewrite completed, the .tmp copy is deleted even when the database update
+                // fails; rows that were not updated keep their old offsets. Otherwise the original
+                // is moved back.
+                if (rewritten) {
+                    newFile.delete();
+                } else {
+                    oldFile.delete();
+                    newFile.renameTo(oldFile);
+                }
 				openFiles.remove(fileName);
 
             }
