@@ -100,6 +100,8 @@ public class Note implements BaseColumns {
 				else {
 					// The ciphertext is kept; the getters return placeholders and getContentValues
 					// leaves the text columns alone.
+					this.title = title;
+					this.content = content;
 					decrypted = false;
 				}
 			}
