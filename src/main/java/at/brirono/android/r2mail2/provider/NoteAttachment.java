@@ -298,8 +298,11 @@ public class NoteAttachment implements BaseColumns {
 		
 		if(att.getFilepath() != null)
 			this.mEncryptedFile.createFromFile(new File(att.getFilepath()));
-		else if(att.getMsgPart() != null)
-			att.getMsgPart().writeTo(this.mEncryptedFile.getOutputStream());
+		else if(att.getMsgPart() != null) {
+			try (OutputStream out = this.mEncryptedFile.getOutputStream()) {
+				att.getMsgPart().writeTo(out);
+			}
+		}
 	}
 	
 	private void copyUriContent(Context context, Uri uri) throws EncryptedStreamException, IOException {
