@@ -514,7 +514,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants, PGPProc
 				is = new FileInputStream(con.getFilesDir() + "/" + keyStoreLocation);
 			keyStore = KeyStore.getInstance(type, new BouncyCastleProvider());
 	
-			keyStore.load(is, "".toCharArray());
+			keyStore.load(is, password != null ? password.toCharArray() : "".toCharArray());
 			Enumeration<String> enumeration = keyStore.aliases();
 			// counter counts every alias, including entries that are neither keys nor
 			// certificates.
@@ -665,9 +665,11 @@ public class X509Database extends SQLiteOpenHelper implements Constants, PGPProc
 		
 		while(c != null && c.moveToNext()){
 			// In strict mode this query does not exclude rows with NULL key usage, so keyUsage can
-			// be null here. The other lookups skip such rows first.
+			// be null here. Such rows are skipped first, as in the other lookups.
 			String keyUsage = c.getString(1);
 			if(strictCheck){
+				if(keyUsage == null)
+					continue;
 				// Under strict mode, signing needs key usage bit 0 or 1, and encryption needs bit
 				// 2 or 3. These are the single-digit indices stored by storeCertificate.
 				if(needSign && !keyUsage.contains("0") && !keyUsage.contains("1"))
@@ -1652,8 +1654,9 @@ public class X509Database extends SQLiteOpenHelper implements Constants, PGPProc
 	public int storePGPKeyRing(PGPPublicKeyRing pubRing) throws IOException{
 		// The ring row and all of its key rows are written in one transaction. An exception thrown
 		// before setTransactionSuccessful skips the commit.
-		mDb.beginTransaction();
 		int ret_id;
+		mDb.beginTransaction();
+		try{
 		ContentValues values = new ContentValues();
 		
 		PGPPublicKey masterKey = pubRing.getPublicKey();		
@@ -1700,7 +1703,9 @@ public class X509Database extends SQLiteOpenHelper implements Constants, PGPProc
 		}
 	
 		mDb.setTransactionSuccessful();
-		mDb.endTransaction();
+		}finally{
+			mDb.endTransaction();
+		}
 		return ret_id;
 	}
 	
@@ -1711,8 +1716,9 @@ public class X509Database extends SQLiteOpenHelper implements Constants, PGPProc
 	 * @throws IOException
 	 */
 	public int storePGPKeyRing(PGPSecretKeyRing secRing) throws IOException{
-		mDb.beginTransaction();
 		int ret_id;
+		mDb.beginTransaction();
+		try{
 		ContentValues values = new ContentValues();
 		PGPPublicKey masterKeyPubKey = secRing.getPublicKey();		
 		long keyID = masterKeyPubKey.getKeyID();
@@ -1749,7 +1755,9 @@ public class X509Database extends SQLiteOpenHelper implements Constants, PGPProc
 		// The transaction is committed before the passphrase check, so a failure below cannot undo
 		// the stored ring.
 		mDb.setTransactionSuccessful();
-		mDb.endTransaction();
+		}finally{
+			mDb.endTransaction();
+		}
 		
 		//check if the private key is saved with the standard empty password. if so set the empty password
 		try{
