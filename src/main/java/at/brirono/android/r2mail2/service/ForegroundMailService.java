@@ -89,16 +89,19 @@ public class ForegroundMailService
 		ForegroundThreadHandler findhandler = null;
 		// A handler is reused only if it belongs to the same account and is idle. A busy handler
 		// for the account causes a second thread to be created.
-		for (Iterator<ForegroundThreadHandler> it = threadPool.iterator(); it.hasNext(); )
+		synchronized (threadPool)
 		{
-			ForegroundThreadHandler knownthread = it.next();
-			
-			// Account prüfen und ob der Handler im Wartezustand ist
-			if (knownthread.getAccountID().equals(accountid) && knownthread.isIdle())
+			for (Iterator<ForegroundThreadHandler> it = threadPool.iterator(); it.hasNext(); )
 			{
-				// Account speichern
-				findhandler = knownthread;
-				break;
+				ForegroundThreadHandler knownthread = it.next();
+				
+				// Account prüfen und ob der Handler im Wartezustand ist
+				if (knownthread.getAccountID().equals(accountid) && knownthread.isIdle())
+				{
+					// Account speichern
+					findhandler = knownthread;
+					break;
+				}
 			}
 		}
 		// Checken ob Handler gültig ist!
@@ -140,7 +143,10 @@ public class ForegroundMailService
 			findhandler = new ForegroundThreadHandler(context, fgThread.getLooper(), account, handler);
 			
 			// dem Pool hinzufügen
-			threadPool.add(findhandler);
+			synchronized (threadPool)
+			{
+				threadPool.add(findhandler);
+			}
 			
 			// Und den Kontakt zum Server starten
 			findhandler.initTranport();
