@@ -870,11 +870,15 @@ public class MailService extends Service {
                     LOG.d(TAG, "checkmailbox for mailbox: " + accountId + ", folder: " + folder + ", force: " + forceCheck);
 
                     // With background sync off, a non-forced check only schedules the next alarm.
-                    // The early return also skips the wake lock release and stopMailService.
+                    // The wake lock is released and stopMailService called before the early return.
                     if (!R2Mail2.BG_SYNC && !forceCheck) {
                         // user does not want background sync - do not check and reschedule!
                         LOG.d(TAG, "Background Sync disabled - do not sync but reschedule!");
                         rescheduleMailboxCheck(new Account(app, accountId));
+                        if (wakeLock != -1) {
+                            R2Mail2.wlh.releaseWakeLock(wakeLock);
+                        }
+                        MailService.this.stopMailService(msg.arg1);
                         return;
                     }
                     // A null account id checks every account's inbox.
@@ -1345,6 +1349,7 @@ public class MailService extends Service {
                                                 }
                                             } catch (Exception e) {
                                                 LOG.e("Error refreshing folder " + lm.getFolder() + " during upload check: " + e.getMessage(), e.getStackTrace());
+                                                throw new MessagingException(e.getMessage(), e);
                                             }
                                         } else {
                                             transport.appendMessage(lm.getFolder(), lm.getMimeMessage(), lm.getDatabaseId());
