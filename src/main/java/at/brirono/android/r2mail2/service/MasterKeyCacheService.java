@@ -329,7 +329,7 @@ public class MasterKeyCacheService extends Service {
 
     /**
      * withActions=false leaves out the tap and delete intents, so the user cannot remove the
-     * password from the notification. A validity of 0 or less shows no notification at all.
+     * password from the notification. A validity of 0 or less keeps no notification.
      */
     private void foregroundService(boolean withActions) {
         if (R2Mail2.MASTER_PASS_VALITIDY > 0) {
@@ -366,6 +366,13 @@ public class MasterKeyCacheService extends Service {
         }
         else {
             LOG.d(TAG, "stopForeground notification ...");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // A foreground start must still be answered with startForeground before the
+                // notification is removed again.
+                createNotificationChannel();
+                startForeground(SERVICE_RUNNING_ID, new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_stat_notify_masterpass_cached).build());
+            }
             stopForeground(true);
         }
     }
