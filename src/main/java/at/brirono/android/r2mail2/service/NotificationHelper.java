@@ -200,7 +200,7 @@ public class NotificationHelper{
 				channelError.enableVibration(NOTIFICATION_VIBRATE);
 				
 				// LED
-				if(NOTIFICATION_RGB > 0){
+				if(NOTIFICATION_RGB != -1){
 					channelError.enableLights(true);
 				}else{
 					channelError.enableLights(false);
@@ -225,7 +225,7 @@ public class NotificationHelper{
 				channelNewMail.enableVibration(NOTIFICATION_VIBRATE);
 
 				// LED
-				if(NOTIFICATION_RGB > 0){
+				if(NOTIFICATION_RGB != -1){
 					channelNewMail.enableLights(true);
 				}else{
 					channelNewMail.enableLights(false);					
@@ -256,7 +256,7 @@ public class NotificationHelper{
 				}
 				
 				// LED
-				if(NOTIFICATION_RGB > 0){
+				if(NOTIFICATION_RGB != -1){
 					channelNote.enableLights(true);
 				}else{
 					channelNote.enableLights(false);					
