@@ -56,9 +56,8 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
 			// "7".
 			String accountId = action.substring(ACTION_CHECK_MAILBOX.length());
 			log.d("TimerBroadcastReceiver received ACTION_CHECK_MAILBOX and ID " + accountId);
-			// An id of one character or less is rejected, so a one-character account id is skipped
-			// as well.
-			if(accountId.length() > 1) {
+			// An empty id is rejected.
+			if(accountId.length() > 0) {
 				if(Util.isOnline(context)) {
 					MailService.actionCheckMailbox(context, accountId, false, false);
 				}
