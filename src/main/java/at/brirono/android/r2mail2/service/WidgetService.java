@@ -118,7 +118,7 @@ public class WidgetService extends RemoteViewsService {
                 // item layout.
                 cursor = msgDb.getLocalMessageCursor(accountId,
                         folder,
-                        "m_date",
+                        "m_date DESC",
                         null,
                         false,
                         false,
