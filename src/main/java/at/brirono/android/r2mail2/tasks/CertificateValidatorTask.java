@@ -381,7 +381,8 @@ public class CertificateValidatorTask extends AsyncTask<FullX509Certificate, Str
 			if (certData.length < 1)
 				return null;
 			ArrayList<FullX509Certificate> chain = new ArrayList<FullX509Certificate>();
-			chain.add(certData[0]);
+			for (FullX509Certificate c : certData)
+				chain.add(c);
 
 			return validate(chain);
 		} catch (CertificateException e) {
