@@ -494,7 +494,12 @@ public class ImapTransport extends Transport {
 	@Override
 	public void changeFlagsOnServer(String folderName) throws MessagingException{
 		if(checkConnection()){
-			changeFlagsOnServer((IMAPFolder)store.getFolder(folderName));
+			IMAPFolder folder = (IMAPFolder)store.getFolder(folderName);
+			try{
+				changeFlagsOnServer(folder);
+			}finally{
+				if(folder.isOpen()) folder.close(false);
+			}
 		}
 	}
 	
@@ -610,7 +615,8 @@ public class ImapTransport extends Transport {
 	}
 	
 	public void syncFolder(IMAPFolder folder, boolean closeFolder) throws MessagingException {
-		if (folder != null && folder.exists() && folder.isOpen()) {
+		if (folder != null && folder.exists()) {
+			IMAPFolder callerFolder = folder;
 			
 			log.d(TAG,"doing full sync for "+folder.getFullName());
 			
@@ -681,7 +687,7 @@ public class ImapTransport extends Transport {
 					}
 				}
 			}finally{
-				if (folder != null && folder.isOpen() && closeFolder)  folder.close(getAccount().isExpunge());
+				if (folder != null && folder.isOpen() && (closeFolder || folder != callerFolder))  folder.close(getAccount().isExpunge());
 			}
 		}
 	}
