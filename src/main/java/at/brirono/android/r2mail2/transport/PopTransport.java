@@ -369,9 +369,11 @@ public class PopTransport extends Transport {
                 }
             }
 
-            //delete all messages not on server from database
-            for (String id : existingIds) {
-                msgDb.removeMessage(getAccount().getId(), folder.getName(), id, true);
+            //delete all messages not on server from database (only when the whole folder was compared)
+            if (newMessages.length == folder.getMessageCount()) {
+                for (String id : existingIds) {
+                    msgDb.removeMessage(getAccount().getId(), folder.getName(), id, true);
+                }
             }
 
         }
@@ -469,7 +471,7 @@ public class PopTransport extends Transport {
                 }
 
                 if(remoteMessages.length <= loadFrom+count) {
-                    count = remoteMessages.length-loadFrom-1;
+                    count = remoteMessages.length-loadFrom;
                 }
                 //only download the count messages starting at top of all messages not already stored in the local database
                 Message[] messagesToDownlad = new Message[count];

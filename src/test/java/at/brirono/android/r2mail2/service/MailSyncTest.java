@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import at.brirono.android.r2mail2.Account;
+import at.brirono.android.r2mail2.R2Mail2;
 import at.brirono.android.r2mail2.activity.MessageList;
 import at.brirono.android.r2mail2.ui.MessageListItem;
 
@@ -120,6 +121,28 @@ public class MailSyncTest {
 		MessageList list = f.openInbox(f.account(Account.AccountType.POP));
 		f.waitFor("the POP3 mail in the list", () -> SyncFixture.row(list, "Via POP3") != null);
 		assertEquals("Dave", SyncFixture.row(list, "Via POP3").from.getText().toString());
+	}
+
+	@Test
+	public void popGetMoreBringsTheMailThatArrivedAfterTheCheck() throws Exception {
+		f.firstRun();
+		Account account = f.account(Account.AccountType.POP);
+		MessageList list = f.openInbox(account);
+		f.waitFor("the check of the empty mailbox", () -> totalOnServer(account) == 0);
+		// a mail arrives after the check: "get more", as the list's footer asks MailService for it, brings it
+		f.deliver("Erin <erin@example.org>", "Fetched on request", new Date());
+		MailService.actionGetMoreMessages(RuntimeEnvironment.getApplication(), account.getId(), "INBOX", account.getMaxMessageToDownload());
+		f.waitFor("the fetched mail in the list", () -> SyncFixture.row(list, "Fetched on request") != null);
+		assertEquals("Erin", SyncFixture.row(list, "Fetched on request").from.getText().toString());
+	}
+
+	/** the inbox's mail count at the server as the last check stored it, -1 before the first check */
+	private static int totalOnServer(Account account) {
+		try {
+			return R2Mail2.getMsgDb(RuntimeEnvironment.getApplication()).getFolderTotalMsgCount(account.getId(), "INBOX");
+		} finally {
+			R2Mail2.closeMsgDb();
+		}
 	}
 
 	@Test
