@@ -57,7 +57,7 @@ public class SmtpTransport implements Constants {
             if (account.getOutSecurity().endsWith("(trust all)")) {
                 sf = new CustomSSLSocketFactory(context, account.getOutHost(), true);
             } else if (account.getSSLTrustedCertOut() != null) {
-                sf = new CustomSSLSocketFactory(context, account.getInHost(), account.getSSLTrustedCertOut());
+                sf = new CustomSSLSocketFactory(context, account.getOutHost(), account.getSSLTrustedCertOut());
             } else {
                 sf = new CustomSSLSocketFactory(context, account.getOutHost());
             }
@@ -158,10 +158,10 @@ public class SmtpTransport implements Constants {
             String password = account.getOutPassword();
 
             if (account.getOutAuthentication().equalsIgnoreCase(context.getResources().getStringArray(R.array.accountAuthMethodsNoNone)[1])) {
-                props.setProperty("mail." + protocol+ ".auth.plain.disable", "true");
+                props.setProperty("mail.smtp.auth.plain.disable", "true");
                 SaslProvider.addProvider();
-                props.setProperty("mail." + protocol+ ".sasl.enable", "true");
-                props.setProperty("mail." + protocol+ ".sasl.mechanisms", "CRAM-MD5 CRAM-MD5-HASHED");
+                props.setProperty("mail.smtp.sasl.enable", "true");
+                props.setProperty("mail.smtp.sasl.mechanisms", "CRAM-MD5 CRAM-MD5-HASHED");
             } else if (account.getOutAuthentication().equalsIgnoreCase("OAUTH2")) {
                 props.setProperty("mail." + protocol+ ".auth.plain.disable", "true");
                 SaslProvider.addProvider();
