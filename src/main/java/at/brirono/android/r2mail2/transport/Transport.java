@@ -35,7 +35,7 @@ public abstract class Transport {
         this.account = account;
         this.context = context;
         this.handler = handler;
-        TAG = "Transport " + account.getAccountName();
+        TAG = "Transport " + (account != null ? account.getAccountName() : null);
     }
 
     public static Transport getInstance(Context context, Account account, CallbackHandler handler) {
