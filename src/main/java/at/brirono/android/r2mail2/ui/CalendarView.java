@@ -58,6 +58,7 @@ import net.fortuna.ical4j.data.ParserException;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.ComponentList;
+import net.fortuna.ical4j.model.Parameter;
 import net.fortuna.ical4j.model.ParameterList;
 import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.TimeZone;
@@ -66,6 +67,7 @@ import net.fortuna.ical4j.model.ValidationException;
 import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.component.VTimeZone;
 import net.fortuna.ical4j.model.parameter.PartStat;
+import net.fortuna.ical4j.model.parameter.Value;
 import net.fortuna.ical4j.model.property.Attendee;
 import net.fortuna.ical4j.model.property.Method;
 import net.fortuna.ical4j.model.property.ProdId;
@@ -195,6 +197,7 @@ public class CalendarView extends LinearLayout {
 		
 		btnOpen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if(event.getStartDate() == null) return;
 				
 				Intent intent;
 				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -233,9 +236,9 @@ public class CalendarView extends LinearLayout {
 						intent.putExtra("endTime", event.getEndDate().getDate().getTime());
 						if(event.getEndDate().getTimeZone() != null) intent.putExtra("eventEndTimeZone", event.getEndDate().getTimeZone().getID());
 					}
-					// Called without a null check, so an event without DTSTART throws here even
-					// though the lines above tolerate it.
-					if(event.getStartDate().getParameter("DATE") != null) {
+					// All-day events carry VALUE=DATE on DTSTART; an event without DTSTART is
+					// tolerated here as in the lines above.
+					if(event.getStartDate() != null && Value.DATE.equals(event.getStartDate().getParameter(Parameter.VALUE))) {
 						intent.putExtra("allDay", true);
 					}
 					
@@ -253,7 +256,7 @@ public class CalendarView extends LinearLayout {
 						intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.getEndDate().getDate().getTime());
 						if(event.getEndDate().getTimeZone() != null) intent.putExtra(Events.EVENT_END_TIMEZONE, event.getEndDate().getTimeZone().getID());
 					}
-					if(event.getStartDate().getParameter("DATE") != null) {
+					if(event.getStartDate() != null && Value.DATE.equals(event.getStartDate().getParameter(Parameter.VALUE))) {
 						intent.putExtra(Events.ALL_DAY, true);
 					}
 					if(event.getProperty(Property.RRULE) != null) {
@@ -473,13 +476,16 @@ public class CalendarView extends LinearLayout {
 					mm.setContent(mixedMp);
 					mm.setFrom(new InternetAddress(account.getAccountEmail(), account.getDisplayName()));
 					// Assumes the organizer value is a "mailto:" URI and strips its first 7
-					// characters; an invitation without an organizer throws NullPointerException
-					// here, which none of the catch clauses handle, so the background thread dies
-					// without a log entry.
+					// characters; an invitation without an organizer has no one to reply to, so
+					// nothing is sent.
+					if(event.getOrganizer() == null) {
+						log.d("no organizer, reply not sent");
+						return;
+					}
 					mm.setRecipient(Message.RecipientType.TO, new InternetAddress(event.getOrganizer().getValue().substring(7)));
 					mm.setSentDate(new java.util.Date());
-					// Also throws NullPointerException when the event has no SUMMARY.
-					mm.setSubject(getString(R.string.reply_prefix)+" "+event.getSummary().getValue());		
+					// Uses an empty title when the event has no SUMMARY.
+					mm.setSubject(getString(R.string.reply_prefix)+" "+(event.getSummary() != null ? event.getSummary().getValue() : ""));		
 					mm.addHeader("X-Mailer", "R2Mail2");
 					mm.saveChanges();
 					
