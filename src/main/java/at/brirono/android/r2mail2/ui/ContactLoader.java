@@ -489,7 +489,8 @@ public class ContactLoader {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			contact.lookup(mContactsHelper);
-			addContactToCache(contact.getEmailAddress(), contact);
+			if (contact.getEmailAddress() != null)
+				addContactToCache(contact.getEmailAddress(), contact);
 
 			Bitmap bitmap = null;
 
@@ -530,7 +531,8 @@ public class ContactLoader {
 			}
 			// Fallback bitmaps are cached as well, so unknown contacts do not redraw their
 			// placeholder on every bind.
-			addBitmapToCache(contact.getEmailAddress(), bitmap);
+			if (contact.getEmailAddress() != null)
+				addBitmapToCache(contact.getEmailAddress(), bitmap);
 
 			return bitmap;
 		}
