@@ -36,6 +36,8 @@ CompoundButton.OnCheckedChangeListener {
      * not add those days a second time.
      */
     private boolean doselect = false;
+    /** The stored form of peakDays when the dialog was bound. */
+    private String dialogStartValue;
 
     public DayOfWeekPreference(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -192,6 +194,7 @@ CompoundButton.OnCheckedChangeListener {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
+        dialogStartValue = this.toString();
         init(view);
         selectAll(false);
         select();
@@ -206,10 +209,12 @@ CompoundButton.OnCheckedChangeListener {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
 
-        // The change listener can veto the new value. Cancelling the dialog keeps peakDays as
-        // edited, but it is not persisted.
+        // The change listener can veto the new value. Cancelling the dialog or a veto restores
+        // peakDays to the value it had when the dialog was opened.
         if (positiveResult && callChangeListener(this.toString())) {
             persistString(this.toString());
+        } else {
+            fromString(dialogStartValue);
         }
     }
 
