@@ -18,6 +18,7 @@ import at.brirono.android.r2mail2.Util;
 import at.brirono.android.r2mail2.crypto.EncryptedFile;
 import at.brirono.android.util.Base64;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -156,7 +157,7 @@ public class DecryptImageLoader {
 			// no image in cache; initialize background task
 			if (cancelPotentialWork(id, imageView)) {
 				// This loading image is replaced two lines later by the AsyncDrawable, which shows
-				// the fallback bitmap while the task runs.
+				// the loading bitmap (or the fallback if none was set) while the task runs.
 				if (mLoadingBitmap != null) {
 					// Load loading image, if it was set
 					imageView.setImageBitmap(mLoadingBitmap);
@@ -167,8 +168,8 @@ public class DecryptImageLoader {
 				// that reference.
 				final DecryptImageTask task = new DecryptImageTask(encryptedImageData, id,
 						rsaEncryptedKey, decryptionKey, imageView, progressView);
-				final AsyncDrawable asyncDrawable = new AsyncDrawable(mResources, mFallbackBitmap,
-						task);
+				final AsyncDrawable asyncDrawable = new AsyncDrawable(mResources,
+						mLoadingBitmap != null ? mLoadingBitmap : mFallbackBitmap, task);
 				imageView.setImageDrawable(asyncDrawable);
 
 				try {
@@ -209,8 +210,8 @@ public class DecryptImageLoader {
 				}
 
 				final DecryptImageTask task = new DecryptImageTask(encryptedFile, imageView, progressView);
-				final AsyncDrawable asyncDrawable = new AsyncDrawable(mResources, mFallbackBitmap,
-						task);
+				final AsyncDrawable asyncDrawable = new AsyncDrawable(mResources,
+						mLoadingBitmap != null ? mLoadingBitmap : mFallbackBitmap, task);
 				imageView.setImageDrawable(asyncDrawable);
 
 				try {
@@ -434,12 +435,16 @@ public class DecryptImageLoader {
 				} else if (mEncryptedImageFile != null) {
 					// The input stream is opened twice because the bounds pass consumes the first
 					// stream.
-					BitmapFactory.decodeStream(mEncryptedImageFile.getInputStream(), null, options);
+					try (InputStream boundsStream = mEncryptedImageFile.getInputStream()) {
+						BitmapFactory.decodeStream(boundsStream, null, options);
+					}
 					options.inSampleSize = calculateInSampleSize(options, mWidthPx, mHeightPx);
 					options.inJustDecodeBounds = false;
 
-					drawable = new RecyclingBitmapDrawable(mResources, getScaledPicture(BitmapFactory
-							.decodeStream(mEncryptedImageFile.getInputStream(), null, options)));
+					try (InputStream imageStream = mEncryptedImageFile.getInputStream()) {
+						drawable = new RecyclingBitmapDrawable(mResources, getScaledPicture(BitmapFactory
+								.decodeStream(imageStream, null, options)));
+					}
 					addBitmapToCache(mEncryptedImageFile.getEncryptedFilePath(), drawable);
 					return drawable;
 				}
@@ -454,6 +459,11 @@ public class DecryptImageLoader {
 
 		@Override
 		protected void onPostExecute(BitmapDrawable drawable) {
+			if (drawable == null && mLoadingBitmap != null) {
+				final ImageView imageView = mImageViewReference.get();
+				if (imageView != null && this == getImageViewTask(imageView))
+					imageView.setImageBitmap(mFallbackBitmap);
+			}
 			if (drawable != null) {
 				// only show the drawable if this task is still attached to the view
 				final ImageView imageView = mImageViewReference.get();
