@@ -181,9 +181,11 @@ public class EmailAddressAdapter extends CursorAdapter {
 			userCursor.getCount();
 
 		// In encryption or recent mode, or without contacts, only the app's own contacts are returned.
-		if (encryption || recent || contactsCursor == null)
+		if (encryption || recent || contactsCursor == null) {
+			if (contactsCursor != null)
+				contactsCursor.close();
 			return userCursor;
-		else
+		} else
 			return new MergeCursor(new Cursor[] { contactsCursor, userCursor });
 
 	}
@@ -208,9 +210,11 @@ public class EmailAddressAdapter extends CursorAdapter {
 		Cursor contactsCursor = queryContacts(Email.CONTENT_URI);
 		Cursor userCursor = msgDb.getContactCursor(null, encryption, recent);
 
-		if (encryption)
+		if (encryption || recent) {
+			if (contactsCursor != null)
+				contactsCursor.close();
 			return userCursor;
-		else if (contactsCursor == null
+		} else if (contactsCursor == null
 				|| contactsCursor.getColumnIndex(PROJECTION[ID_INDEX]) == -1)
 			return userCursor;
 		return new MergeCursor(new Cursor[] { contactsCursor, userCursor });
