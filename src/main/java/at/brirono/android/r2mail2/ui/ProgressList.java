@@ -236,9 +236,12 @@ public class ProgressList extends LinearLayout {
 			ProgressBar pb = (ProgressBar) row.getChildAt(1);
 			// Keeps the old drawable's bounds so the new one is drawn at the same size and place
 			// without another layout pass.
-			Rect bounds = pb.getIndeterminateDrawable().getBounds();
+			Drawable old = pb.getIndeterminateDrawable();
+			Rect bounds = old != null ? old.getBounds() : null;
 			pb.setIndeterminateDrawable(result);
-			pb.getIndeterminateDrawable().setBounds(bounds);
+			if(result != null && bounds != null) {
+				pb.getIndeterminateDrawable().setBounds(bounds);
+			}
 		}
 	}
 	
