@@ -167,6 +167,8 @@ public class SwipeContainerLayout extends FrameLayout implements Checkable {
                     // deltaX and deltaY hold the values from the last move event, not from the up
                     // position. A movement under 15 px in both axes counts as a tap.
                     if (deltaX < CLICK_ACTION_THRESHOLD && deltaY < CLICK_ACTION_THRESHOLD) {
+                        mView.setTranslationX(0);
+                        viewMovedX = 0;
                         // Click/Long press action on list entry
                         if ((int)(event.getEventTime() - event.getDownTime()) > ViewConfiguration.getLongPressTimeout()) {
                             SwipeContainerLayout.this.longClickContentView();
@@ -220,13 +222,13 @@ public class SwipeContainerLayout extends FrameLayout implements Checkable {
                 if (swipeContainerImageView.getVisibility() == View.VISIBLE && swipeContainerImageView.getSwipeActionListener() != null) {
                     switch (swipeContainerImageView.getPosition()) {
                         case 0:
-                            leftOuterBound = actionImgStart + actionImgWidth;
+                            leftOuterBound = actionImgStart - viewStart + actionImgWidth;
                             // Integer division: a 60 px image gives a 15 px arming zone for outer
                             // actions and 30 px for inner ones.
                             leftOuterThreshHold = actionImgWidth / 4;
                             break;
                         case 1:
-                            leftInnerBound = actionImgStart + actionImgWidth;
+                            leftInnerBound = actionImgStart - viewStart + actionImgWidth;
                             leftInnerThreshHold = actionImgWidth / 2;
                             break;
                         case 2:
