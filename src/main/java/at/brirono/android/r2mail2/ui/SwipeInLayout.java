@@ -147,8 +147,9 @@ public class SwipeInLayout extends FrameLayout {
                         // start at its own width to the right.
                         viewStartX -= mHolder.getWidth();
                     }
-                    viewMovedX = 0;
-                    viewMovedY = 0;
+                    viewMovedX = mView.getTranslationX();
+                    viewMovedY = mView.getTranslationY();
+                    mIsShowing = mIsShown;
 
                     holderStartX = mHolder.getX() - event.getRawX();
                     holderStartY = mHolder.getY() - event.getRawY();
