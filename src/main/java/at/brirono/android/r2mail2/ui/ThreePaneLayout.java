@@ -150,6 +150,11 @@ public class ThreePaneLayout extends LinearLayout {
 
         if (!isLeftShown) {
             if (animate) {
+                if (leftView.getLayoutParams().width == 0) { // left pane collapsed: restore its width off-screen
+                    resetWidget(leftView, leftWidth);
+                    requestLayout();
+                    setTranslation(-leftWidth, leftView, dividerLM, middleView, dividerMR, rightView);
+                }
                 resetWidget(dividerLM, dividerWith);
                 resetWidget(dividerMR, 0);
                 translateWidgets(leftWidth,
@@ -163,6 +168,7 @@ public class ThreePaneLayout extends LinearLayout {
                 resetWidget(dividerMR, 0);
                 leftView.getLayoutParams().width = leftWidth;
                 middleView.getLayoutParams().width = middleWidth;
+                setTranslation(0, leftView, dividerLM, middleView, dividerMR, rightView);
                 requestLayout();
             }
 
@@ -198,6 +204,14 @@ public class ThreePaneLayout extends LinearLayout {
         } else {
             middleView.getLayoutParams().width = middleWidth;
             requestLayout();
+        }
+    }
+
+    private void setTranslation(float trans, View... views) {
+        for (View v : views) {
+            if (v != null) {
+                v.setTranslationX(trans);
+            }
         }
     }
 
