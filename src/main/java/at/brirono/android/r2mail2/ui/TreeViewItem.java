@@ -54,6 +54,7 @@ public class TreeViewItem extends LinearLayout {
 		if (holder != null) {
 			setText(holder.getText());
 			setSubText(holder.getSubText());
+			setSelectChangeListener(null);
 			setCanSelect(holder.isCanSelect());
 			setIndent(holder.getLevel(), holder.getLevelIndent());
 			// Listeners are cleared before setExpanded and setSelected so that setting the state
