@@ -67,8 +67,8 @@ public class JsonPreferences<T> {
     }
 
     public boolean save(T obj) {
-        // canWrite is false for a file that does not exist yet.
-        if (mJsonFile == null || !mJsonFile.canWrite())
+        // canWrite is false for a file that does not exist yet, so only an existing file is checked.
+        if (mJsonFile == null || (mJsonFile.exists() && !mJsonFile.canWrite()))
             return false;
 
         // Passing false makes the writer truncate the file, so it always holds exactly the latest
