@@ -15,6 +15,8 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -270,7 +272,21 @@ public final class ExchangeServices
 			@Override
 			public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 			{
-				return getSSLSocketFactory().createSocket(socket, host, port, autoClose);
+				SSLSocketFactory factory;
+				boolean verifyHost;
+				synchronized (Connections.this)
+				{
+					factory = getSSLSocketFactory();
+					verifyHost = !trustAll && trustManager == null;
+				}
+				SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
+				if (verifyHost)
+				{
+					SSLParameters parameters = sslSocket.getSSLParameters();
+					parameters.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(parameters);
+				}
+				return sslSocket;
 			}
 		}
 	}
