@@ -107,6 +107,12 @@ public class ExchangeStore extends Store
 		connect(username, password, domain, ExchangeVersion.Exchange2010_SP1);
 	}
 
+	@Override
+	public void connect(String username, String password) throws MessagingException
+	{
+		connect(username, password, null, ExchangeVersion.Exchange2010_SP1);
+	}
+
 
 	public void connect(String username, String password, String domain, ExchangeVersion exchangeVersion)
 			throws MessagingException
