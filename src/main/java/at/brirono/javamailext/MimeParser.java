@@ -275,17 +275,19 @@ public class MimeParser {
             if (contentTypeStr != null) {
                 // Trailing semicolons are stripped from the stored header before getContent reads
                 // it. For example, "text/plain;;" is stored as "text/plain". The local
-                // contentTypeStr keeps the semicolons and is only lower-cased.
+                // contentTypeStr is stripped the same way and then lower-cased.
                 if (contentTypeStr.endsWith(";")) {
-                    mimeMessage.setHeader("Content-Type", contentTypeStr.replaceAll(";{1,}$", ""));
+                    contentTypeStr = contentTypeStr.replaceAll(";{1,}$", "");
+                    mimeMessage.setHeader("Content-Type", contentTypeStr);
                 }
                 contentTypeStr = contentTypeStr.toLowerCase();
             }
             content = mimeMessage.getContent();
-            // Keeps the combined state after decryption when the inner message is plain. Without
+            // Keeps the encrypted or combined state after decryption when the inner message is plain. Without
             // this, the fresh parseSecurityState result would reset it to PLAIN.
-            if (previousSecurityState == PGP_MIME_ENCRYPTED_AND_SIGNED)
-                this.securityState = PGP_MIME_ENCRYPTED_AND_SIGNED;
+            if (previousSecurityState == PGP_MIME_ENCRYPTED_AND_SIGNED || previousSecurityState == PGP_MIME_ENCRYPTED
+                    || previousSecurityState == SMIME_ENCRYPTED)
+                this.securityState = previousSecurityState;
         }
 
         if (content == null) {
@@ -748,7 +750,10 @@ public class MimeParser {
             // decryption, and verifies it when it does.
             checkInlinePGP();
             if (isPGPInlineSigned()) {
+                List<ValidationResult.PGPSignatureValidationResult> decryptVerificationResult =
+                        new ArrayList<ValidationResult.PGPSignatureValidationResult>(pgpInlineVerificationResult);
                 verifyPGP(keyRetriever);
+                pgpInlineVerificationResult.addAll(0, decryptVerificationResult);
             }
         } else {
             throw new IOException("Message is not PGP encrypted");
@@ -1157,15 +1162,14 @@ public class MimeParser {
     }
 
     /**
-     * Delegates to isNotEncrypted, which returns true exactly for encrypted states, so the two
-     * names read the opposite of their results.
+     * Delegates to isNotEncrypted, which returns true exactly for plain and signed-only states.
      */
     public boolean isEncrytped() {
         return !isNotEncrypted();
     }
 
     public boolean isNotEncrypted() {
-        return !(securityState == PLAIN || securityState == SMIME_SIGNED || securityState == SMIME_ENVELOPED_SIGNEDONLY
+        return (securityState == PLAIN || securityState == SMIME_SIGNED || securityState == SMIME_ENVELOPED_SIGNEDONLY
                 || securityState == PGP_MIME_SIGNED || securityState == PGP_INLINE_SIGNED);
     }
 

@@ -121,4 +121,19 @@ public class MessageViewTest {
 			assertEquals(drawable(tv, R.attr.btn_msgview_sign_error), signIcon(tv));
 		}
 	}
+
+	@Test
+	public void textWithSemicolonsAfterItsContentTypeIsShown() throws Exception {
+		try (MailFixture f = new MailFixture()) {
+			// the mail sync settings download mails up to 100 KB whole, so it opens from its downloaded copy
+			f.account.setMaxDownloadSize(100);
+			f.account.save();
+			String raw = "From: " + BOB + "\r\nTo: " + ALICE + "\r\nSubject: Semicolons hello\r\nMIME-Version: 1.0\r\n"
+					+ "Content-Type: text/plain; charset=utf-8;;\r\n\r\nWords after two semicolons\r\n";
+			f.deliver(ALICE, raw.getBytes(StandardCharsets.US_ASCII));
+			f.syncInbox(1);
+			MessageView v = f.open(f.messageIds("INBOX").get("Semicolons hello"));
+			f.waitFor("text", () -> shownText(v).contains("Words after two semicolons"));
+		}
+	}
 }
