@@ -97,7 +97,7 @@ public class R2IMAPProtocol {
         arg.writeString("+X-GM-LABELS");
         // The label name is wrapped in parentheses without quoting or encoding, so names
         // containing spaces are sent as they stand.
-        arg.writeString("("+tofoldername+")");
+        arg.writeAtom("("+tofoldername+")");
         Response[] response = protocol.command("STORE", arg);
         if (!response[response.length - 1].isOK()) {
           return false;
@@ -105,7 +105,7 @@ public class R2IMAPProtocol {
         arg = new Argument();
         arg.writeNumber(msgnr);
         arg.writeString("-X-GM-LABELS");
-        arg.writeString("("+fromfoldername+")");
+        arg.writeAtom("("+fromfoldername+")");
         response = protocol.command("STORE", arg);
         if (!response[response.length - 1].isOK()) {
           return false;
@@ -126,7 +126,7 @@ public class R2IMAPProtocol {
         arg.writeNumber(msgnr);
         arg.writeString("+X-GM-LABELS");
         // Adding the Trash label is the whole delete; no other label is removed here.
-        arg.writeString("(Trash)");
+        arg.writeAtom("(Trash)");
         Response[] response = protocol.command("STORE", arg);
         if (!response[response.length - 1].isOK()) {
           return false;
@@ -187,7 +187,7 @@ public class R2IMAPProtocol {
         @SuppressWarnings("unused")
         long uidvalidity = element.readLong();
         @SuppressWarnings("unused")
-        long olduid = element.readLong();
+        String olduids = element.readAtom();
         s = element.readAtom();
         
         // Only a "first:last" range is understood; a single UID or a comma list gives {-1}.
