@@ -4,6 +4,7 @@ import com.sun.mail.util.ASCIIUtility;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import javax.mail.Header;
 import javax.mail.MessagingException;
 import javax.mail.MultipartDataSource;
 import javax.mail.internet.ContentType;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 
 /**
@@ -83,8 +85,18 @@ public class StreamAwareMultiPartDataSource implements MultipartDataSource {
       for (int i=0; i<getCount(); i++){
         isEnumeration.addInputStream(getNewInputStream(multiPartBoundary+NEWLINE));
         isEnumeration.addInputStream(getHeaderInputStream(multipart.getBodyPart(i)));
-        // Body content is streamed as returned by the part, without being buffered here.
-        isEnumeration.addInputStream(multipart.getBodyPart(i).getInputStream());
+        // Body content is streamed in its transfer encoding, without being buffered here; a part
+        // built in memory gives its data handler's stream.
+        BodyPart bp = multipart.getBodyPart(i);
+        InputStream body = null;
+        if (bp instanceof MimeBodyPart) {
+          try {
+            body = ((MimeBodyPart)bp).getRawInputStream();
+          } catch (MessagingException e) {
+            // no raw content: the part was built in memory
+          }
+        }
+        isEnumeration.addInputStream(body != null ? body : bp.getInputStream());
         isEnumeration.addInputStream(getNewInputStream(NEWLINE));
       }
       // end of multipart
