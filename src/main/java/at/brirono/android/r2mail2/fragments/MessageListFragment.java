@@ -86,7 +86,7 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
 
-import org2.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ArrayUtils;
 
 public class MessageListFragment extends BasicFragment implements Constants,
 		LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener {

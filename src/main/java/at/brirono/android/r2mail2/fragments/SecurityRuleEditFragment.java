@@ -19,7 +19,7 @@ import at.brirono.android.r2mail2.ui.EmailAddressAdapter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org2.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class SecurityRuleEditFragment extends BasicFragment implements View.OnClickListener{
 	
