@@ -23,24 +23,24 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-import org2.bouncycastle.asn1.x509.KeyPurposeId;
-import org2.bouncycastle.cert.CertException;
-import org2.bouncycastle.cert.X509CertificateHolder;
-import org2.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org2.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org2.bouncycastle.cert.ocsp.BasicOCSPResp;
-import org2.bouncycastle.cert.ocsp.CertificateID;
-import org2.bouncycastle.cert.ocsp.OCSPException;
-import org2.bouncycastle.cert.ocsp.OCSPReqBuilder;
-import org2.bouncycastle.cert.ocsp.OCSPResp;
-import org2.bouncycastle.cert.ocsp.RevokedStatus;
-import org2.bouncycastle.cert.ocsp.SingleResp;
-import org2.bouncycastle.cert.ocsp.UnknownStatus;
-import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.operator.DigestCalculatorProvider;
-import org2.bouncycastle.operator.OperatorCreationException;
-import org2.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org2.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 public class CertCrlOcspDownloader {
 

@@ -2,22 +2,22 @@ package at.brirono.android.r2mail2;
 
 import java.io.IOException;
 
-import org2.bouncycastle.asn1.ASN1OctetString;
-import org2.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org2.bouncycastle.asn1.sec.ECPrivateKeyStructure;
-import org2.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org2.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org2.bouncycastle.asn1.x9.X962Parameters;
-import org2.bouncycastle.asn1.x9.X9ECParameters;
-import org2.bouncycastle.asn1.x9.X9ECPoint;
-import org2.bouncycastle.asn1.x9.X9ObjectIdentifiers;
-import org2.bouncycastle.crypto.params.AsymmetricKeyParameter;
-import org2.bouncycastle.crypto.params.ECDomainParameters;
-import org2.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import org2.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org2.bouncycastle.crypto.util.PrivateKeyFactory;
-import org2.bouncycastle.crypto.util.PublicKeyFactory;
-import org2.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.sec.ECPrivateKeyStructure;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECPoint;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.math.ec.ECCurve;
 
 public class ECCHelper {
 
@@ -76,7 +76,7 @@ public class ECCHelper {
 					curve, ecp.getG(), ecp.getN(), ecp.getH(), ecp.getSeed());
 		X962Parameters params = new X962Parameters(ecP);
         
-        org2.bouncycastle.math.ec.ECPoint point = curve.createPoint(ecPubKey.getQ().getX().toBigInteger(), 
+        org.bouncycastle.math.ec.ECPoint point = curve.createPoint(ecPubKey.getQ().getX().toBigInteger(), 
         		ecPubKey.getQ().getY().toBigInteger(), withCompression);
         
         // the point is encoded uncompressed
