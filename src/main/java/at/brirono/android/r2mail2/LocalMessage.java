@@ -395,13 +395,13 @@ public class LocalMessage implements Constants
 	
 	/**
 	 * Get the View for this message
-	 * @param preferHTML - wether to display HTML in case both, plaintext and HTML are available
+	 * @param preferText - wether to display the plain text in case both, plaintext and HTML are available
 	 * @param enableScripts - if HTML content is displayed, should scripts be allowed?
 	 * @param loadImages - should inline images be loaded (if available)
 	 * @return Browser with content
 	 */
 	@SuppressWarnings("deprecation")
-	public View getView(boolean preferHTML, boolean enableScripts, boolean loadImages)
+	public View getView(boolean preferText, boolean enableScripts, boolean loadImages)
 	{
 		MessageWebView web = new MessageWebView(context,enableScripts);
 		web.configure();
@@ -415,13 +415,13 @@ public class LocalMessage implements Constants
 		if(v != null) return v; //return if we have a body part of text/calendar mimetype
 		
 		//otherwise get text and html content and return appropriate mime part
-		if(textHtml != null && !preferHTML)
+		if(textHtml != null && !preferText)
 		{
 			if(loadImages && hasInlineImages() && downloaded) prepareInlineImages();
 			web.loadHTMLString(textHtml, false);
 			return web;
 		}
-		else if(textHtml != null && preferHTML && textPlain == null)
+		else if(textHtml != null && preferText && textPlain == null)
 		{
 			if(R2Mail2.THEME_ID == R.style.R2Mail2Dark) web.setBackgroundColor(context.getResources().getColor(R.color.black_bg));
 			else web.setBackgroundColor(context.getResources().getColor(R.color.white_bg));
