@@ -85,9 +85,10 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 		setTheme(R2Mail2.THEME_ID);
 		setContentView(R.layout.dialog_oauth2_login);
 
-		// One verifier per activity instance. The authorization request and the code exchange must
-		// send the same value, so it must not be regenerated between them.
-		codeVerifier = CryptoUtil.getPasswordAlphaNumeric(128);
+		// One verifier per login. The authorization request and the code exchange must send the same
+		// value, so a recreated screen takes it over from its saved state.
+		codeVerifier = savedInstanceState != null ? savedInstanceState.getString("codeVerifier")
+				: CryptoUtil.getPasswordAlphaNumeric(128);
 
 		Button requestTokenBtn = (Button) findViewById(R.id.oauth2_login_request_button);
 		requestTokenBtn.setOnClickListener(new View.OnClickListener() {
@@ -111,6 +112,12 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 			}
 		});
 		refreshTokenResult = (TextView) findViewById(R.id.oauth2_login_access_token_textview);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("codeVerifier", codeVerifier);
 	}
 
 	/**
@@ -175,6 +182,7 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 
 		private final String accessToken;
 		private final boolean isInitialAuth;
+		private String oauthToken;
 
 		public RefreshOAuth2TokenTask(final Context context, final int initialMessage, final String accessToken, final boolean isInitialAuth) {
 			super(context, initialMessage);
@@ -234,14 +242,15 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 					switch (statusCode) {
 						case HttpURLConnection.HTTP_OK:
 							JSONObject response = new JSONObject(readResponse(conn.getInputStream()));
-							if (response.getString("refresh_token") != null) {
+							if (response.has("refresh_token")) {
 								// The stored refresh token makes the next button press take the
 								// refresh branch.
 								refreshToken = response.getString("refresh_token");
 							}
-							String oauthToken = response.getString("access_token");
+							oauthToken = response.getString("access_token");
 							int expiresInSeconds = response.getInt("expires_in");
 							String tokenType = response.getString("token_type");
+							result.setSuccess(true);
 							break;
 						default:
 							result.setSuccess(false);
@@ -251,14 +260,19 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					result.setError(e.toString());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					result.setError(e.toString());
 				} catch (ProtocolException e) {
 					e.printStackTrace();
+					result.setError(e.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
+					result.setError(e.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result.setError(e.toString());
 				}
 			} else {
 				result.setSuccess(false);
@@ -267,6 +281,14 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 
 
 			return result;
+		}
+
+		@Override
+		protected void onPostExecute(BasicAsyncTaskResult result) {
+			super.onPostExecute(result);
+			if (result.finishedSuccessful()) {
+				exit_ok(oauthToken);
+			}
 		}
 
 		/**
