@@ -45,7 +45,7 @@ public abstract class CallbackHandler extends Handler {
     public static final int UUI_TYPE_MESSAGE_RELOAD = 7;
 
     /** Note added/Changed */
-    public static final int UUI_TYPE_NOTE = 7;
+    public static final int UUI_TYPE_NOTE = 9;
 
     /** Note list changed */
     public static final int UUI_TYPE_NOTE_LIST = 8;
@@ -129,8 +129,7 @@ public abstract class CallbackHandler extends Handler {
         void onUpdateMessageList(String accountID, String folder);
 
         /**
-         * The type is one of the UUI_TYPE_* values. UUI_TYPE_MESSAGE_RELOAD and UUI_TYPE_NOTE
-         * share the value 7, so a listener cannot tell them apart.
+         * The type is one of the UUI_TYPE_* values.
          */
         void onUpdateUI(int type);
     }
