@@ -139,6 +139,7 @@ public class NoteAttachmentAdapter extends BaseAdapter {
         if(mParentView != null && position > -1 && mParentView.getChildCount() > position){
             mParentView.removeViewAt(position);
         }
+        notifyDataSetChanged();
     }
 
     public ArrayList<NoteAttachment> getNoteAttachments() {
