@@ -148,12 +148,14 @@ public class ImapTransport extends Transport {
 
 		
 		props.setProperty("mail.store.protocol", protocol);
-		if(account.getSslEnabledCiphersIn() != null) {
-			this.sf.setEnabledCipherSuites(account.getSslEnabledCiphersIn());
-			props.setProperty("mail." + protocol + ".ssl.ciphersuites", this.sf.getJavamailCipherSuitesString());
+		if(sf != null) {
+			if(account.getSslEnabledCiphersIn() != null) {
+				this.sf.setEnabledCipherSuites(account.getSslEnabledCiphersIn());
+				props.setProperty("mail." + protocol + ".ssl.ciphersuites", this.sf.getJavamailCipherSuitesString());
+			}
+			props.setProperty("mail." + protocol + ".ssl.protocols", sf.getJavamailProtocolString());
+			props.put("mail." + protocol + ".ssl.socketFactory", sf);
 		}
-		props.setProperty("mail." + protocol + ".ssl.protocols", sf.getJavamailProtocolString());
-		props.put("mail." + protocol + ".ssl.socketFactory", sf);
 		
 		if (account.getInAuthentication().equalsIgnoreCase(
 				context.getResources().getStringArray(

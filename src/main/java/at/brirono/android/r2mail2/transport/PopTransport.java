@@ -137,15 +137,17 @@ public class PopTransport extends Transport {
         }
 
         props.setProperty("mail.store.protocol", pop3protocol);
-        //set enabled cipher suites if set
-        if(account.getSslEnabledCiphersIn() != null) {
-            sf.setEnabledCipherSuites(account.getSslEnabledCiphersIn()); //set cipher suites setting in socket factory
-            props.put("mail." + pop3protocol + ".ssl.ciphersuites", sf.getJavamailCipherSuitesString()); //set cipher suite setting for javamail
+        if(sf != null) {
+            //set enabled cipher suites if set
+            if(account.getSslEnabledCiphersIn() != null) {
+                sf.setEnabledCipherSuites(account.getSslEnabledCiphersIn()); //set cipher suites setting in socket factory
+                props.put("mail." + pop3protocol + ".ssl.ciphersuites", sf.getJavamailCipherSuitesString()); //set cipher suite setting for javamail
+            }
+            //set enabled ssl/tls protocols for java mail
+            props.setProperty("mail." + pop3protocol + ".ssl.protocols", sf.getJavamailProtocolString());
+            //use custom ssl socket factory for cipher/protocol and cert pining support
+            props.put("mail." + pop3protocol + ".ssl.socketFactory", sf);
         }
-        //set enabled ssl/tls protocols for java mail
-        props.setProperty("mail." + pop3protocol + ".ssl.protocols", sf.getJavamailProtocolString());
-        //use custom ssl socket factory for cipher/protocol and cert pining support
-        props.put("mail." + pop3protocol + ".ssl.socketFactory", sf);
         //enable apop if auth method is apop
         String[] authMethods = context.getResources().getStringArray(R.array.accountAuthMethodsNoNone);
         if(account.getInAuthentication().equalsIgnoreCase(authMethods[1])) { //apop
