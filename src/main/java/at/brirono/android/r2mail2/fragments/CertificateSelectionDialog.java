@@ -90,9 +90,9 @@ public class CertificateSelectionDialog extends BasicDialogFragment {
         ArrayList<Integer> certdbids = new ArrayList<Integer>();
         ArrayList<Integer> pgpdbids = new ArrayList<Integer>();
         /**
-         * Keyed by database id, so a cert id equal to a PGP id collapses to one row, with the PGP
-         * subject winning because it is put last. Positions follow ascending id order, not the
-         * order of the passed lists.
+         * Keyed by database id, PGP ids offset by Integer.MIN_VALUE so that a cert id equal to a PGP
+         * id keeps its own row. Positions list the PGP keys, then the certificates, each in
+         * ascending id order, not the order of the passed lists.
          */
         SparseArray<String> subjectMap = new SparseArray<String>();
         /**
@@ -116,7 +116,7 @@ public class CertificateSelectionDialog extends BasicDialogFragment {
             }
             if(pgpdbids != null){
                 for(int id : pgpdbids){
-                    subjectMap.put(id,certDb.getPGPSubject(id));
+                    subjectMap.put(Integer.MIN_VALUE + id,certDb.getPGPSubject(id));
                 }
             }
         }
@@ -140,7 +140,7 @@ public class CertificateSelectionDialog extends BasicDialogFragment {
         
         public int getItemDbId(int position) {
             if(subjectMap.size() > position)
-        	    return subjectMap.keyAt(position);
+        	    return isPGP(position) ? subjectMap.keyAt(position) - Integer.MIN_VALUE : subjectMap.keyAt(position);
             return -1;
         }
 
@@ -149,7 +149,7 @@ public class CertificateSelectionDialog extends BasicDialogFragment {
          */
         public boolean isPGP(int position) {
             if(pgpdbids !=null && position >= 0 && position < subjectMap.size())
-                return pgpdbids.contains(subjectMap.keyAt(position));
+                return subjectMap.keyAt(position) < 0;
             return false;
         }
 
@@ -220,8 +220,7 @@ public class CertificateSelectionDialog extends BasicDialogFragment {
         	if(adapter != null)
         		pos = adapter.getSelectedPos();
 
-			// An entry that is both PGP and cert opens the PGP viewer; one matching neither list
-			// does nothing.
+			// A PGP row opens the PGP viewer, a certificate row the certificate viewer.
 			if(pos>-1){
 	    		if(adapter.isPGP(pos)){
 	    			PGPViewer.openPGPViewer(getActivity(), adapter.getItemDbId(pos));
