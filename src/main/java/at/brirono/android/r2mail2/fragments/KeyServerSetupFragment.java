@@ -74,6 +74,11 @@ public class KeyServerSetupFragment extends BasicFragment implements View.OnClic
 	
 	private ArrayAdapter<String> spnTypeAdapter;
 	private ArrayAdapter<String> spnKeyTypeAdapter;
+	/**
+	 * Key type whose attribute names the form holds: an edited server's own, so that the spinner's
+	 * first report of its selection keeps the stored names.
+	 */
+	private int keyTypePosition = -1;
 	
 	/**
 	 * Default ports the form fills in for a new server only. Which one is used depends on the
@@ -203,7 +208,8 @@ public class KeyServerSetupFragment extends BasicFragment implements View.OnClic
 			// getPosition returns -1 for a type missing from the adapter. The spinner would then
 			// keep its current selection.
 			spnServerType.setSelection(spnTypeAdapter.getPosition(keyServer.getType()));
-			spnKeyType.setSelection(spnKeyTypeAdapter.getPosition(keyServer.getKeytype()));
+			keyTypePosition = spnKeyTypeAdapter.getPosition(keyServer.getKeytype());
+			spnKeyType.setSelection(keyTypePosition);
 			edtFilter.setText(keyServer.getFilter());
 			chkFilterNot.setChecked(keyServer.isFilterNot());
 			
@@ -271,13 +277,12 @@ public class KeyServerSetupFragment extends BasicFragment implements View.OnClic
 					try {
 						KeyServer server = new KeyServer(getActivity(), (String) spnServerType.getSelectedItem());
 						server.setHost(edtHost.getText().toString());
-						// Integer.valueOf throws NumberFormatException on non-numeric text. Only
-						// KeyServerException is caught here.
+						// Integer.valueOf throws NumberFormatException on a port that is no int.
 						server.setPort(Integer.valueOf(edtPort.getText().toString()));
 						// Fetching runs off the UI thread. The throwaway server carries only host
 						// and port and is never saved.
 						new FetchDNTask().execute(server);
-					} catch (KeyServerException e) {
+					} catch (KeyServerException | NumberFormatException e) {
 						log.e("Error fetching DNs: " + e.getMessage(),e.getStackTrace());
 						handler.showError(getString(R.string.keyserver_error_fetch_dn, e.getMessage()));
 					}
@@ -319,7 +324,8 @@ public class KeyServerSetupFragment extends BasicFragment implements View.OnClic
 				}
 			}
 		
-		} else if( parent.getId() == R.id.keysever_add_spn_keytype ) { // key type
+		} else if( parent.getId() == R.id.keysever_add_spn_keytype && position != keyTypePosition ) { // key type
+			keyTypePosition = position;
 			// Attribute defaults apply to LDAP only. Changing the key type overwrites any
 			// attribute names the user typed.
 			if( "LDAP".equals(spnServerType.getSelectedItem()) ) { // not needed for HTTP
@@ -398,8 +404,12 @@ public class KeyServerSetupFragment extends BasicFragment implements View.OnClic
 		}
 		
 		if( edtPort.getText().length() > 0 ) {
-			// Non-numeric text throws NumberFormatException, which this method does not catch.
-			keyServer.setPort(Integer.valueOf(edtPort.getText().toString()));
+			try {
+				keyServer.setPort(Integer.valueOf(edtPort.getText().toString()));
+			} catch (NumberFormatException e) {
+				edtPort.setError("Enter Port");
+				return false;
+			}
 		} else {
 			edtPort.setError("Enter Port");
 			return false;
@@ -502,6 +512,8 @@ public class KeyServerSetupFragment extends BasicFragment implements View.OnClic
 		@Override
 		protected void onPostExecute(final String[] basedns) {
 			handler.hideProgressDialog();
+			// A screen left or turned meanwhile has no form to fill.
+			if( !isAdded() ) return;
 			
 			// A null result with no error, meaning no server was given, closes the progress dialog
 			// silently.

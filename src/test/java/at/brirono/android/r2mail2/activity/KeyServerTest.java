@@ -140,7 +140,11 @@ public class KeyServerTest {
 		assertTrue(rows(results).contains("Carol New <carol@example.test>"));
 	}
 
-	/** a key server is added, opened and changed, and deleted from the list's context menu */
+	/**
+	 * a key server is added, opened and changed (a DN fetch may outlive the screen, a port that is
+	 * no number is refused, its own attribute names are kept), and deleted from the list's context
+	 * menu
+	 */
 	@Test
 	public void keyServerIsAddedEditedAndDeleted() throws Exception {
 		AppHost host = firstRun();
@@ -148,11 +152,26 @@ public class KeyServerTest {
 		createKeyStore(host);
 		host.input("menu certs_menu_keyservers");
 		addServer(host, "Loop LDAP", 0, 1, port(ldap), "dc=example,dc=test");
+		KeyServer added = KeyServer.getAllKeyServers(app, false).get(0);
+		added.setEmailAttribute("email");
+		added.save();
 
 		clickRow(host, host.top().findViewById(R.id.keyserver_listview), "Loop LDAP");
 		assertEquals(KeyServerSetup.class, host.top().getClass());
 		assertEquals("dc=example,dc=test", ((TextView) host.top().findViewById(R.id.keyserver_add_edit_basedn)).getText().toString());
+		// the device is turned while the base DNs are fetched
+		host.top().findViewById(R.id.keyserver_add_btn_fetchdn).performClick();
+		host.stack.get(host.stack.size() - 1).controller.recreate();
+		host.settle();
 		host.input("type keyserver_add_edit_name Directory");
+		host.input("type keyserver_add_edit_port 99999999999");
+		host.input("click keyserver_add_btn_add");
+		assertEquals(KeyServerSetup.class, host.top().getClass());
+		waitForDialog(host, app.getString(R.string.keyserver_add_server_error));
+		host.input("ok");
+		host.input("click keyserver_add_btn_fetchdn");
+		assertTrue(waitForDialog(host, "The base DN could not be fetched").contains("99999999999"));
+		host.input("ok");
 		host.input("type keyserver_add_edit_port 1389");
 		host.input("click keyserver_add_btn_add");
 		assertEquals(KeyServerView.class, host.top().getClass());
@@ -163,6 +182,7 @@ public class KeyServerTest {
 		assertEquals("Directory", stored.getName());
 		assertEquals(1389, stored.getPort());
 		assertEquals("userCertificate;binary", stored.getKeyAttribute());
+		assertEquals("email", stored.getEmailAttribute());
 
 		contextMenu(host, list.getChildAt(0), "Delete");
 		assertEquals(0, list.getAdapter().getCount());
