@@ -375,10 +375,10 @@ public class OAuthHelper {
   public void refreshToken() {
     if (mAuthState != null) {
 
-      // This check only logs; the refresh request is still created even when the state is not
-      // authorized.
+      // A state that was never authorized holds no refresh token, so no refresh request is made.
       if (!mAuthState.isAuthorized()) {
         LOG.e(TAG, "Unable to refresh access token, not authorized.");
+        return;
       }
 
       LOG.i(TAG, String.format("Refreshing access token for account %s ...", mAccount.getAccountName()));

@@ -1,6 +1,7 @@
 package at.brirono.android.r2mail2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import at.brirono.android.r2mail2.Account;
 import at.brirono.android.r2mail2.EmailProvider;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.stubs.OAuthProviderStandIn;
+import at.brirono.android.r2mail2.transport.OAuthHelper;
 import at.brirono.android.r2mail2.viewmodel.AccountViewModel;
 
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -112,6 +114,14 @@ public class AccountSetupOAuthTest {
 		assertEquals("oauth2", stored.getInAuthentication());
 		assertEquals(String.valueOf(provider.smtpPort()), stored.getOutPort());
 		assertEquals(new TreeSet<>(Arrays.asList("Archive", "INBOX")), s.foldersOnHomeScreen("Carol"));
+	}
+
+	/** an account whose sign-in has not run yet has no token to log in with, and asking for one fails nothing */
+	@Test
+	public void noTokenBeforeTheSignIn() {
+		OAuthHelper helper = new OAuthHelper(app, new Account(app, Account.AccountType.IMAP, "carol@oauth.test"));
+		helper.setConfiguration(provider.authorizationEndpoint(), provider.tokenEndpoint());
+		assertNull(helper.getValidAccessToken());
 	}
 
 	/** the provider list's entry for oauth.test: servers and sign-in service on 127.0.0.1 */
