@@ -440,11 +440,7 @@ public class ExchangeMessage extends MimeMessage
 			Date dts = item.getDateTimeSent();
 			if (dts != null)
 			{
-				// Adds the local zone offset at the send instant to the epoch value. At UTC+2,
-				// 10:00Z becomes a Date whose UTC reading is 12:00.
-				int offset = cal.getTimeZone().getOffset(dts.getTime());
 				cal.setTimeInMillis(dts.getTime());
-				cal.add(Calendar.MILLISECOND, offset);
 				d = cal.getTime();
 			}
 		}
@@ -502,6 +498,7 @@ public class ExchangeMessage extends MimeMessage
 	{
 		try
 		{
+			loadAttributes();
 			InternetAddress addr = null;
 			EmailAddress bind = item.getSender();
 			if (bind != null)
@@ -528,7 +525,7 @@ public class ExchangeMessage extends MimeMessage
 				return new Address[]{addr};
 			}
 		}
-		catch (ServiceLocalException e)
+		catch (ServiceLocalException | MessagingException e)
 		{
 			//no email address could be extracted
 		}
@@ -560,6 +557,7 @@ public class ExchangeMessage extends MimeMessage
 		ArrayList addrList = new ArrayList<InternetAddress>();
 		try
 		{
+			loadAttributes();
 			EmailAddressCollection recipients = null;
 			if (type == Message.RecipientType.TO)
 			{
@@ -575,9 +573,8 @@ public class ExchangeMessage extends MimeMessage
 			}
 			else
 			{
-				// Any type other than TO, CC or BCC leaves recipients null, and the loop below
-				// then throws a NullPointerException, which the catch does not handle.
-				recipients = null;
+				// An exchange item has no recipients of any other type.
+				return null;
 			}
 			for (EmailAddress recipient : recipients)
 			{
@@ -602,7 +599,7 @@ public class ExchangeMessage extends MimeMessage
 			// Returns an empty array, not null, when the collection has no entries.
 			return (Address[]) addrList.toArray(new InternetAddress[addrList.size()]);
 		}
-		catch (ServiceLocalException e)
+		catch (ServiceLocalException | MessagingException e)
 		{
 			//if something goes wrong no addresses can be retrieved
 		}
@@ -636,6 +633,7 @@ public class ExchangeMessage extends MimeMessage
 		ArrayList addrList = new ArrayList<InternetAddress>();
 		try
 		{
+			loadAttributes();
 			EmailAddressCollection recipients = null;
 			recipients = item.getReplyTo();
 			for (EmailAddress recipient : recipients)
@@ -660,7 +658,7 @@ public class ExchangeMessage extends MimeMessage
 			}
 			return (Address[]) addrList.toArray(new InternetAddress[addrList.size()]);
 		}
-		catch (ServiceLocalException e)
+		catch (ServiceLocalException | MessagingException e)
 		{
 			//no valid addresses could be extracted
 		}
@@ -684,9 +682,10 @@ public class ExchangeMessage extends MimeMessage
 	{
 		try
 		{
+			loadAttributes();
 			return item.getInternetMessageId();
 		}
-		catch (ServiceLocalException e)
+		catch (ServiceLocalException | MessagingException e)
 		{
 			//no internetmessageid available
 		}

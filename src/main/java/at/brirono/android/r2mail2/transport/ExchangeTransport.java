@@ -163,14 +163,6 @@ public class ExchangeTransport extends Transport implements Constants {
 
 					if (lastStoredDate == null) { // if folder never was synced
 						lastStoredDate = new Date(1);
-					} else {
-						// shift the stored date by the local time zone offset
-						Calendar cal = Calendar.getInstance();
-						TimeZone tz = cal.getTimeZone();
-						int offset = tz.getOffset(lastStoredDate.getTime());
-						cal.setTimeInMillis(lastStoredDate.getTime());
-						cal.add(Calendar.MILLISECOND, -offset);
-						lastStoredDate = cal.getTime();
 					}
 
 					

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import at.brirono.android.r2mail2.Account;
 import at.brirono.android.r2mail2.AppFixture;
 import at.brirono.android.r2mail2.AppHost;
+import at.brirono.android.r2mail2.LocalMessage;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
 import at.brirono.android.r2mail2.activity.AccountList;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Session;
@@ -89,6 +91,7 @@ public class ExchangeAccountTest {
 	private final ExchangeServerStandIn server = new ExchangeServerStandIn(USER, PASSWORD);
 	private ServiceController<MailService> mailService;
 	private int startId = 0;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	/** the account threads outlive a check by a minute: they are ended here, with the service */
 	@After
@@ -100,10 +103,12 @@ public class ExchangeAccountTest {
 		if (mailService != null)
 			mailService.destroy();
 		server.stop();
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
 	public void accountSetUpSyncsOpensSendsAndDeletes() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
 		AppHost host = toServerPage();
 		// a wrong password first
 		host.input("type account_setup_server_password wrong-secret");
@@ -120,6 +125,8 @@ public class ExchangeAccountTest {
 		assertEquals("Sent Items", account.getFolderSent());
 		assertEquals("Deleted Items", account.getFolderTrash());
 		int id = messageId(account, "Inbox", "Quarterly figures");
+		// sent at 10:00 UTC, whatever the device's time zone
+		assertEquals(1704103200000L, new LocalMessage(id, app, null).getDate().getTime());
 		ExchangeServerStandIn.Item onServer = onServer("inbox", "Quarterly figures");
 		assertFalse(onServer.read);
 
