@@ -99,6 +99,30 @@ public class AttachmentDownloadTest {
 		}
 	}
 
+	@Test
+	public void attachmentsSharingANameAreAllListed() throws Exception {
+		try (MailFixture f = new MailFixture()) {
+			MimeMessage m = MailCrypto.message(BOB, ALICE, "Scans");
+			MimeMultipart mixed = new MimeMultipart("mixed");
+			mixed.addBodyPart(MailCrypto.text("Two pages."));
+			for (int page = 1; page <= 2; page++) {
+				MimeBodyPart att = new MimeBodyPart();
+				att.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] { (byte) page }, "image/jpeg")));
+				att.setFileName("scan.jpg");
+				mixed.addBodyPart(att);
+			}
+			m.setContent(mixed);
+			m.saveChanges();
+			f.deliver(ALICE, MailFixture.bytes(m));
+			f.syncInbox(1);
+
+			MessageView v = f.open(f.messageIds("INBOX").get("Scans"));
+			f.waitFor("text", () -> MailFixture.shownText(v).contains("Two pages."));
+			f.host.input("click msgViewBtnShowAttachments");
+			assertEquals(2, ((ViewGroup) v.findViewById(R.id.msgViewAttachmentList)).getChildCount());
+		}
+	}
+
 	private static String downloadedPath(MailFixture f) {
 		android.database.Cursor c = R2Mail2.getMsgDb(f.app).getDb().rawQuery(
 				"SELECT a_filepath FROM message_attachments WHERE a_filename = ?", new String[] { "report.pdf" });
