@@ -72,8 +72,8 @@ public class ExchangeMessage extends MimeMessage
 			PR_TRANSPORT_MESSAGE_HEADERS);
 
 	/**
-	 * Shared static instance; loadTextAndAttachmentInfo changes its requested body type in place,
-	 * so concurrent loads can see each other's setting.
+	 * Shared static instance; loadTextAndAttachmentInfo sets the requested body type on a copy of
+	 * it, so concurrent loads don't see each other's setting.
 	 */
 	protected static final PropertySet PROPERTY_SET_TEXT_AND_ATT = new PropertySet(
 			EmailMessageSchema.Body,
@@ -889,7 +889,8 @@ public class ExchangeMessage extends MimeMessage
 				// body bind is attempted.
 				loadHeaders();
 				EmailMessage emailMsg;
-				PropertySet localPropertySet = ExchangeMessage.PROPERTY_SET_TEXT_AND_ATT;
+				PropertySet localPropertySet = new PropertySet(ExchangeMessage.PROPERTY_SET_TEXT_AND_ATT.getBasePropertySet(),
+						ExchangeMessage.PROPERTY_SET_TEXT_AND_ATT.iterator());
 				// Two binds are needed because each one returns the body in one format only. The
 				// text pass runs first, and the HTML bind's item is then reused for attachments.
 				localPropertySet.setRequestedBodyType(BodyType.Text);
