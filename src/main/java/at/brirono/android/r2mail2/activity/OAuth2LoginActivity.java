@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import at.brirono.android.r2mail2.BuildConfig;
 import at.brirono.android.r2mail2.R;
 import at.brirono.android.r2mail2.R2Mail2;
 import at.brirono.android.r2mail2.crypto.CryptoUtil;
@@ -148,7 +149,7 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 		// With the "plain" method the challenge is the verifier itself. redirect_uri must be
 		// identical to the one sent in the token exchange.
 		uri = uri.buildUpon()
-		         .appendQueryParameter("client_id", GOOGLE_API_ANDROID_CLIENT_DEBUG_ID)
+		         .appendQueryParameter("client_id", BuildConfig.DEBUG ? GOOGLE_API_ANDROID_CLIENT_DEBUG_ID : GOOGLE_API_ANDROID_CLIENT_ID)
 		         .appendQueryParameter("scope", GOOGLE_MAIL_SCOPE)
 		         .appendQueryParameter("redirect_uri", REDIRECT_URI_ROOT)
 		         .appendQueryParameter("response_type", "code")
@@ -210,7 +211,7 @@ public class OAuth2LoginActivity extends BasicFragmentActivity {
 
 					//TODO Verify Authcode
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("client_id", GOOGLE_API_ANDROID_CLIENT_DEBUG_ID);
+					params.put("client_id", BuildConfig.DEBUG ? GOOGLE_API_ANDROID_CLIENT_DEBUG_ID : GOOGLE_API_ANDROID_CLIENT_ID);
 
 					//We received the authCode on the initial OAuth Request
 					if (isInitialAuth) {
